@@ -1,0 +1,105 @@
+package com.renmetec.iast.agent.aspects.original.command;
+
+import com.renmetec.iast.agent.configuration.ConfigurationSetup;
+import com.renmetec.iast.agent.context.TraceContextFactory;
+import com.renmetec.iast.agent.propagation.TaintSinkPropagation;
+import com.renmetec.iast.agent.utils.AspectUtils;
+import com.renmetec.iast.agent.utils.StackUtil;
+import com.renmetec.iast.agent.utils.StringUtils;
+import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
+import com.renmetec.iast.common.model.agent.MethodInvocationData;
+import com.cx.repack.aspectj.lang.JoinPoint;
+import com.cx.repack.aspectj.lang.NoAspectBoundException;
+import com.cx.repack.aspectj.lang.annotation.Aspect;
+import com.cx.repack.aspectj.lang.annotation.Before;
+
+/**
+ * Singleton aspect that reports an expression string reaching Ognl.parseExpression when
+ * isBasedOnInput says the string came from input.
+ */
+@Aspect
+public class OgnlCommandAspect {
+    private static Throwable cxAjc$initFailureCause;
+    public static OgnlCommandAspect cxAjc$perSingletonInstance;
+
+    static {
+        // A failure while creating the instance is stored rather than thrown, so class loading
+        // completes and aspectOf can report the cause.
+        try {
+            cxAjc$postClinit();
+        } catch (Throwable ex) {
+            cxAjc$initFailureCause = ex;
+        }
+    }
+
+    /**
+     * Runs before parsing, so the sink is recorded even when the expression then fails to parse.
+     * It is skipped whenever this thread's shouldTrace is false.
+     */
+    @Before(value = "(args(expression) && (call(public * ognl.Ognl.parseExpression(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "expression")
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_command_OgnlCommandAspect$1$75983141(String expression, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
+        long opStartTime = System.nanoTime();
+        try {
+            if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
+            AspectUtils.printJoinPointData(joinPoint, null);
+            // Switched off while working so the guard cannot re-enter this advice. The finally
+            // block restores it and records the time under "Ognl_01", even after the early return.
+            TraceContextFactory.container.get().shouldTrace = false;
+
+            if (StringUtils.isBasedOnInput(expression)){
+                checkTainted(expression, joinPoint, actualJoinPoint);
+            }
+        } catch (Exception ex) {
+            LoggerWrapper.error(ex);
+        } finally {
+            TraceContextFactory.container.get().shouldTrace = true;
+            TraceContextFactory.container.get().addAspectStatistic("Ognl_01",System.nanoTime()-opStartTime);
+        }
+    }
+
+    // region helpers
+    private void checkTainted(String value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
+        try {
+            if (StringUtils.isBasedOnInput(value)){
+                MethodInvocationData changeOrigin =
+                        TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(
+                                joinPoint,
+                                actualJoinPoint,
+                                null,
+                                null,
+                                StackUtil.getStackTrace(actualJoinPoint),
+                                true);
+                // The expression is passed to the sink as a one-element array.
+                new TaintSinkPropagation().propagateSink(changeOrigin, new String[]{value});
+            }
+        } catch (Exception ex) {
+            LoggerWrapper.error(ex);
+        }
+    }
+    // endregion
+
+    // region isTracing
+
+    public static final boolean cxAjc$if$1$bf63219c(String expression) {
+        // Feeds the pointcut's if() clause; the parameter is unused.
+        return TraceContextFactory.container.get().shouldTrace;
+    }
+    // endregion
+
+    public static OgnlCommandAspect aspectOf() {
+        // Null only when the static initializer failed; the stored cause goes with the exception.
+        if (cxAjc$perSingletonInstance == null) {
+            throw new NoAspectBoundException("com_renmetec_iast_agent_aspects_original_command_OgnlCommandAspect",
+                    cxAjc$initFailureCause);
+        }
+        return cxAjc$perSingletonInstance;
+    }
+
+    public static boolean hasAspect() {
+        return cxAjc$perSingletonInstance != null;
+    }
+
+    private static void cxAjc$postClinit() {
+        cxAjc$perSingletonInstance = new OgnlCommandAspect();
+    }
+}

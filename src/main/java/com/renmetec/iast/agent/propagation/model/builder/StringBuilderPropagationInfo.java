@@ -1,0 +1,40 @@
+package com.renmetec.iast.agent.propagation.model.builder;
+
+public class StringBuilderPropagationInfo extends BuilderPropagationInfo{
+    public StringBuilderPropagationInfo(StringBuilder sourceStringBuilder) {
+        // The source is copied so that later changes to it leave this copy untouched. A null
+        // source throws.
+        super(new StringBuilder(sourceStringBuilder));
+    }
+
+    private StringBuilder getCopy() {
+        return (StringBuilder)currentCopy;
+    }
+
+    @Override
+    public int currentCopyIndexOf(CharSequence charSequence) {
+        return getCopy().indexOf(charSequence.toString());
+    }
+
+    @Override
+    public void currentCopyAppend(CharSequence additional) {
+        getCopy().append(additional);
+    }
+
+    @Override
+    public void currentCopyReplace(int start, int end, CharSequence replacement) {
+        // An end past the length is clamped to the length. A start past the length throws.
+        getCopy().replace(start,end,replacement.toString());
+    }
+
+    @Override
+    public void currentCopyReverse() {
+        getCopy().reverse();
+    }
+
+    @Override
+    public void currentCopySetLength(int newLength) {
+        // Growing the length pads with '\0'. A negative length throws.
+        getCopy().setLength(newLength);
+    }
+}
