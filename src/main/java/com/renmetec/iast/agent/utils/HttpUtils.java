@@ -53,7 +53,7 @@ public class HttpUtils extends IpUtils {
 
 		int cnt;
 		try {
-			headerNames = (Enumeration) (ReflectUtils.<Enumeration>invokeMethod(request.getClass(), "getHeaderNames", new Class[0], request));
+			headerNames = (Enumeration) (ReflectUtils.invokeMethod(request.getClass(), "getHeaderNames", new Class[0], request));
 			cnt = 1000;
 		} catch (Exception e) {
 			LoggerWrapper.warn(request.getClass().getSimpleName() + " cannot run method: getHeaderNames, error: " + e.getMessage());
@@ -89,9 +89,9 @@ public class HttpUtils extends IpUtils {
 
 		try {
 			if (response != null) {
-				Collection<String> headerNames = (Collection) (ReflectUtils.<Collection<String>>invokeMethod(response.getClass(), "getHeaderNames", new Class[0], response));
+				Collection<String> headerNames = (Collection) (ReflectUtils.invokeMethod(response.getClass(), "getHeaderNames", new Class[0], response));
 				for (String key : headerNames) {
-					String value = (String) (ReflectUtils.<String>invokeMethod(response.getClass(), "getHeader", new Class[]{String.class}, response, key));
+					String value = (String) (ReflectUtils.invokeMethod(response.getClass(), "getHeader", new Class[]{String.class}, response, key));
 					map.put(key.toLowerCase(), value);
 				}
 			}
