@@ -29,7 +29,7 @@ public class InternalCacheAspect
      * Runs after every Map.put made outside the excluded library packages, and only while the
      * thread's shouldTrace flag is set.
      */
-    @After(value = "(args(keyParameter, value, ..) && call(Object java.util.Map+.put(Object, Object)) && shouldTraceCondition(keyParameter, value) && !within(org.springframework..*) && !within(org.apache..*) && !within(org.jruby..*) && !within(com.mongodb..*) && !within(org.hibernate..*) && !within(org.bson..*) && !within(ch.qos..*) && !within(org.thymeleaf..*) && !within(com.fasterxml..*) && !within(ognl..*))", argNames = "keyParameter,value")
+    @After(value = "(call(Object java.util.Map+.put(Object, Object)) && shouldTraceCondition(keyParameter, value) && !within(org.springframework..*) && !within(org.apache..*) && !within(org.jruby..*) && !within(com.mongodb..*) && !within(org.hibernate..*) && !within(org.bson..*) && !within(ch.qos..*) && !within(org.thymeleaf..*) && !within(com.fasterxml..*) && !within(ognl..*))", argNames = "keyParameter,value")
     public void afterStaticCachePut(Object keyParameter, Object value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {

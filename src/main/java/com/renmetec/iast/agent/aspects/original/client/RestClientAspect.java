@@ -24,8 +24,8 @@ public class RestClientAspect
     /**
      * Spring RestTemplate getForObject/postForObject; the returned object is scanned as it is.
      */
-    @AfterReturning(pointcut = "((call(public T org.springframework.web.client.RestTemplate.getForObject(..)) || call(public T org.springframework.web.client.RestTemplate.postForObject(..))) && shouldTraceCondition1())", returning = "returnObject", argNames = "returnObject")
-    public void afterSpringRestForObject(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(pointcut = "((call(public Object org.springframework.web.client.RestTemplate.getForObject(..)) || call(public Object org.springframework.web.client.RestTemplate.postForObject(..))) && shouldTraceCondition1())", returning = "returnObject", argNames = "returnObject")
+    public void afterSpringRestForObject(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -51,7 +51,7 @@ public class RestClientAspect
      * status.
      */
     @AfterReturning(pointcut = "((call(public org.springframework.http.ResponseEntity org.springframework.web.client.RestTemplate.getForEntity(..)) || (call(public org.springframework.http.ResponseEntity org.springframework.web.client.RestTemplate.postForEntity(..)) || call(public org.springframework.http.ResponseEntity org.springframework.web.client.RestTemplate.exchange(..)))) && shouldTraceCondition2())", returning = "returnObject", argNames = "returnObject")
-    public void afterSpringRestForEntity(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSpringRestForEntity(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -77,7 +77,7 @@ public class RestClientAspect
      * source rather than scanned.
      */
     @AfterReturning(pointcut = "(call(public static java.lang.String org.apache.http.util.EntityUtils.toString(..)) && shouldTraceCondition3())", returning = "returnObject", argNames = "returnObject")
-    public void afterApacheEntityUtilsToString(String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterApacheEntityUtilsToString(String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -87,13 +87,12 @@ public class RestClientAspect
             TraceContextFactory.container.get().shouldTrace = false;
             // A string already present in propagatedObjects is not added as a source again.
             if (!TraceContextFactory.container.get().propagatedObjects.containsKey(returnObject)) {
-                // No call stack is captured here; null is passed for both the throwable and the
-                // stack array.
-                final Throwable callStack = null;
+                // No source object or name is given, and the stack array is null, so the stack
+                // is captured from the join point.
                 final StackTraceElement[] stack = null;
                 MethodInvocationData changeOrigin = TraceContextFactory.container.get().getThreadMethodInvocationDataTracker().
-                        createMethodInvocationData(thisJoinPoint, thisEnclosingJoinPointStaticPart, callStack, returnObject, stack);
-                TraceContextFactory.container.get().threadStringTracker.addSource(changeOrigin,returnObject,callStack,stack,thisEnclosingJoinPointStaticPart);
+                        createMethodInvocationData(thisJoinPoint, thisEnclosingJoinPointStaticPart, null, returnObject, stack);
+                TraceContextFactory.container.get().threadStringTracker.addSource(changeOrigin,returnObject,null,stack,thisEnclosingJoinPointStaticPart);
             }
         } catch (Exception e) {
             LoggerWrapper.error(e);
@@ -106,8 +105,8 @@ public class RestClientAspect
     /**
      * Jersey 1 WebResource.Builder get/post, tagged separately from Jersey 2.
      */
-    @AfterReturning(pointcut = "((call(public T com.sun.jersey.api.client.WebResource.Builder.get(..)) || call(public T com.sun.jersey.api.client.WebResource.Builder.post(..))) && shouldTraceCondition4())", returning = "returnObject", argNames = "returnObject")
-    public void afterJersey1BuilderResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(pointcut = "((call(public Object com.sun.jersey.api.client.WebResource.Builder.get(..)) || call(public Object com.sun.jersey.api.client.WebResource.Builder.post(..))) && shouldTraceCondition4())", returning = "returnObject", argNames = "returnObject")
+    public void afterJersey1BuilderResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -130,8 +129,8 @@ public class RestClientAspect
     /**
      * JAX-RS Response.readEntity and get on any SyncInvoker implementation.
      */
-    @AfterReturning(pointcut = "((call(public abstract T javax.ws.rs.core.Response.readEntity(..)) || call(public T javax.ws.rs.client.SyncInvoker+.get(..))) && shouldTraceCondition5())", returning = "returnObject", argNames = "returnObject")
-    public void afterJersey2EntityResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(pointcut = "((call(public abstract Object javax.ws.rs.core.Response.readEntity(..)) || call(public Object javax.ws.rs.client.SyncInvoker+.get(..))) && shouldTraceCondition5())", returning = "returnObject", argNames = "returnObject")
+    public void afterJersey2EntityResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -152,8 +151,8 @@ public class RestClientAspect
     /**
      * Apache CXF WebClient get/post responses.
      */
-    @AfterReturning(pointcut = "((call(public T org.apache.cxf.jaxrs.client.WebClient.get(..)) || call(public T org.apache.cxf.jaxrs.client.WebClient.post(..))) && shouldTraceCondition6())", returning = "returnObject", argNames = "returnObject")
-    public void afterApacheCxfWebClientResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(pointcut = "((call(public Object org.apache.cxf.jaxrs.client.WebClient.get(..)) || call(public Object org.apache.cxf.jaxrs.client.WebClient.post(..))) && shouldTraceCondition6())", returning = "returnObject", argNames = "returnObject")
+    public void afterApacheCxfWebClientResponse(Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -36,7 +36,7 @@ public class CodeCommandAspect {
      * Runs before eval, so the sink is recorded even if evaluation then throws. The if() clause
      * skips this advice whenever the thread's shouldTrace is false.
      */
-    @Before(value = "(args(script) && (call(public * javax.script.ScriptEngine.eval(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "script")
+    @Before(value = "(args(script) && (call(public * javax.script.ScriptEngine.eval(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "script")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_command_CodeCommandAspect$1$9b650f55(String script, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
         long opStartTime = System.nanoTime();
         try {

@@ -37,7 +37,7 @@ public class OSCommandTrackAspect {
         }
     }
 
-    @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(List<(java.lang.String)>)) || call(public * java.lang.ProcessBuilder.command(List<(java.lang.String)>))) && if(void java.lang.Object.if_())))", argNames = "value")
+    @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(java.util.List<(java.lang.String)>)) || call(public * java.lang.ProcessBuilder.command(java.util.List<(java.lang.String)>))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$1$5a082f8(List<String> value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
@@ -64,7 +64,7 @@ public class OSCommandTrackAspect {
      * Varargs forms of the same calls. The array is wrapped with Arrays.asList so the shared
      * helper always receives a List.
      */
-    @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(java.lang.String...)) || call(public * java.lang.ProcessBuilder.command(java.lang.String...))) && if(void java.lang.Object.if_())))", argNames = "value")
+    @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(java.lang.String...)) || call(public * java.lang.ProcessBuilder.command(java.lang.String...))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$2$3d8e5a3a(String[] value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
@@ -82,7 +82,7 @@ public class OSCommandTrackAspect {
         }
     }
 
-    @After(value = "(args(commandArray) && (call(public * java.lang.Runtime.exec(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "commandArray")
+    @After(value = "(args(commandArray) && (call(public * java.lang.Runtime.exec(java.lang.String[])) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "commandArray")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$3$cd9d09c1(String[] commandArray, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
@@ -100,7 +100,7 @@ public class OSCommandTrackAspect {
         }
     }
 
-    @After(value = "(args(command) && (call(public * java.lang.Runtime.exec(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "command")
+    @After(value = "(args(command) && (call(public * java.lang.Runtime.exec(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "command")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$4$debf4518(String command, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
@@ -118,7 +118,7 @@ public class OSCommandTrackAspect {
         }
     }
 
-    @After(value = "(args(commandArray, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String, java.lang.String, ..)) && if(void java.lang.Object.if_())))", argNames = "commandArray,envProperties")
+    @After(value = "(args(commandArray, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String[], java.lang.String[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "commandArray,envProperties")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$5$4e8cc652(String[] commandArray, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
@@ -146,7 +146,7 @@ public class OSCommandTrackAspect {
         }
     }
 
-    @After(value = "(args(command, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String, java.lang.String, ..)) && if(void java.lang.Object.if_())))", argNames = "command,envProperties")
+    @After(value = "(args(command, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String, java.lang.String[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "command,envProperties")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$6$424df8db(String command, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {

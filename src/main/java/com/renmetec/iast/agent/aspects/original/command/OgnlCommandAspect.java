@@ -36,7 +36,7 @@ public class OgnlCommandAspect {
      * Runs before parsing, so the sink is recorded even when the expression then fails to parse.
      * It is skipped whenever this thread's shouldTrace is false.
      */
-    @Before(value = "(args(expression) && (call(public * ognl.Ognl.parseExpression(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "expression")
+    @Before(value = "(args(expression) && (call(public * ognl.Ognl.parseExpression(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "expression")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_command_OgnlCommandAspect$1$75983141(String expression, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
         long opStartTime = System.nanoTime();
         try {

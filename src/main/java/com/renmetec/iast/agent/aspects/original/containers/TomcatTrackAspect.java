@@ -17,6 +17,7 @@ import com.cx.repack.aspectj.lang.annotation.After;
 import com.cx.repack.aspectj.lang.annotation.AfterReturning;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
+import com.cx.repack.aspectj.lang.annotation.Pointcut;
 
 import java.lang.management.ManagementFactory;
 
@@ -131,7 +132,7 @@ public class TomcatTrackAspect {
      * Fires after embedded Spring Boot Tomcat start. The if() condition limits it to times when no
      * valid port is known yet.
      */
-    @After(value = "((execution(public void org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainer+.start()) || execution(public void org.springframework.boot.web.embedded.tomcat.TomcatWebServer+.start())) && if(void java.lang.Object.if_()))", argNames = "")
+    @After(value = "((execution(public void org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainer+.start()) || execution(public void org.springframework.boot.web.embedded.tomcat.TomcatWebServer+.start())) && cxAjc$if$3$c9c3ead9())", argNames = "")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_containers_TomcatTrackAspect$3$9b3bea1e(JoinPoint thisJoinPoint) {
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -282,6 +283,7 @@ public class TomcatTrackAspect {
     }
 
     // condition of the if() pointcut: only act while no valid port is known
+    @Pointcut("if()")
     public static final boolean cxAjc$if$3$c9c3ead9() {
         return !TraceContextFactory.getFactory().isValidPort();
     }

@@ -25,12 +25,12 @@ public class CodeCoverageAspect {
     }
 
     /**
-     * Runs before every public method execution outside org.glassfish, and only while the if()
-     * guard below reports tracing enabled for this thread.
+     * Runs before every public method execution outside org.glassfish, and only while the shouldTrace()
+     * guard reports tracing enabled for this thread.
      */
-    @Before(value = "(execution(public * *(..)) && (!within(org.glassfish..*) && if(void java.lang.Object.if_())))", argNames = "")
+    @Before(value = "(execution(public * *(..)) && (!within(org.glassfish..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_coverage_CodeCoverageAspect$1$c15f8228(JoinPoint joinPoint,
-                                        JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                        JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
                 return;

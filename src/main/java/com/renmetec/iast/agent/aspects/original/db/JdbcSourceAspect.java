@@ -65,9 +65,9 @@ public class JdbcSourceAspect {
 	}	
 	
 	
-	@AfterReturning(pointcut = "((call(public java.lang.String java.sql.ResultSet.getString(java.lang.String)) || call(public java.lang.String java.sql.ResultSet.getString(int))) && if(void java.lang.Object.if_()))", returning = "returnObject", argNames = "returnObject")
+	@AfterReturning(pointcut = "((call(public java.lang.String java.sql.ResultSet.getString(java.lang.String)) || call(public java.lang.String java.sql.ResultSet.getString(int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "returnObject", argNames = "returnObject")
 	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSourceAspect$2$25a4c238(String returnObject,
-			JoinPoint thisJoinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart)
+			JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart)
 	{
 		long startTime = System.nanoTime();
 		String source = null;

@@ -52,8 +52,8 @@ public class FileTrackAspect {
         }
     }
 
-    @AfterReturning(value = "(args(pathname) && (call(java.io.File+.new(java.lang.String)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "pathname,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$1$2a90a820(String pathname, File returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "(args(pathname) && (call(java.io.File+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "pathname,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$1$2a90a820(String pathname, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -101,8 +101,8 @@ public class FileTrackAspect {
         }
     }
 
-    @AfterReturning(value = "(args(parent, child) && (call(java.io.File+.new(File, java.lang.String)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "parent,child,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$2$4e8984b8(File parent, String child, File returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "(args(parent, child) && (call(java.io.File+.new(java.io.File, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "parent,child,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$2$4e8984b8(File parent, String child, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -132,8 +132,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(parent, child) && (call(java.io.File+.new(java.lang.String, java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "parent,child")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$3$5eb5f48f(String parent, String child, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(parent, child) && (call(java.io.File+.new(java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "parent,child")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$3$5eb5f48f(String parent, String child, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -159,8 +159,8 @@ public class FileTrackAspect {
         }
     }
 
-    @AfterReturning(value = "(args(uri) && (call(java.io.File+.new(java.net.URI)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "uri,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$4$70a371ec(URI uri, File returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "(args(uri) && (call(java.io.File+.new(java.net.URI)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "uri,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$4$70a371ec(URI uri, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -191,8 +191,8 @@ public class FileTrackAspect {
         }
     }
 
-    @Before(value = "(args(name) && (execution(protected File org.apache.naming.resources.FileDirContext.file(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "name")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$5$44695431(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @Before(value = "(args(name) && (execution(protected java.io.File org.apache.naming.resources.FileDirContext.file(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$5$44695431(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -227,8 +227,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(name, ..) && (call(java.io.FileOutputStream+.new(java.lang.String, ..)) && if(void java.lang.Object.if_())))", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$6$57df271a(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(name, ..) && (call(java.io.FileOutputStream+.new(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$6$57df271a(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -255,8 +255,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(name) && (call(java.io.FileInputStream+.new(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$7$d3bf9dfb(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(name) && (call(java.io.FileInputStream+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$7$d3bf9dfb(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -283,8 +283,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(str) && (call(java.net.URI+.new(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "str")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$8$5aaf7e84(String str, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(str) && (call(java.net.URI+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "str")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$8$5aaf7e84(String str, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -310,8 +310,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(scheme, ssp, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "scheme,ssp,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$9$fcafbbfc(String scheme, String ssp, String fragment, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(scheme, ssp, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,ssp,fragment")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$9$fcafbbfc(String scheme, String ssp, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -338,8 +338,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(scheme, userInfo, host, port, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, int, java.lang.String, java.lang.String, java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "scheme,userInfo,host,port,path,query,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$10$fdcc11bd(String scheme, String userInfo, String host, int port, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(scheme, userInfo, host, port, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, int, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,userInfo,host,port,path,query,fragment")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$10$fdcc11bd(String scheme, String userInfo, String host, int port, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         
         try {
@@ -365,8 +365,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(scheme, host, path, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "scheme,host,path,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$11$fecaf96c(String scheme, String host, String path, String fragment, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(scheme, host, path, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,host,path,fragment")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$11$fecaf96c(String scheme, String host, String path, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -392,8 +392,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(scheme, authority, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "scheme,authority,path,query,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$12$737629aa(String scheme, String authority, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(scheme, authority, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,authority,path,query,fragment")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$12$737629aa(String scheme, String authority, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -418,8 +418,8 @@ public class FileTrackAspect {
         }
     }
 
-    @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.newInputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newOutputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newByteChannel(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedWriter(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedReader(java.nio.file.Path, ..)) || call(* java.nio.file.Files.newDirectoryStream(java.nio.file.Path, ..))))))) && if(void java.lang.Object.if_())))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$13$8dcf14d3(Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.newInputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newOutputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newByteChannel(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedWriter(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedReader(java.nio.file.Path, ..)) || call(* java.nio.file.Files.newDirectoryStream(java.nio.file.Path, ..))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$13$8dcf14d3(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -453,8 +453,8 @@ public class FileTrackAspect {
     /**
      * delete and deleteIfExists take exactly one Path, so args(path) binds it directly.
      */
-    @After(value = "(args(path) && ((call(* java.nio.file.Files.delete(java.nio.file.Path)) || call(* java.nio.file.Files.deleteIfExists(java.nio.file.Path))) && if(void java.lang.Object.if_())))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$14$a858c255(Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(path) && ((call(* java.nio.file.Files.delete(java.nio.file.Path)) || call(* java.nio.file.Files.deleteIfExists(java.nio.file.Path))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$14$a858c255(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -488,8 +488,8 @@ public class FileTrackAspect {
      * For createTempDirectory only the (Path, ..) overload is matched, where path is the parent
      * directory.
      */
-    @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.createDirectories(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createDirectory(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createFile(java.nio.file.Path, ..)) || call(* java.nio.file.Files.createTempDirectory(java.nio.file.Path, ..))))) && if(void java.lang.Object.if_())))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$15$75e51edb(Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.createDirectories(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createDirectory(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createFile(java.nio.file.Path, ..)) || call(* java.nio.file.Files.createTempDirectory(java.nio.file.Path, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$15$75e51edb(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -519,8 +519,8 @@ public class FileTrackAspect {
 
     }
 
-    @After(value = "(args(file) && (call(public * org.apache.commons.fileupload.FileItem+.write(File)) && if(void java.lang.Object.if_())))", argNames = "file")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$16$f9b1e7d3(File file, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(file) && (call(public * org.apache.commons.fileupload.FileItem+.write(java.io.File)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "file")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$16$f9b1e7d3(File file, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -552,8 +552,8 @@ public class FileTrackAspect {
      * backed by cxAjc$cflowCounter$0. The org.apache.* wildcard matches exactly one package
      * segment.
      */
-    @AfterReturning(pointcut = "(call(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)) && (if(void java.lang.Object.if_()) && !cflow(execution(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)))))", returning = "fileItems", argNames = "fileItems")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$17$58fe085f(List fileItems, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(pointcut = "(call(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflow(execution(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)))))", returning = "fileItems", argNames = "fileItems")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$17$58fe085f(List fileItems, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -618,8 +618,8 @@ public class FileTrackAspect {
      * This mirrors the File(String) advice. The ZipFile name is copied onto itself and then
      * reported to the sink.
      */
-    @AfterReturning(value = "(args(pathname, ..) && (call(java.util.zip.ZipFile.new(java.lang.String, ..)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "pathname,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$18$65e3033d(String pathname, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "(args(pathname, ..) && (call(java.util.zip.ZipFile.new(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "pathname,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$18$65e3033d(String pathname, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -655,8 +655,8 @@ public class FileTrackAspect {
      * Only the first String argument is bound and tested. Taint in the later varargs segments of
      * Paths.get or getPath does not trigger this advice.
      */
-    @AfterReturning(value = "(args(path, ..) && ((call(* java.nio.file.Paths.get(java.lang.String, ..)) || call(* java.nio.file.FileSystem+.getPath(java.lang.String, ..))) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "path,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$19$baf9b0d(String path, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "(args(path, ..) && ((call(* java.nio.file.Paths.get(java.lang.String, ..)) || call(* java.nio.file.FileSystem+.getPath(java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "path,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$19$baf9b0d(String path, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -679,8 +679,8 @@ public class FileTrackAspect {
     }
 
 
-    @AfterReturning(value = "(target(reader) && (call(* java.io.BufferedReader+.readLine()) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "reader,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$20$63cf2572(BufferedReader reader, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart){
+    @AfterReturning(value = "(target(reader) && (call(* java.io.BufferedReader+.readLine()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "reader,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$20$63cf2572(BufferedReader reader, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
         long startTime = System.nanoTime();
 
         try{
@@ -712,8 +712,8 @@ public class FileTrackAspect {
     }
 
 
-    @AfterReturning(value = "(args(path) && ((call(* java.nio.file.Files.readAllLines(java.nio.file.Path)) || call(* java.nio.file.Files.readAllLines(java.nio.file.Path, ..))) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "path,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$21$9f1c9350(Object path, List returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart){
+    @AfterReturning(value = "(args(path) && ((call(* java.nio.file.Files.readAllLines(java.nio.file.Path)) || call(* java.nio.file.Files.readAllLines(java.nio.file.Path, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "path,returnObject")
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$21$9f1c9350(Object path, List returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
         long startTime = System.nanoTime();
 
         try{

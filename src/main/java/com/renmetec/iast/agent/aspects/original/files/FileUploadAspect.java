@@ -34,9 +34,9 @@ public class FileUploadAspect {
 	}
 
 	
-	@AfterReturning(pointcut = "(call(public * javax.servlet.http.HttpServletRequest.getPart(java.lang.String)) && if(void java.lang.Object.if_()))", returning = "obj", argNames = "obj")
+	@AfterReturning(pointcut = "(call(public * javax.servlet.http.HttpServletRequest.getPart(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "obj", argNames = "obj")
 	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileUploadAspect$1$a0ebbe4f(Object obj,
-			JoinPoint thisJoinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+			JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();
 
 		try {

@@ -24,11 +24,11 @@ public class JSFAspect {
      * @param text    the text string being added to the stream
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, ..) && " +
-            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(Writer, boolean, boolean, char, String, ..)) && " +
-            "if(void java.lang.Object.if_()))", argNames = "writer,encodeUni,encodeIso,buf,text")
+            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], String, ..)) && " +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$1$cdc3871a(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, String text,
-            JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart
+            JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
         long startTime = System.nanoTime();
         try {
@@ -63,11 +63,11 @@ public class JSFAspect {
      * @param text    the characters being added to the stream
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, ..) && " +
-            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(Writer, boolean, boolean, char, char)) && " +
-            "if(void java.lang.Object.if_()))", argNames = "writer,encodeUni,encodeIso,buf,text")
+            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], char[])) && " +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$2$da52e3c9(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, char[] text,
-            JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart
+            JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
         long startTime = System.nanoTime();
         try {
@@ -96,11 +96,11 @@ public class JSFAspect {
      * @param length  number of written characters
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, start, length) && " +
-            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(Writer, boolean, boolean, char, char, int, int)) && " +
-            "if(void java.lang.Object.if_()))", argNames = "writer,encodeUni,encodeIso,buf,text,start,length")
+            "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], char[], int, int)) && " +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text,start,length")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$3$9dbd8b5f(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, char[] text, int start, int length,
-            JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart
+            JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
         long startTime = System.nanoTime();
         try {

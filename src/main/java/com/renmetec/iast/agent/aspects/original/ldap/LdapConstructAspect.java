@@ -25,8 +25,8 @@ public class LdapConstructAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(name, ..) && " +
             "(call(* javax.naming.directory.InitialDirContext+.search(java.lang.String, ..)) || " +
             "call(* javax.naming.directory.DirContext+.search(java.lang.String, ..))) && " +
-            "if(void java.lang.Object.if_()))", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$1$5cbe9bd6(String name, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "name")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$1$5cbe9bd6(String name, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             // The finally block still runs after this return, so it restores shouldTrace and
@@ -56,8 +56,8 @@ public class LdapConstructAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(*, filter, ..) && " +
             "(call(* javax.naming.directory.InitialDirContext+.search(.., java.lang.String, ..)) || " +
             "call(* javax.naming.directory.DirContext+.search(.., java.lang.String, ..))) && " +
-            "if(void java.lang.Object.if_()))", argNames = "filter")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$2$3c62e47b(String filter, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "filter")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$2$3c62e47b(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -80,8 +80,8 @@ public class LdapConstructAspect {
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(filter) && " +
             "(call(public static org.apache.directory.shared.ldap.filter.ExprNode org.apache.directory.shared.ldap.filter.FilterParser.parse(java.lang.String)) && " +
-            "if(void java.lang.Object.if_())))", argNames = "filter")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$3$9fbc5ccd(String filter, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "filter")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$3$9fbc5ccd(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -103,10 +103,10 @@ public class LdapConstructAspect {
      * Binds the last argument as the attributes array.
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(.., attributes) && " +
-            "((call(* javax.naming.directory.InitialDirContext+.search(.., java.lang.String)) || " +
-            "call(* javax.naming.directory.DirContext+.search(.., java.lang.String))) && " +
-            "if(void java.lang.Object.if_())))", argNames = "attributes")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$4$cf94ce2(String[] attributes, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+            "((call(* javax.naming.directory.InitialDirContext+.search(.., java.lang.String[])) || " +
+            "call(* javax.naming.directory.DirContext+.search(.., java.lang.String[]))) && " +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "attributes")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$4$cf94ce2(String[] attributes, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -129,8 +129,8 @@ public class LdapConstructAspect {
      */
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(obj, ..) && " +
             "(call(* org.apache.directory.server.core.CoreSession+.modify(..)) && " +
-            "if(void java.lang.Object.if_())))", argNames = "obj")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$5$bdac09aa(Object obj, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "obj")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$5$bdac09aa(Object obj, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){

@@ -44,7 +44,7 @@ public class LoggerAspect {
             + " && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "message"
     )
-    public void logStringAdvice(String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logStringAdvice(String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -73,7 +73,7 @@ public class LoggerAspect {
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "level, message"
     )
-    public void logStringAdvice(Object level, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logStringAdvice(Object level, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -98,9 +98,9 @@ public class LoggerAspect {
             + "call(* java.util.logging.Logger.info(java.util.logging.Marker, String, ..))     || "
             + "call(* java.util.logging.Logger.warn(java.util.logging.Marker, String, ..)))"
             + " && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "message"
+            argNames = "marker, message"
     )
-    public void logStringWithMarkerAdvice(Object marker, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logStringWithMarkerAdvice(Object marker, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -121,9 +121,9 @@ public class LoggerAspect {
             + "call(* java.util.logging.Logger.printf(java.util.logging.Level, java.util.logging.Marker, String, ..))"
             + ")"
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "level, message"
+            argNames = "level, marker, message"
     )
-    public void logStringWithMarkerAdvice(Object level, Object marker, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logStringWithMarkerAdvice(Object level, Object marker, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -142,9 +142,9 @@ public class LoggerAspect {
     @After(value = "args(marker, fqcn, level, message, ..) && "
             + "call(* java.util.logging.Logger.log(java.util.logging.Marker, String, int, String, ..)) "
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "level, message"
+            argNames = "marker, fqcn, level, message"
     )
-    public void logStringWithDetailsAdvice(Object marker, String fqcn, int level, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logStringWithDetailsAdvice(Object marker, String fqcn, int level, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -164,9 +164,9 @@ public class LoggerAspect {
     @After(value = "args(level, sourceClass, sourceMethod, message, ..) && "
             + "call(* java.util.logging.Logger.logp(java.util.logging.Level, String, String, String, ..)) "
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "message"
+            argNames = "level, sourceClass, sourceMethod, message"
     )
-    public void logpAdvice(Object level, String sourceClass, String sourceMethod, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logpAdvice(Object level, String sourceClass, String sourceMethod, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -186,9 +186,9 @@ public class LoggerAspect {
     @After(value = "args(level, sourceClass, sourceMethod, ..) && "
             + "call(* java.util.logging.Logger.logrb(java.util.logging.Level, String, String, ..)) "
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "message"
+            argNames = "level, sourceClass, sourceMethod"
     )
-    public void logrbAdvice(Object level, String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logrbAdvice(Object level, String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -221,7 +221,7 @@ public class LoggerAspect {
             + " && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "message"
     )
-    public void logObjectAdvice(Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logObjectAdvice(Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -248,7 +248,7 @@ public class LoggerAspect {
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "supplier"
     )
-    public void logJavaSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logJavaSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -269,7 +269,7 @@ public class LoggerAspect {
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "params"
     )
-    public void logEntryAdvice(Object[] params, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logEntryAdvice(Object[] params, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -292,9 +292,9 @@ public class LoggerAspect {
     @After(value = "args(sourceClass, sourceMethod, ..) && "
             + "call(* java.util.logging.Logger.entering(String, String, ..))"
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "params"
+            argNames = "sourceClass, sourceMethod"
     )
-    public void logEntryWithSingleParamAdvice(String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logEntryWithSingleParamAdvice(String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -331,7 +331,7 @@ public class LoggerAspect {
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             argNames = "result"
     )
-    public void logResultAdvice(Object result, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logResultAdvice(Object result, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -350,9 +350,9 @@ public class LoggerAspect {
     @After(value = "args(sourceClass, sourceMethod, result) && "
             + "call(* java.util.logging.Logger.exiting(String, String, Object))"
             + "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
-            argNames = "result"
+            argNames = "sourceClass, sourceMethod, result"
     )
-    public void logResultAdvice(String sourceClass, String sourceMethod, Object result, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void logResultAdvice(String sourceClass, String sourceMethod, Object result, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;

@@ -39,10 +39,10 @@ public class MailHeaderInjectionAspect {
      * super is reported once.
      */
     @After(
-            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..)) && (if(void java.lang.Object.if_()) && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..))))))",
+            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..))))))",
             argNames = "value"
     )
-    public void setSubjectAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void setSubjectAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -72,10 +72,10 @@ public class MailHeaderInjectionAspect {
      * Same guards as setSubjectAdvice, so a nested setText is advised only at the outermost call.
      */
     @After(
-            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setText(java.lang.String, ..)) && (if(void java.lang.Object.if_()) && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setText(java.lang.String, ..))))))",
+            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setText(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setText(java.lang.String, ..))))))",
             argNames = "value"
     )
-    public void setTextAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void setTextAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -24,6 +24,7 @@ import com.cx.repack.aspectj.lang.NoAspectBoundException;
 import com.cx.repack.aspectj.lang.annotation.AfterReturning;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
+import com.cx.repack.aspectj.lang.annotation.Pointcut;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;
@@ -52,9 +53,9 @@ public class KafkaAspect {
      * This is the global Aspect hook for Vanilla Kafka clients.
      */
     @AfterReturning(
-            pointcut = "(call(public * org.apache.kafka.clients.consumer.Consumer+.poll(..)) && if(void java.lang.Object.if_()))",
+            pointcut = "(call(public * org.apache.kafka.clients.consumer.Consumer+.poll(..)) && cxAjc$if$1$c18588e())",
             returning = "consumerRecords", argNames = "consumerRecords")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$1$52fe86fa( final Object consumerRecords, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart )
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$1$52fe86fa( final Object consumerRecords, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart )
     {
         long kafkaAspect_01_startTime = System.nanoTime();
         try {
@@ -97,9 +98,9 @@ public class KafkaAspect {
      *
      */
     @AfterReturning(
-            pointcut = "(args(consumerRecord, ack) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && if(void java.lang.Object.if_())))",
+            pointcut = "(args(consumerRecord, ack) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && cxAjc$if$2$c18588e()))",
             returning = "message", argNames = "consumerRecord,ack,message")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$2$1e0eb68f(final Object consumerRecord, final Object ack, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart  )
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$2$1e0eb68f(final Object consumerRecord, final Object ack, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
     {
         long kafkaAspect_02_startTime = System.nanoTime();
         try {
@@ -143,9 +144,9 @@ public class KafkaAspect {
      *
      */
     @AfterReturning(
-            pointcut = "(args(consumerRecord, ack, consumer) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && if(void java.lang.Object.if_())))",
+            pointcut = "(args(consumerRecord, ack, consumer) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && cxAjc$if$3$c18588e()))",
             returning = "message", argNames = "consumerRecord,ack,consumer,message")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$3$372655a5(final Object consumerRecord, final Object ack, final Object consumer, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart  )
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$3$372655a5(final Object consumerRecord, final Object ack, final Object consumer, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
     {
         long kafkaAspect_03_startTime = System.nanoTime();
         try {
@@ -189,10 +190,10 @@ public class KafkaAspect {
      * 1. Send the breadcrumb ID and sequence as record headers, if a breadcrumb exists.
      * 2. Check the record value as a sink.
      */
-    @Before(value = "(args(producerRecord, callback) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && if(void java.lang.Object.if_()))))",
+    @Before(value = "(args(producerRecord, callback) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && cxAjc$if$4$c18588e())))",
             argNames = "producerRecord,callback")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$4$d64732ed(final Object producerRecord, final Object callback,
-                                    final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                    final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long kafkaAspect_04_startTime = System.nanoTime();
         try {
@@ -228,10 +229,10 @@ public class KafkaAspect {
      * 1. Send the breadcrumb ID and sequence as record headers, if a breadcrumb exists.
      * 2. Check the record value as a sink.
      */
-    @Before(value = "(args(producerRecord) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && if(void java.lang.Object.if_()))))",
+    @Before(value = "(args(producerRecord) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && cxAjc$if$5$c18588e())))",
             argNames = "producerRecord")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$5$dd049f4(final Object producerRecord,
-                                               final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                               final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long kafkaAspect_05_startTime = System.nanoTime();
         try {
@@ -560,6 +561,7 @@ public class KafkaAspect {
     }
 
     // if() pointcut conditions: the advice applies only in a standalone context.
+    @Pointcut("if()")
     public static final boolean cxAjc$if$1$c18588e()
     {
         // This guard is evaluated before the advice body. None of the advice runs unless the
@@ -568,40 +570,37 @@ public class KafkaAspect {
     }
 
     /**
-     * Same standalone guard. The parameters only mirror the pointcut's bound arguments and are
-     * unused.
+     * Same standalone guard.
      */
-    public static final boolean cxAjc$if$2$c18588e(Object consumerRecord, Object ack )
+    @Pointcut("if()")
+    public static final boolean cxAjc$if$2$c18588e()
     {
         return TraceContextFactory.getFactory().getContext().standAlone;
     }
 
     /**
-     * Same standalone guard. The parameters only mirror the pointcut's bound arguments and are
-     * unused.
+     * Same standalone guard.
      */
-    public static final boolean cxAjc$if$3$c18588e(Object consumerRecord,
-                                    Object ack,
-                                    Object consumer)
+    @Pointcut("if()")
+    public static final boolean cxAjc$if$3$c18588e()
     {
         return TraceContextFactory.getFactory().getContext().standAlone;
     }
 
     /**
-     * Same standalone guard. The parameters only mirror the pointcut's bound arguments and are
-     * unused.
+     * Same standalone guard.
      */
-    public static final boolean cxAjc$if$4$c18588e(Object producerRecord,
-                                    Object callback)
+    @Pointcut("if()")
+    public static final boolean cxAjc$if$4$c18588e()
     {
         return TraceContextFactory.getFactory().getContext().standAlone;
     }
 
     /**
-     * Same standalone guard. The parameter only mirrors the pointcut's bound argument and is
-     * unused.
+     * Same standalone guard.
      */
-    public static final boolean cxAjc$if$5$c18588e(Object producerRecord)
+    @Pointcut("if()")
+    public static final boolean cxAjc$if$5$c18588e()
     {
         return TraceContextFactory.getFactory().getContext().standAlone;
     }

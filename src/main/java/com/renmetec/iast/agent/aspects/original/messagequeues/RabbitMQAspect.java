@@ -56,7 +56,7 @@ public class RabbitMQAspect {
 	
 	@Before(value = "isStandAloneHandleDelivery(consumerTag,envelope,properties,body)", argNames = "consumerTag,envelope,properties,body")
 	public void beforeHandleDelivery(final String consumerTag, final Object envelope, final Object properties, final byte[] body,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		
 		// The start time is taken outside the try so the finally block can always compute the
 		// elapsed time.
@@ -107,7 +107,7 @@ public class RabbitMQAspect {
 	
 	@AfterReturning(pointcut = "isStandAloneBasicGet()", returning = "getResponse", argNames = "getResponse")
 	public void afterReturningBasicGet(final Object getResponse,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		
 		long startTime = System.nanoTime();		
 		try {
@@ -169,7 +169,7 @@ public class RabbitMQAspect {
 	
 	@AfterReturning(pointcut = "isStandAloneNextMessage()", returning = "message", argNames = "message")
 	public void afterReturningNextMessage(final Object message,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		
 		long startTime = System.nanoTime();		
 		try {
@@ -250,7 +250,7 @@ public class RabbitMQAspect {
 	
 	@Before(value = "isStandAlonePublishMandatory(exchange,routingKey,mandatory,props,message)", argNames = "exchange,routingKey,mandatory,props,message")
 	public void beforeBasicPublishWithMandatory(final String exchange, final String routingKey, final boolean mandatory, final Object props, final byte[] message,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		
 		long startTime = System.nanoTime();		
 		try {
@@ -276,7 +276,7 @@ public class RabbitMQAspect {
 	
 	@Before(value = "isStandAlonePublish(exchange,routingKey,props,message)", argNames = "exchange,routingKey,props,message")
 	public void beforeBasicPublish(final String exchange, final String routingKey, final Object props, final byte[] message,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();		
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -301,7 +301,7 @@ public class RabbitMQAspect {
 	@Before(value = "isStandAlonePublishImmediate(exchange,routingKey,mandatory,immediate,props,message)", argNames = "exchange,routingKey,mandatory,immediate,props,message")
 	public void beforeBasicPublishWithImmediate(final String exchange, final String routingKey, final boolean mandatory,
 			final boolean immediate, final Object props, final byte[] message,
-			final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 	
 		long startTime = System.nanoTime();		
 		try {

@@ -27,12 +27,12 @@ public class CommonPropagatorsAspect {
      */
     @AfterReturning(
             pointcut = "(args(s, enc) && (call(public static java.lang.String java.net.URLDecoder.decode(java.lang.String, java.lang.String)))" +
-                    "&& if() )" +
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() )" +
                     "",
             argNames = "s,enc,returnObject",
             returning = "returnObject"
     )
-    public void urlDecodeAdvice(String s, String enc, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void urlDecodeAdvice(String s, String enc, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // Taken before the returnImmediately check, so the recorded time also covers early exits.
         long startTime = System.nanoTime();
         try {
@@ -84,12 +84,12 @@ public class CommonPropagatorsAspect {
                     "        (call(public java.lang.String *.decode*(java.lang.String, ..)) &&" +
                     "         !call(public static java.lang.String java.net.URLDecoder.decode(java.lang.String, java.lang.String)))" +
                     "))))))))" +
-                    "&& if() )" +
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() ))" +
                     "",
             argNames = "value,returnObject",
             returning = "returnObject"
     )
-    public void stringEncodeAdvice(String value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void stringEncodeAdvice(String value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -118,19 +118,19 @@ public class CommonPropagatorsAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value) && ((call(public byte *.*encode*(byte)) || " +
-                    "(call(public byte *.*Encode*(byte)) || " +
-                    "(call(public byte *.*escape*(byte)) || " +
-                    "(call(public byte *.*Escape*(byte)) || " +
-                    "(call(public byte *.*decode*(byte)) ||" +
-                    "call(public byte *.*Decode*(byte))" +
+            pointcut = "(args(value) && ((call(public byte[] *.*encode*(byte[])) || " +
+                    "(call(public byte[] *.*Encode*(byte[])) || " +
+                    "(call(public byte[] *.*escape*(byte[])) || " +
+                    "(call(public byte[] *.*Escape*(byte[])) || " +
+                    "(call(public byte[] *.*decode*(byte[])) ||" +
+                    "call(public byte[] *.*Decode*(byte[]))" +
                     "))))))" +
-                    "&& if() )" +
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() )" +
                     "",
             argNames = "value,returnObject",
             returning = "returnObject"
     )
-    public void bytesEncodeAdvice(byte[] value, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void bytesEncodeAdvice(byte[] value, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -158,19 +158,19 @@ public class CommonPropagatorsAspect {
 
 
     @AfterReturning(
-            pointcut = "(args(value) && ((call(public byte *.*encode*(java.lang.String)) || " +
-                    "(call(public byte *.*Encode*(java.lang.String)) || " +
-                    "(call(public byte *.*escape*(java.lang.String)) || " +
-                    "(call(public byte *.*Escape*(java.lang.String)) || " +
-                    "(call(public byte *.*decode*(java.lang.String)) ||" +
-                    "call(public byte *.*Decode*(java.lang.String))" +
+            pointcut = "(args(value) && ((call(public byte[] *.*encode*(java.lang.String)) || " +
+                    "(call(public byte[] *.*Encode*(java.lang.String)) || " +
+                    "(call(public byte[] *.*escape*(java.lang.String)) || " +
+                    "(call(public byte[] *.*Escape*(java.lang.String)) || " +
+                    "(call(public byte[] *.*decode*(java.lang.String)) ||" +
+                    "call(public byte[] *.*Decode*(java.lang.String))" +
                     "))))))" +
-                    "&& if() )" +
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() )" +
                     "",
             argNames = "value,returnObject",
             returning = "returnObject"
     )
-    public void stringToBytesEncodeAdvice(String value, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void stringToBytesEncodeAdvice(String value, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -197,19 +197,19 @@ public class CommonPropagatorsAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value) && ((call(public java.lang.String *.*encode*(byte)) || " +
-                    "(call(public java.lang.String *.*Encode*(byte)) || " +
-                    "(call(public java.lang.String *.*escape*(byte)) || " +
-                    "(call(public java.lang.String *.*Escape*(byte)) || " +
-                    "(call(public java.lang.String *.*decode*(byte)) ||" +
-                    "call(public java.lang.String *.*Decode*(byte))" +
+            pointcut = "(args(value) && ((call(public java.lang.String *.*encode*(byte[])) || " +
+                    "(call(public java.lang.String *.*Encode*(byte[])) || " +
+                    "(call(public java.lang.String *.*escape*(byte[])) || " +
+                    "(call(public java.lang.String *.*Escape*(byte[])) || " +
+                    "(call(public java.lang.String *.*decode*(byte[])) ||" +
+                    "call(public java.lang.String *.*Decode*(byte[]))" +
                     "))))))" +
-                    "&& if() )" +
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() )" +
                     "",
             argNames = "value,returnObject",
             returning = "returnObject"
     )
-    public void bytesToStringEncodeAdvice(byte[] value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void bytesToStringEncodeAdvice(byte[] value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -241,13 +241,13 @@ public class CommonPropagatorsAspect {
             pointcut = "(args(value) && " +
                     "(call(public java.lang.String *.*encode*(Object)) &&" +
                     " (!within(io.vertx.core..*) &&" +
-                    " (!within(io.vertx.ext.web..*) && if())))" +
+                    " (!within(io.vertx.ext.web..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))" +
                     "" +
                     "",
             argNames = "value,returnObject",
             returning = "returnObject"
     )
-    public void objectEncodeAdvice(Object value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void objectEncodeAdvice(Object value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -285,11 +285,11 @@ public class CommonPropagatorsAspect {
      */
     @AfterReturning(
            pointcut = "(args(value, ..) && " +
-                   "(call(public Object *.*decode*(String, ..)) && if()))",
+                   "(call(public Object *.*decode*(String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
               argNames = "value,returnObject",
               returning = "returnObject"
     )
-    public void objectDecodeAdvice(String value, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void objectDecodeAdvice(String value, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -22,11 +22,11 @@ public class FilePathPropagatorsAspect {
      * The advice body, not the pointcut, decides which argument is the source.
      */
     @AfterReturning(
-            pointcut = "(args(first, more) && (call(* java.nio.file.Paths.get(java.lang.String, java.lang.String...)) && if()))",
+            pointcut = "(args(first, more) && (call(* java.nio.file.Paths.get(java.lang.String, java.lang.String...)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             argNames = "first,more,path",
             returning = "path"
     )
-    public void pathsGetAdvice(String first, String[] more, Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void pathsGetAdvice(String first, String[] more, Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -71,11 +71,11 @@ public class FilePathPropagatorsAspect {
     @AfterReturning(
             pointcut = "(args(other) && ((call(* java.nio.file.Path+.resolve(java.lang.String)) || " +
                     "call(* java.nio.file.Path+.resolveSibling(java.lang.String))) " +
-                    "&& if() ))",
+                    "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() ))",
             argNames = "other,path",
             returning = "path"
     )
-    public void pathResolveAdvice(String other, Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void pathResolveAdvice(String other, Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -101,11 +101,11 @@ public class FilePathPropagatorsAspect {
 
     @AfterReturning(
             pointcut = "(args(first, more) && " +
-                    "(call(* java.nio.file.FileSystem+.getPath(java.lang.String, java.lang.String...)) && if()))",
+                    "(call(* java.nio.file.FileSystem+.getPath(java.lang.String, java.lang.String...)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             argNames = "first,more,path",
             returning = "path"
     )
-    public void fileSystemGetPathAdvice(String first, String [] more, Object path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void fileSystemGetPathAdvice(String first, String [] more, Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -33,9 +33,9 @@ public class URLAndURIPropagatorsAspect {
      * This runs only after a URL constructor taking one String returns normally, so url is a fully
      * built, non-null instance.
      */
-    @AfterReturning(pointcut = "(args(value) && (call(java.net.URL+.new(java.lang.String)) && if(void java.lang.Object.if_())))", returning = "url", argNames = "value,url")
+    @AfterReturning(pointcut = "(args(value) && (call(java.net.URL+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "url", argNames = "value,url")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_propagators_URLAndURIPropagatorsAspect$1$4dabd61(final String value,
-            final URL url, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            final URL url, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -63,9 +63,9 @@ public class URLAndURIPropagatorsAspect {
     /**
      * target(url) binds the receiver of toURI(), and only normal returns are advised.
      */
-    @AfterReturning(pointcut = "(call(* java.net.URL+.toURI()) && (target(url) && if(void java.lang.Object.if_())))", returning = "uri", argNames = "url,uri")
+    @AfterReturning(pointcut = "(call(* java.net.URL+.toURI()) && (target(url) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "uri", argNames = "url,uri")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_propagators_URLAndURIPropagatorsAspect$2$33ffa633(final URL url,
-            final URI uri, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            final URI uri, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -2,10 +2,10 @@ package com.renmetec.iast.agent.aspects.original.reflection;
 
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
 import com.cx.repack.aspectj.lang.NoAspectBoundException;
+import com.cx.repack.aspectj.lang.ProceedingJoinPoint;
 import com.cx.repack.aspectj.lang.annotation.Around;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Pointcut;
-import com.cx.repack.aspectj.runtime.internal.AroundClosure;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filter static cxAjc fields and methods added by the java-agent out of reflection results.
+ * Filter static ajc$ fields and methods added by the java-agent out of reflection results.
  */
 @Aspect
 public class ReturnedMembersFilterAspect {
@@ -22,7 +22,7 @@ public class ReturnedMembersFilterAspect {
      * This is not final. The inline-access setter below can replace it at run time, which changes
      * what both filters drop.
      */
-    private static String CX_AJC_MEMBER_NAME_PREFIX = "cxAjc$";
+    private static String CX_AJC_MEMBER_NAME_PREFIX = "ajc$";
     private static Throwable cxAjc$initFailureCause;
     public static ReturnedMembersFilterAspect cxAjc$perSingletonInstance;
 
@@ -41,8 +41,8 @@ public class ReturnedMembersFilterAspect {
     void callGetFields() {
     }
 
-    @Around(value = "callGetFields()", argNames = "cxAjc$aroundClosure")
-    public Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2(AroundClosure cxAjc$aroundClosure) {
+    @Around(value = "callGetFields()", argNames = "")
+    public Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2(ProceedingJoinPoint cxAjc$aroundClosure) {
         try {
             Field[] originalFields = cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2proceed(cxAjc$aroundClosure);
             List<Object> filteredFields = new ArrayList<>();
@@ -69,18 +69,18 @@ public class ReturnedMembersFilterAspect {
         }
     }
 
-    static Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2proceed(AroundClosure closure)
+    static Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2proceed(ProceedingJoinPoint closure)
             throws Throwable {
-        // These lookups take no arguments, so the closure runs with an empty array.
-        return (Field[]) closure.run(new Object[0]);
+        // These lookups take no arguments, so the call proceeds as it was made.
+        return (Field[]) closure.proceed();
     }
 
     @Pointcut(value = "(call(java.lang.reflect.Method[] java.lang.Class.getDeclaredMethods()) || call(java.lang.reflect.Method[] java.lang.Class.getMethods()))", argNames = "")
     void callGetMethods() {
     }
 
-    @Around(value = "callGetMethods()", argNames = "cxAjc$aroundClosure")
-    public Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefb(AroundClosure cxAjc$aroundClosure) {
+    @Around(value = "callGetMethods()", argNames = "")
+    public Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefb(ProceedingJoinPoint cxAjc$aroundClosure) {
         try {
             Method[] originalMethods = cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefbproceed(cxAjc$aroundClosure);
             List<Object> filteredMethods = new ArrayList<>();
@@ -102,9 +102,9 @@ public class ReturnedMembersFilterAspect {
         }
     }
 
-    static Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefbproceed(AroundClosure closure)
+    static Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefbproceed(ProceedingJoinPoint closure)
             throws Throwable {
-        return (Method[]) closure.run(new Object[0]);
+        return (Method[]) closure.proceed();
     }
 
     public static ReturnedMembersFilterAspect aspectOf() {

@@ -33,8 +33,8 @@ public class PatternAspect {
      * Runs after matcher() returns or throws. The value checked is the regex text of the Pattern,
      * not the CharSequence being matched.
      */
-    @After(value = "(target(targetObject) && (call(public * java.util.regex.Pattern.matcher(java.lang.CharSequence))) && if(void java.lang.Object.if_()))", argNames = "targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_regex_PatternAspect$1$fd301499(Pattern targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(target(targetObject) && (call(public * java.util.regex.Pattern.matcher(java.lang.CharSequence))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "targetObject")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_regex_PatternAspect$1$fd301499(Pattern targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long startInsertTime = System.nanoTime();
         try {

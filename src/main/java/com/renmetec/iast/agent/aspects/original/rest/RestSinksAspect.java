@@ -42,9 +42,9 @@ public class RestSinksAspect {
             " || call(public * javax.ws.rs.client.Client.target(String))" +
             " || call(org.apache.http.client.methods.Http*.new(String))" +
             " || call(public * okhttp3.HttpUrl.parse(String))" +
-            ") && if(void java.lang.Object.if_()))",
+            ") && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$1$f464fbf(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$1$f464fbf(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startInsertTime = System.nanoTime();
         try {
 
@@ -79,20 +79,20 @@ public class RestSinksAspect {
      * Same targets, but taking a java.net.URI, and HttpUrl.parse is not included. WebClient.create
      * matches only its single-argument form here.
      */
-    @After(value = "(args(uri, ..) && (call(public * org.springframework.web.client.RestTemplate.getFor*(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.postFor*(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.patchFor*(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.delete(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.put(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.exchange(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.optionsForAllow(URI, ..))" +
-            " || call(public * org.springframework.web.client.RestTemplate.headForHeaders(URI, ..))" +
-            " || call(public * org.apache.cxf.jaxrs.client.WebClient.create(URI))" +
-            " || call(org.apache.http.client.methods.Http*.new(URI))" +
-            " || call(public * javax.ws.rs.client.Client.target(URI))" +
-            ") && if(void java.lang.Object.if_()))",
+    @After(value = "(args(uri, ..) && (call(public * org.springframework.web.client.RestTemplate.getFor*(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.postFor*(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.patchFor*(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.delete(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.put(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.exchange(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.optionsForAllow(java.net.URI, ..))" +
+            " || call(public * org.springframework.web.client.RestTemplate.headForHeaders(java.net.URI, ..))" +
+            " || call(public * org.apache.cxf.jaxrs.client.WebClient.create(java.net.URI))" +
+            " || call(org.apache.http.client.methods.Http*.new(java.net.URI))" +
+            " || call(public * javax.ws.rs.client.Client.target(java.net.URI))" +
+            ") && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             argNames = "uri")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$2$7edadf4b(URI uri, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$2$7edadf4b(URI uri, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startInsertTime = System.nanoTime();
         try {
 

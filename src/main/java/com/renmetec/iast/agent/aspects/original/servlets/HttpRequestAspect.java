@@ -50,7 +50,7 @@ public class HttpRequestAspect {
                     "&& (args(name) && (!cflowbelow(call(public java.lang.String javax.servlet.ServletRequest.getParameter(java.lang.String))) && shouldTrace())))",
             returning = "returnObject", argNames = "name,returnObject")
     public void adviceGetParameter(String name, String returnObject, JoinPoint thisJoinPoint,
-                                   JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                   JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             // Checked before shouldTrace is cleared, but the finally block still runs, so
@@ -101,7 +101,7 @@ public class HttpRequestAspect {
                     "&& (args(name) && (!cflowbelow(call(public java.lang.String[] javax.servlet.ServletRequest.getParameterValues(java.lang.String))) && shouldTrace())))",
             returning = "returnObject", argNames = "name,returnObject")
     public void adviceGetParameterValues(String name, String[] returnObject, JoinPoint thisJoinPoint,
-                                         JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                         JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -159,7 +159,7 @@ public class HttpRequestAspect {
                     "&& (args(name) && shouldTrace()))",
             returning = "returnObject", argNames = "name,returnObject")
     public void adviceGetHeader(String name, String returnObject, JoinPoint thisJoinPoint,
-                                JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -201,7 +201,7 @@ public class HttpRequestAspect {
                     "&& (args(name) && (!cflowbelow(call(* javax.servlet.http.HttpServletRequest.getHeader(java.lang.String))) && (shouldTrace() && !within(org.springframework..*)))))",
             returning = "returnObject", argNames = "name,returnObject")
     public void adviceGetHeaderSources(String name, String returnObject, JoinPoint thisJoinPoint,
-                                       JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                       JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -238,11 +238,11 @@ public class HttpRequestAspect {
      */
     @SuppressWarnings("all")
     @AfterReturning(
-            pointcut = "(call(public Enumeration<(java.lang.String)> javax.servlet.ServletRequest.getParameterNames()) " +
+            pointcut = "(call(public java.util.Enumeration<(java.lang.String)> javax.servlet.ServletRequest.getParameterNames()) " +
                     "&& (target(original) && shouldTrace()))",
             returning = "returnObject", argNames = "original,returnObject")
     public void adviceGetParameterNames(Object original, Enumeration<String> returnObject, JoinPoint thisJoinPoint,
-                                        JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                        JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -277,11 +277,11 @@ public class HttpRequestAspect {
      */
     @SuppressWarnings("all")
     @AfterReturning(
-            pointcut = "(call(public Enumeration<(java.lang.String)> javax.servlet.http.HttpServletRequest.getHeaderNames()) " +
+            pointcut = "(call(public java.util.Enumeration<(java.lang.String)> javax.servlet.http.HttpServletRequest.getHeaderNames()) " +
                     "&& (target(original) && shouldTrace()))",
             returning = "returnObject", argNames = "original,returnObject")
     public void adviceGetHeaderNames(Object original, Enumeration<String> returnObject, JoinPoint thisJoinPoint,
-                                     JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                     JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -306,11 +306,11 @@ public class HttpRequestAspect {
 
     @SuppressWarnings("all")
     @AfterReturning(
-            pointcut = "(call(public Enumeration<(java.lang.String)> javax.servlet.http.HttpServletRequest.getHeaders(java.lang.String)) " +
+            pointcut = "(call(public java.util.Enumeration<(java.lang.String)> javax.servlet.http.HttpServletRequest.getHeaders(java.lang.String)) " +
                     "&& (target(original) && (args(name) && shouldTrace())))",
             returning = "returnObject", argNames = "original,name,returnObject")
     public void adviceGetHeaders(Object original, String name, Enumeration<String> returnObject, JoinPoint thisJoinPoint,
-                                 JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                 JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -340,7 +340,7 @@ public class HttpRequestAspect {
                     "&& shouldTrace())",
             returning = "returnObject", argNames = "returnObject")
     public void adviceGetQueryString(String returnObject, JoinPoint thisJoinPoint,
-                                     JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                     JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -381,7 +381,7 @@ public class HttpRequestAspect {
             pointcut = "(call(public * javax.servlet.http.HttpServletRequest.getCookies()) &&" +
                     " (shouldTrace() && !cflowbelow(call(* javax.servlet.http.HttpServletRequest+.getCookies()))))",
             returning = "c", argNames = "c")
-    public void adviceGetCookies(Object c, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void adviceGetCookies(Object c, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -435,13 +435,13 @@ public class HttpRequestAspect {
      */
     @SuppressWarnings("all")
     @AfterReturning(
-            pointcut = "(call(java.util.Map<(java.lang.String, java.lang.String)> javax.servlet.ServletRequest+.getParameterMap()) && " +
+            pointcut = "(call(java.util.Map javax.servlet.ServletRequest+.getParameterMap()) && " +
                     "(shouldTrace() && (!cflow(call(* javax.servlet.ServletRequest+.getParameter(String))) && " +
                     "!cflowbelow(call(* javax.servlet.ServletRequest+.getParameterMap()))))" +
                     ")",
             returning = "returnMap", argNames = "returnMap")
     public void adviceGetParameterMap(Map<String, String[]> returnMap, JoinPoint thisJoinPoint,
-                                      JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                      JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -25,13 +25,13 @@ public class OpenRedirectTrackAspect {
     }
 
     // Matches only while tracing is enabled for the current thread.
-    @Pointcut(value = "args(location) && (call(public static * javax.ws.rs.core.Response.temporaryRedirect(URI)) && if())", argNames = "location")
+    @Pointcut(value = "args(location) && (call(public static * javax.ws.rs.core.Response.temporaryRedirect(java.net.URI)) && if())", argNames = "location")
     public static boolean temporaryRedirectCall(URI location) {
         return TraceContextFactory.container.get().shouldTrace;
     }
     
     @After(value = "sendRedirectCall(location)", argNames = "location")
-    public void afterSendRedirect(String location, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSendRedirect(String location, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {                        
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -56,7 +56,7 @@ public class OpenRedirectTrackAspect {
     }
     
     @After(value = "temporaryRedirectCall(location)", argNames = "location")
-    public void afterTemporaryRedirect(URI location, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterTemporaryRedirect(URI location, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {                        
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -46,7 +46,7 @@ public class RestAspect {
             "(execution(@(javax.ws.rs.PUT) * *(..)) || " +
             "(execution(@(javax.ws.rs.GET) * *(..)) || " +
             "execution(@(javax.ws.rs.DELETE) * *(..)))))")
-    public void beforeRestJaxRs(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeRestJaxRs(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         if ((TraceContextFactory.container.get().shouldTrace || TraceContextFactory.getFactory().getContext().standAlone)){
             long startTime = System.nanoTime();
             try {
@@ -79,7 +79,7 @@ public class RestAspect {
      * taken by beforeRestSpring.
      */
     @Before("execution(Object org.springframework.web.method.support.InvocableHandlerMethod.doInvoke(..))")
-    public void beforeSpringHandlerArgs(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeSpringHandlerArgs(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         TraceContext ctx = TraceContextFactory.container.get();
         if ((ctx.shouldTrace || ctx.standAlone)){
             long startTime = System.nanoTime();
@@ -175,7 +175,7 @@ public class RestAspect {
                     "(execution(@(org.springframework.web.bind.annotation.PatchMapping) * *(..)) || " +
                     "execution(@(org.springframework.web.bind.annotation.RequestMapping) * *(..)))))))"
     )
-    public void beforeRestSpring(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeRestSpring(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         if ((TraceContextFactory.container.get().shouldTrace || TraceContextFactory.getFactory().getContext().standAlone)){
             long startTime = System.nanoTime();
             try {
@@ -226,7 +226,7 @@ public class RestAspect {
             pointcut = "restSpringReturnCondition()",
             returning = "returnObject"
     )
-    public void afterReturningRestSpring(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningRestSpring(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -269,7 +269,7 @@ public class RestAspect {
             pointcut = "springInvokeReturnCondition()",
             returning = "returnObject"
     )
-    public void afterReturningSpringInvoke(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningSpringInvoke(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             TraceContext ctx = TraceContextFactory.container.get();
@@ -308,7 +308,7 @@ public class RestAspect {
             pointcut = "restJaxRsReturnCondition()",
             returning = "returnObject"
     )
-    public void afterReturningRestJaxRs(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningRestJaxRs(Object returnObject, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try{
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -58,7 +58,7 @@ public class CryptoAspect {
 	 */
 	private void onCryptoAspect(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisJoinPointStaticPart) {
 		try {
-			MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint, thisJoinPointStaticPart, null, null, (String)null, true);
+			MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint, thisJoinPointStaticPart, null, null, (StackTraceElement[])null, true);
 			StringBuilder sbValue;
 			if(value != null && !value.isEmpty()) {
 				sbValue = new StringBuilder(value);
@@ -73,7 +73,7 @@ public class CryptoAspect {
 
 	@After(value = "" +
 			"args(keysize, publicExponent, ..) && " +
-			"(call(java.security.spec.RSAKeyGenParameterSpec.new(int, BigInteger, ..)))" +
+			"(call(java.security.spec.RSAKeyGenParameterSpec.new(int, java.math.BigInteger, ..)))" +
 			"&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) "
 			, argNames = "keysize, publicExponent"
 	)

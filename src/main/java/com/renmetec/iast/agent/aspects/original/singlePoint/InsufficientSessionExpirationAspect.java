@@ -47,7 +47,7 @@ public class InsufficientSessionExpirationAspect {
 
 	private void onSessionTimeoutAspect(int value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisJoinPointStaticPart) {
 		try {
-			MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint, thisJoinPointStaticPart, null, null, (String)null, true);
+			MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint, thisJoinPointStaticPart, null, null, (StackTraceElement[])null, true);
 			// The interval is passed on unchanged as a decimal string. For example, 1800 gives
 			// "1800" and -1 gives "-1".
 			String timeout = Integer.toString(value);

@@ -284,7 +284,7 @@ public class HttpGrizzlyAspect {
     final TraceContext traceContext = TraceContextFactory.getFactory().getContext();
     // Nanoseconds to whole milliseconds, truncated. For example, 2,500,000 ns gives 2.
     long totalRequestTime = (System.nanoTime() - traceContext.startTimeRequest) / 1000000;
-    List<Map.Entry<String, Long>> aspects = traceContext.getTopTimeConsumingAspects(5);
+    List<String> aspects = traceContext.getTopTimeConsumingAspects(5);
     CsvStatisticsWriter.writeStatistics(traceContext, RequestStatisticsMessageBuilder.csvStatisticsFormat(aspects, totalRequestTime));
   }
 

@@ -26,11 +26,11 @@ public class DeserializationAspect {
    * An AfterReturning advice, so it does not run when readObject throws. The returned object is
    * bound but not used.
    */
-  @AfterReturning(pointcut = "(target(ois) && (call(public final java.lang.Object java.io.ObjectInputStream.readObject()) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "ois,returnObject")
+  @AfterReturning(pointcut = "(target(ois) && (call(public final java.lang.Object java.io.ObjectInputStream.readObject()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "ois,returnObject")
   public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_DeserializationAspect$1$c838c379(ObjectInputStream ois,
                                      Object returnObject,
                                      JoinPoint thisJoinPoint,
-                                     JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                                     JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
     long startTime = System.nanoTime();
     try {

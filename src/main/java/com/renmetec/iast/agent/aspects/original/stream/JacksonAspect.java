@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 public class JacksonAspect {
 
 	/**
-	 * Compared against the declaring type of the join point signature in afterReadValue.
+	 * Compared against the declaring type of the enclosing join point's signature in afterReadValue.
 	 */
 	private static final String VERTX_IGNORE = "io.vertx.core.json.Json";
 
@@ -40,8 +40,8 @@ public class JacksonAspect {
 	 * reachable from the returned object is scanned and handled by an InputStringAction tagged
 	 * "Jackson".
 	 */
-	@AfterReturning(pointcut = "args(value, ..) && call(java.lang.Object com.fasterxml.jackson.databind.ObjectMapper.readValue(java.lang.String, ..)) && if()", returning = "returnObject", argNames = "value,returnObject")
-	public void afterReadValue(final String value, final Object returnObject, final JoinPoint joinPoint, final JoinPoint.StaticPart staticPart) {
+	@AfterReturning(pointcut = "args(value, ..) && call(java.lang.Object com.fasterxml.jackson.databind.ObjectMapper.readValue(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "returnObject", argNames = "value,returnObject")
+	public void afterReadValue(final String value, final Object returnObject, final JoinPoint joinPoint, final JoinPoint.EnclosingStaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -65,8 +65,8 @@ public class JacksonAspect {
 
 	//UTF8JsonGenerator
 
-	@After(value = "(execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.io.SerializedString.SerializableString, ..)) " +
-			"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.io.SerializedString.SerializableString))) && if()")
+	@After(value = "(execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.SerializableString, ..)) " +
+			"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.SerializableString))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteFieldNameSerializable(JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -94,7 +94,7 @@ public class JacksonAspect {
 					"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeFieldName(java.lang.String))"+
 					"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(java.lang.String))"+
 					"|| execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(java.lang.String, ..))) " +
-					"&& if()")
+					"&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteFieldNameString(String name, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -110,7 +110,7 @@ public class JacksonAspect {
 		}
 	}
 
-	@After(value = "execution(public void com.fasterxml.jackson.core.json.UTF8JsonGenerator+.close()) && if()")
+	@After(value = "execution(public void com.fasterxml.jackson.core.json.UTF8JsonGenerator+.close()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterClose(JoinPoint joinPoint) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -130,7 +130,7 @@ public class JacksonAspect {
 		}
 	}
 
-	@After(value = "execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+._flushBuffer()) && if()")
+	@After(value = "execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+._flushBuffer()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterFlushBufferCleanCopy(JoinPoint joinPoint) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -155,13 +155,13 @@ public class JacksonAspect {
 		}
 	}
 
-	@After(value="(execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(com.fasterxml.jackson.core.io.SerializableString, ..)) || " +
-			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(com.fasterxml.jackson.core.io.SerializableString)) || " +
-			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRaw(com.fasterxml.jackson.core.io.SerializableString)) || " +
-			"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRaw(com.fasterxml.jackson.core.io.SerializableString, ..)) || " +
-			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.io.SerializableString)) || " +
-			"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.io.SerializableString, ..)))"+
-	" && if()")
+	@After(value="(execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(com.fasterxml.jackson.core.SerializableString, ..)) || " +
+			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(com.fasterxml.jackson.core.SerializableString)) || " +
+			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRaw(com.fasterxml.jackson.core.SerializableString)) || " +
+			"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRaw(com.fasterxml.jackson.core.SerializableString, ..)) || " +
+			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.SerializableString)) || " +
+			"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.SerializableString, ..)))"+
+	" && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteSerializableString(JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -184,10 +184,10 @@ public class JacksonAspect {
 		}
 	}
 
-	@After(value = "args(text, offset, len) && (execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(char, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(char, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRaw(char, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRaw(char, int, int))) && if()")
+	@After(value = "args(text, offset, len) && (execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(char[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(char[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRaw(char[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRaw(char[], int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteCharSegment(char[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -204,7 +204,7 @@ public class JacksonAspect {
 	}
 
 	@After(value = "args(ch) && " +
-	"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator.writeRaw(char)) && if()")
+	"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator.writeRaw(char)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteRawChar(char ch, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -221,10 +221,10 @@ public class JacksonAspect {
 		}
 	}
 
-	@After(value = "args(text, offset, len) && (execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRawUTF8String(byte, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeUTF8String(byte, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawUTF8String(byte, int, int)" +
-		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeUTF8String(byte, int, int))) && if()")
+	@After(value = "args(text, offset, len) && (execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRawUTF8String(byte[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeUTF8String(byte[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawUTF8String(byte[], int, int)" +
+		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeUTF8String(byte[], int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteUtf8Bytes(byte[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -251,7 +251,7 @@ public class JacksonAspect {
 			"|| execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeStartObject())" +
 			"|| execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeEndObject())" +
 			"|| execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeNumber()))" +
-			" && if()")
+			" && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterWriteUntainted(JoinPoint joinPoint) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -374,7 +374,7 @@ public class JacksonAspect {
 	 * removed. This uses the non-null getter and a byte[] cast, so any failure goes to the catch.
 	 */
 	@After(value="execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator._flushBuffer(..)) " +
-			"&& if()")
+			"&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
 	public void afterFlushBufferPropagation(JoinPoint joinPoint) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

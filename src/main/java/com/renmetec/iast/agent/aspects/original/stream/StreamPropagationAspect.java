@@ -27,11 +27,11 @@ public class StreamPropagationAspect {
    * Runs after an InputStream subtype constructor returns, with its first argument bound as
    * source.
    */
-  @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(byte, ..)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "source,returnObject")
+  @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(byte[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "source,returnObject")
   public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$1$d1aa558(byte[] source,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
-                              JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                              JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
     long startTime = System.nanoTime();
     try {
@@ -78,11 +78,11 @@ public class StreamPropagationAspect {
   /**
    * Same as the byte-array advice, but for constructors that take a single String.
    */
-  @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(java.lang.String)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "source,returnObject")
+  @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "source,returnObject")
   public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$2$96f3aa0f(String source,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
-                              JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                              JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
     long startTime = System.nanoTime();
     try {
@@ -127,11 +127,11 @@ public class StreamPropagationAspect {
   /**
    * Moves taint from the wrapped InputStream to the new ObjectInputStream that wraps it.
    */
-  @AfterReturning(pointcut = "(args(in) && (call(java.io.ObjectInputStream.new(java.io.InputStream)) && if(void java.lang.Object.if_())))", returning = "returnObject", argNames = "in,returnObject")
+  @AfterReturning(pointcut = "(args(in) && (call(java.io.ObjectInputStream.new(java.io.InputStream)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "in,returnObject")
   public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$3$d632fa5c(InputStream in,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
-                              JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                              JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
     long startTime = System.nanoTime();
     try {

@@ -10,6 +10,7 @@ import com.renmetec.iast.common.model.agent.MethodInvocationData;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.annotation.AfterReturning;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
+import com.cx.repack.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class CharSequenceAspect {
@@ -19,8 +20,8 @@ public class CharSequenceAspect {
      * Runs after any CharSequence subSequence(int, int) call returns normally, and copies the
      * taint of the source's [start, end) range onto the returned value.
      */
-    @AfterReturning(value = "call(public java.lang.CharSequence java.lang.CharSequence+.subSequence(int, int)) && args(start, end)  && target(targetObject) && if()", returning = "returnObject", argNames = "start,end,targetObject,returnObject")
-    public void afterSubSequence(int start, int end, CharSequence targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "call(public java.lang.CharSequence java.lang.CharSequence+.subSequence(int, int)) && ifSubSequence(start, end, targetObject)", returning = "returnObject", argNames = "start,end,targetObject,returnObject")
+    public void afterSubSequence(int start, int end, CharSequence targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -50,14 +51,15 @@ public class CharSequenceAspect {
      * True only while tracing is on for this thread and the range is non-empty. When start equals
      * end the result is empty, so there is nothing to propagate.
      */
+    @Pointcut(value = "args(start, end) && target(targetObject) && if()", argNames = "start,end,targetObject")
     public static final boolean ifSubSequence(int start, int end , CharSequence targetObject) {
         if (TraceContextFactory.container.get().shouldTrace && start != end)
             return true;
         return false;
     }
 
-    @AfterReturning(value = "call(public java.lang.String java.lang.CharSequence+.toString()) && target(targetObject) && if()", returning = "returnObject", argNames = "targetObject,returnObject")
-    public void afterToString(CharSequence targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @AfterReturning(value = "call(public java.lang.String java.lang.CharSequence+.toString()) && target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "returnObject", argNames = "targetObject,returnObject")
+    public void afterToString(CharSequence targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)

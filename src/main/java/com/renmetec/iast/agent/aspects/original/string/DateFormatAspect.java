@@ -24,9 +24,9 @@ public class DateFormatAspect {
      * Matches format(Date, StringBuffer, FieldPosition). The formatter appends to buffToAppendTo
      * and returns it, so returnObject holds the old contents followed by the new text.
      */
-    @AfterReturning(pointcut = "(args(date, buffToAppendTo, pos) && (target(targetObject) && (call(java.lang.StringBuffer java.text.DateFormat+.format(Date, java.lang.StringBuffer, FieldPosition)) && if())))"
+    @AfterReturning(pointcut = "(args(date, buffToAppendTo, pos) && (target(targetObject) && (call(java.lang.StringBuffer java.text.DateFormat+.format(java.util.Date, java.lang.StringBuffer, java.text.FieldPosition)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
     , returning = "returnObject", argNames = "date,buffToAppendTo,pos,targetObject,returnObject")
-    public void afterFormatDate(Date date, StringBuffer buffToAppendTo, FieldPosition pos, DateFormat targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFormatDate(Date date, StringBuffer buffToAppendTo, FieldPosition pos, DateFormat targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -55,9 +55,9 @@ public class DateFormatAspect {
     }
 
 
-    @AfterReturning(pointcut = "(args(obj, buffToAppendTo, pos) && (target(targetObject) && (call(java.lang.StringBuffer java.text.DateFormat+.format(java.lang.Object, java.lang.StringBuffer, FieldPosition)) && if())))"
+    @AfterReturning(pointcut = "(args(obj, buffToAppendTo, pos) && (target(targetObject) && (call(java.lang.StringBuffer java.text.DateFormat+.format(java.lang.Object, java.lang.StringBuffer, java.text.FieldPosition)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
     , returning = "returnObject", argNames = "obj,buffToAppendTo,pos,targetObject,returnObject")
-    public void afterFormatObject(Object obj, StringBuffer buffToAppendTo, FieldPosition pos, DateFormat targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFormatObject(Object obj, StringBuffer buffToAppendTo, FieldPosition pos, DateFormat targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
                 return;

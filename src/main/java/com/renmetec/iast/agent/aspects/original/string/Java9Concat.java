@@ -18,7 +18,7 @@ public class Java9Concat {
      * Fires after each call to __makeConcatJ9Advice. returnObject is the concatenated String, and
      * the join point's arguments are its parts.
      */
-    @AfterReturning(pointcut = "call(* __makeConcatJ9Advice(..)) && if()", returning = "returnObject", argNames = "returnObject")
+    @AfterReturning(pointcut = "call(* __makeConcatJ9Advice(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "returnObject", argNames = "returnObject")
     public void afterMakeConcat(String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 

@@ -54,10 +54,10 @@ public class MessageFormatAspect {
     @AfterReturning(
             value = "args(format, params) && call(* java.text.MessageFormat+.format(String, Object...)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             returning = "returnObject",
-            argNames = "format, params")
+            argNames = "format, params, returnObject")
     public void formatAdvice(String format, Object[] params, String returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // Taken before the config check so the finally block records a duration even on the early
         // return.
         long startTime = System.nanoTime();
@@ -94,10 +94,10 @@ public class MessageFormatAspect {
     @AfterReturning(
             value = "args(params) && target(messageFormat) && call(* java.text.Format+.format(Object)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             returning = "returnObject",
-            argNames = "messageFormat, params")
+            argNames = "messageFormat, params, returnObject")
     public void formatAdvice(MessageFormat messageFormat, Object[] params, String returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -124,14 +124,14 @@ public class MessageFormatAspect {
      * format(Object obj, StringBuffer result, FieldPosition pos)
      */
     @AfterReturning(
-            value = "args(params, result, pos) && target(messageFormat) && call(* java.text.MessageFormat+.format(Object, StringBuffer, FieldPosition)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
+            value = "args(params, result, pos) && target(messageFormat) && call(* java.text.MessageFormat+.format(Object, StringBuffer, java.text.FieldPosition)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             returning = "returnObject",
-            argNames = "messageFormat, params, result, pos")
+            argNames = "messageFormat, params, result, pos, returnObject")
     public void formatAdvice(
             MessageFormat messageFormat,
             Object params, StringBuffer result, FieldPosition pos, StringBuffer returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -160,14 +160,14 @@ public class MessageFormatAspect {
      * format(Object[] arguments, StringBuffer result, FieldPosition pos)
      */
     @AfterReturning(
-            value = "args(params, result, pos) && target(messageFormat) && call(* java.text.MessageFormat+.format(Object[], StringBuffer, FieldPosition)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
+            value = "args(params, result, pos) && target(messageFormat) && call(* java.text.MessageFormat+.format(Object[], StringBuffer, java.text.FieldPosition)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             returning = "returnObject",
-            argNames = "messageFormat, params, result, pos")
+            argNames = "messageFormat, params, result, pos, returnObject")
     public void formatAdvice(
             MessageFormat messageFormat,
             Object[] params, StringBuffer result, FieldPosition pos, StringBuffer returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -196,12 +196,12 @@ public class MessageFormatAspect {
     @AfterReturning(
             value = "args(source, ..) && target(messageFormat) && call(* java.text.MessageFormat+.parse(String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             returning = "returnObject",
-            argNames = "messageFormat, source")
+            argNames = "messageFormat, source, returnObject")
     public void parseAdvice(
             MessageFormat messageFormat,
             String source, Object[] returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -227,11 +227,11 @@ public class MessageFormatAspect {
     @AfterReturning(
             value = "args(source, ..) && target(messageFormat) && call(* java.text.MessageFormat+.parseObject(String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ",
             returning = "returnObject",
-            argNames = "messageFormat, source")
+            argNames = "messageFormat, source, returnObject")
     public void parseAdvice(MessageFormat messageFormat,
             String source, Object returnObject,
             JoinPoint thisJoinPoint,
-            JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+            JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {

@@ -50,10 +50,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(java.lang.StringBuilder.new(java.lang.CharSequence)) && (args(value) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(java.lang.StringBuilder.new(java.lang.CharSequence)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$1$6a5c2e78(CharSequence value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$1$6a5c2e78(CharSequence value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // The clock starts before the returnImmediately check, so a skipped advice still reports
         // its short run time.
         long startTime = System.nanoTime();
@@ -86,10 +86,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(java.lang.StringBuilder.new(java.lang.String)) && (args(value) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(java.lang.StringBuilder.new(java.lang.String)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$2$bd829de(String value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$2$bd829de(String value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -110,10 +110,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.append(char)) && (args(value) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.append(char)) && (args(value) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$3$6532452b(char value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$3$6532452b(char value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -147,10 +147,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.String)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$4$bf46c874(String value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$4$bf46c874(String value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -188,10 +188,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$5$6a7d001a(CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$5$6a7d001a(CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -235,7 +235,7 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(long)))))) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(long)))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$6$53f840d1(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
@@ -269,10 +269,10 @@ public class StringBuilderAspect {
      * execution. It is evaluated through the CFlowCounter created in preClinit.
      */
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.StringBuffer)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(char)))) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && if(void java.lang.Object.if_())))))",
+            pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.StringBuffer)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(char[])))) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$7$4019b00e(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$7$4019b00e(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -334,10 +334,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence, int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && if(void java.lang.Object.if_())))))",
+            pointcut = "(args(value, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence, int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$8$a1c6bc02(CharSequence value, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$8$a1c6bc02(CharSequence value, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -367,10 +367,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(value, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(char, int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && if(void java.lang.Object.if_())))))",
+            pointcut = "(args(value, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(char[], int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$9$f2827eb2(char[] value, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$9$f2827eb2(char[] value, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -401,10 +401,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.reverse()) && (target(targetObject) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.reverse()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$10$5bf2f8d3(StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$10$5bf2f8d3(StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -427,10 +427,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(offset, value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(offset, value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$11$78a99697(int offset, CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$11$78a99697(int offset, CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -464,10 +464,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(offset, value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.String)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, long)))))))))) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(offset, value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char[])) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.String)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, long)))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$12$139c5a4a(int offset, Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$12$139c5a4a(int offset, Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -518,10 +518,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(offset, s, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence, int, int)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(offset, s, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence, int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,s,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$13$973057dc(int offset, CharSequence s, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$13$973057dc(int offset, CharSequence s, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -544,10 +544,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(args(index, str, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char, int, int)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(index, str, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char[], int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "index,str,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$14$5d55e0fd(int index, char[] str, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$14$5d55e0fd(int index, char[] str, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -569,10 +569,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.replace(int, int, java.lang.String)) && (args(start, end, str) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.replace(int, int, java.lang.String)) && (args(start, end, str) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,str,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$15$8936fa0f(int start, int end, String str, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$15$8936fa0f(int start, int end, String str, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -597,10 +597,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int)) && (args(start) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$16$cb6eadcf(int start, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$16$cb6eadcf(int start, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -624,10 +624,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int, int)) && (args(start, end) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$17$493bfc13(int start, int end, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$17$493bfc13(int start, int end, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -650,10 +650,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.String java.lang.StringBuilder.toString()) && (target(targetObject) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(public java.lang.String java.lang.StringBuilder.toString()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$18$557719f4(StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$18$557719f4(StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -675,10 +675,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.delete(int, int)) && (args(start, end) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.delete(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$19$e1788484(int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$19$e1788484(int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -700,10 +700,10 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.deleteCharAt(int)) && (args(start) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.deleteCharAt(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$20$b925ce57(int start, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$20$b925ce57(int start, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -726,7 +726,7 @@ public class StringBuilderAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.appendCodePoint(int)) && (args(code) && (target(targetObject) && if(void java.lang.Object.if_()))))",
+            pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.appendCodePoint(int)) && (args(code) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "code,targetObject,returnObject")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$21$9dc38993(int code, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
@@ -755,8 +755,8 @@ public class StringBuilderAspect {
      * getChars returns void, so this is plain after advice. There is no return value, and dst is
      * the only object that receives content.
      */
-    @After(value = "(call(public void java.lang.StringBuilder.getChars(int, int, char, int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && if(void java.lang.Object.if_()))))", argNames = "srcBegin,srcEnd,dst,dstBegin,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$22$1037e22d(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(call(public void java.lang.StringBuilder.getChars(int, int, char[], int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "srcBegin,srcEnd,dst,dstBegin,targetObject")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$22$1037e22d(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -785,8 +785,8 @@ public class StringBuilderAspect {
     /**
      * setCharAt returns void, so the changed builder is targetObject itself.
      */
-    @After(value = "(call(public void java.lang.StringBuilder.setCharAt(int, char)) && (args(index, ch) && (target(targetObject) && if(void java.lang.Object.if_()))))", argNames = "index,ch,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$23$3ad63ca5(int index, char ch, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(call(public void java.lang.StringBuilder.setCharAt(int, char)) && (args(index, ch) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "index,ch,targetObject")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$23$3ad63ca5(int index, char ch, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -811,8 +811,8 @@ public class StringBuilderAspect {
         }
     }
 
-    @After(value = "(call(public void java.lang.StringBuilder.setLength(int)) && (args(newLength) && (target(targetObject) && if(void java.lang.Object.if_()))))", argNames = "newLength,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$24$dbd070cd(int newLength, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(call(public void java.lang.StringBuilder.setLength(int)) && (args(newLength) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "newLength,targetObject")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$24$dbd070cd(int newLength, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -838,10 +838,10 @@ public class StringBuilderAspect {
      * This matches every indexOf overload. The only bound parameter needed is the target.
      */
     @AfterReturning(
-            pointcut = "(target(targetObject) && (call(public int java.lang.StringBuilder.indexOf(..)) && if(void java.lang.Object.if_())))",
+            pointcut = "(target(targetObject) && (call(public int java.lang.StringBuilder.indexOf(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$25$3668f96d(StringBuilder targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$25$3668f96d(StringBuilder targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)

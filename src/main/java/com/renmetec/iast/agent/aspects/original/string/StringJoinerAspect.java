@@ -40,10 +40,10 @@ public class StringJoinerAspect {
      * StringJoiner constructor
      */
     @AfterReturning(
-            pointcut = "(call(java.util.StringJoiner.new(java.lang.CharSequence, java.lang.CharSequence, java.lang.CharSequence)) && (args(delimiter, prefix, suffix) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(java.util.StringJoiner.new(java.lang.CharSequence, java.lang.CharSequence, java.lang.CharSequence)) && (args(delimiter, prefix, suffix) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "delimiter,prefix,suffix,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$1$b723df71(CharSequence delimiter, CharSequence prefix, CharSequence suffix, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$1$b723df71(CharSequence delimiter, CharSequence prefix, CharSequence suffix, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -84,10 +84,10 @@ public class StringJoinerAspect {
      * tracked copy of an already tracked joiner.
      */
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.add(java.lang.CharSequence)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.add(java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$2$61eb61af(CharSequence value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$2$61eb61af(CharSequence value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -138,10 +138,10 @@ public class StringJoinerAspect {
      * untracked branch appends the other joiner object, so its toString() text lands in the copy.
      */
     @AfterReturning(
-            pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.merge(java.util.StringJoiner)) && if(void java.lang.Object.if_()))))",
+            pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.merge(java.util.StringJoiner)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$3$cc3e2535(Object value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$3$cc3e2535(Object value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -180,10 +180,10 @@ public class StringJoinerAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public java.lang.String java.util.StringJoiner.toString()) && (target(targetObject) && if(void java.lang.Object.if_())))",
+            pointcut = "(call(public java.lang.String java.util.StringJoiner.toString()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$4$4f7d6b52(Object targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$4$4f7d6b52(Object targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -48,8 +48,8 @@ public class ThreadContextAspect {
                         " ) " +
                     " ) " +
                     // guard the advice so that it will be called only if in tracing mode
-                    " && if(isTracing1())")
-    public void beforeThreadStart(JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+                    " && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
+    public void beforeThreadStart(JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // Exceptions are logged and never reach the application's start, execute or submit call.
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -217,7 +217,7 @@ public class ThreadContextAspect {
      */
     @After(value = "(execution(void lambda$*(..)) " +
             " && " +
-            "if(isTracing4())" +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()" +
             ")" +
             " "
     )
@@ -246,7 +246,7 @@ public class ThreadContextAspect {
             ")" +
             // guard the advice so that it will be called only if in tracing mode
             " && " +
-            "if(isTracing5())" +
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()" +
             ")" +
             " "
     )

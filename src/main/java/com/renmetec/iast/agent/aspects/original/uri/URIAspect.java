@@ -21,7 +21,7 @@ public class URIAspect {
     @Pointcut(value = "(target(uri) && "
             + "(call(public String java.net.URI.getQuery()) "
            + "|| call(public String java.net.URI.getRawQuery()))"
-            + " && (ifStandAlone(uri) && ifNotWithinManager(uri)))"
+            + " && (ifStandAlone() && ifNotWithinManager()))"
                 )
     public void pointcut(URI uri) {}
 
@@ -69,13 +69,13 @@ public class URIAspect {
      * Checked at runtime on every matched call, reading the standAlone flag of the factory
      * context.
      */
-    @Pointcut(value = "target(uri) && if()")
-    public static final boolean ifStandAlone(URI uri){
+    @Pointcut(value = "if()")
+    public static final boolean ifStandAlone(){
         return  TraceContextFactory.getFactory().getContext() .standAlone;
     }
 
-    @Pointcut(value = "target(uri) && if()")
-    public static final boolean ifNotWithinManager(URI uri){
+    @Pointcut(value = "if()")
+    public static final boolean ifNotWithinManager(){
         // Calls made while the current thread's context has withinManager set are not treated as
         // sources.
         return !TraceContextFactory.container.get() .withinManager;

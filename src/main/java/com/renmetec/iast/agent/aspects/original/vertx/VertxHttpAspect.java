@@ -47,8 +47,8 @@ import java.util.Map;
 public class VertxHttpAspect {
     // -------------------general---------------- //
 
-    @After(value = "(target(response) && (args(chunk, ..) && (call(public HttpServerResponse io.vertx.core.http.HttpServerResponse+.write(String, ..)) && (if(void java.lang.Object.if_()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))))", argNames = "response,chunk")
-    public void afterHttpServerResponseWrite(HttpServerResponse response, String chunk, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(target(response) && (args(chunk, ..) && (call(public io.vertx.core.http.HttpServerResponse io.vertx.core.http.HttpServerResponse+.write(String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))))", argNames = "response,chunk")
+    public void afterHttpServerResponseWrite(HttpServerResponse response, String chunk, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // The timer starts before the returnImmediately check, so the finally block records a
         // statistic even when the advice returns early.
         long startTime = System.nanoTime();
@@ -71,7 +71,7 @@ public class VertxHttpAspect {
     }
 
     @After(value = "(args(chunk) && (target(targetObject) && (call(public void io.vertx.core.http.HttpServerResponse+.end(java.lang.String, ..)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))))", argNames = "targetObject,chunk")
-    public void afterHttpServerResponseEndString(HttpServerResponse targetObject, String chunk, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterHttpServerResponseEndString(HttpServerResponse targetObject, String chunk, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -94,7 +94,7 @@ public class VertxHttpAspect {
      * The Buffer's content is not appended here; only the request end is handled.
      */
     @After(value = "(args(chunk) && (target(targetObject) && (call(public void io.vertx.core.http.HttpServerResponse+.end(io.vertx.core.buffer.Buffer)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))))", argNames = "targetObject,chunk")
-    public void afterHttpServerResponseEndBuffer(HttpServerResponse targetObject, Buffer chunk, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterHttpServerResponseEndBuffer(HttpServerResponse targetObject, Buffer chunk, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -109,7 +109,7 @@ public class VertxHttpAspect {
     }
 
     @After(value = "(target(targetObject) && (call(public void io.vertx.core.http.HttpServerResponse+.end()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))", argNames = "targetObject")
-    public void afterHttpServerResponseEnd(HttpServerResponse targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterHttpServerResponseEnd(HttpServerResponse targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)

@@ -25,7 +25,7 @@ public class VertxHttpRequestInputsAspect {
     /**
      * Null or empty results are not recorded. The requested name is stored with the source.
      */
-    @AfterReturning(value = "(args(name) && ((call(public String HttpServerRequest+.getParam(String)) || (call(public String HttpServerRequest+.getHeader(String)) || call(public String HttpServerRequest+.getFormAttribute(String)))) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))", returning = "returnObject", argNames = "name,returnObject")
+    @AfterReturning(value = "(args(name) && ((call(public String io.vertx.core.http.HttpServerRequest+.getParam(String)) || (call(public String io.vertx.core.http.HttpServerRequest+.getHeader(String)) || call(public String io.vertx.core.http.HttpServerRequest+.getFormAttribute(String)))) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))", returning = "returnObject", argNames = "name,returnObject")
     public void afterReturningGetParamHeaderFormAttribute(String name, String returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
@@ -50,7 +50,7 @@ public class VertxHttpRequestInputsAspect {
      * Unlike the String overload above, a non-empty header read through this CharSequence overload
      * also marks the body as readable.
      */
-    @AfterReturning(value = "(args(name) && (call(public String HttpServerRequest+.getHeader(CharSequence)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))", returning = "returnObject", argNames = "name,returnObject")
+    @AfterReturning(value = "(args(name) && (call(public String io.vertx.core.http.HttpServerRequest+.getHeader(CharSequence)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))", returning = "returnObject", argNames = "name,returnObject")
     public void afterReturningGetHeaderCharSequence(CharSequence name, String returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
@@ -74,7 +74,7 @@ public class VertxHttpRequestInputsAspect {
      * The whole raw query string is recorded as a single source with no name. It is not split into
      * parameters.
      */
-    @AfterReturning(value = "(call(public String HttpServerRequest+.query()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))", returning = "returnObject", argNames = "returnObject")
+    @AfterReturning(value = "(call(public String io.vertx.core.http.HttpServerRequest+.query()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))", returning = "returnObject", argNames = "returnObject")
     public void afterReturningQuery(String returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
@@ -100,7 +100,7 @@ public class VertxHttpRequestInputsAspect {
     /**
      * Each non-empty value in the returned MultiMap becomes a source named by its key.
      */
-    @AfterReturning(value = "((call(public io.vertx.core.MultiMap HttpServerRequest+.headers()) || (call(public io.vertx.core.MultiMap HttpServerRequest+.params()) || call(public io.vertx.core.MultiMap HttpServerRequest+.formAttributes()))) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))", returning = "returnObject", argNames = "returnObject")
+    @AfterReturning(value = "((call(public io.vertx.core.MultiMap io.vertx.core.http.HttpServerRequest+.headers()) || (call(public io.vertx.core.MultiMap io.vertx.core.http.HttpServerRequest+.params()) || call(public io.vertx.core.MultiMap io.vertx.core.http.HttpServerRequest+.formAttributes()))) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))", returning = "returnObject", argNames = "returnObject")
     public void afterReturningHeadersParamsFormAttributes(MultiMap returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {

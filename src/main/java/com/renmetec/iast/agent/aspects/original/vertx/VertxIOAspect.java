@@ -47,8 +47,8 @@ public class VertxIOAspect
 	 * Matches chmod and chmodBlocking whose first two parameters are Strings. Only path and perms
 	 * are bound; any further arguments are ignored.
 	 */
-	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmod(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodBlocking(java.lang.String, java.lang.String, ..))) && if(void java.lang.Object.if_())))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$1$a1684b36(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmod(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodBlocking(java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$1$a1684b36(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		// The timer starts before the config lookup, so the recorded time includes early returns.
 		long startTime = System.nanoTime();
 		try {
@@ -78,8 +78,8 @@ public class VertxIOAspect
 	/**
 	 * dirPerms is bound and checked along with path and perms for the recursive variants.
 	 */
-	@Before(value = "(args(path, perms, dirPerms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursive(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursiveBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && if(void java.lang.Object.if_())))", argNames = "path,perms,dirPerms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$2$fffd4026(String path, String perms, String dirPerms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, perms, dirPerms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursive(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursiveBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms,dirPerms")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$2$fffd4026(String path, String perms, String dirPerms, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -97,8 +97,8 @@ public class VertxIOAspect
 		}
 	}
 
-	@Before(value = "(args(path, user, group, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chown(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chownBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && if(void java.lang.Object.if_())))", argNames = "path,user,group")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$3$503b9b63(String path, String user, String group, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, user, group, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chown(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chownBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,user,group")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$3$503b9b63(String path, String user, String group, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -120,8 +120,8 @@ public class VertxIOAspect
 	 * All four copy variants share one advice and the single statistic name "FileSystem.copy".
 	 * Both the source and the destination are checked.
 	 */
-	@Before(value = "(args(from, to, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copy(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyBlocking(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursive(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursiveBlocking(java.lang.String, java.lang.String, ..))))) && if(void java.lang.Object.if_())))", argNames = "from,to")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$4$a92e99c8(String from, String to, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(from, to, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copy(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyBlocking(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursive(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursiveBlocking(java.lang.String, java.lang.String, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "from,to")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$4$a92e99c8(String from, String to, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -143,8 +143,8 @@ public class VertxIOAspect
 	 * The one-String overload is recorded as create_01, and the path-plus-perms overload below as
 	 * create_02. A call matching both patterns is counted under each.
 	 */
-	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, ..))) && if(void java.lang.Object.if_())))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$5$3efa2bcf(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$5$3efa2bcf(String path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -162,8 +162,8 @@ public class VertxIOAspect
 		}
 	}
 
-	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, java.lang.String, ..))) && if(void java.lang.Object.if_())))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$6$97708350(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$6$97708350(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -184,8 +184,8 @@ public class VertxIOAspect
 	/**
 	 * Plain and recursive deletes, async and blocking, are all recorded as "FileSystem.delete".
 	 */
-	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.delete(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteBlocking(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursive(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursiveBlocking(java.lang.String, ..))))) && if(void java.lang.Object.if_())))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$7$7673d3d4(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.delete(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteBlocking(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursive(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursiveBlocking(java.lang.String, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$7$7673d3d4(String path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -207,8 +207,8 @@ public class VertxIOAspect
 	 * The blocking forms here match only the exact (String) signature, while mkdir and mkdirs
 	 * accept extra trailing arguments.
 	 */
-	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String))))) && if(void java.lang.Object.if_())))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$8$58c517c7(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$8$58c517c7(String path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -226,8 +226,8 @@ public class VertxIOAspect
 		}
 	}
 
-	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String, java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String, java.lang.String))))) && if(void java.lang.Object.if_())))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$9$e7a2c7e5(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String, java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String, java.lang.String))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$9$e7a2c7e5(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -249,8 +249,8 @@ public class VertxIOAspect
 	 * The buffer is typed as Object, and its contents are reached by reflection rather than
 	 * through the Vert.x Buffer API.
 	 */
-	@Before(value = "(args(path, buffer, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFile(java.lang.String, io.vertx.core.buffer.Buffer, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFileBlocking(java.lang.String, io.vertx.core.buffer.Buffer, ..))) && if(void java.lang.Object.if_())))", argNames = "path,buffer")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$10$8d039405(String path, Object buffer, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	@Before(value = "(args(path, buffer, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFile(java.lang.String, io.vertx.core.buffer.Buffer, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFileBlocking(java.lang.String, io.vertx.core.buffer.Buffer, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,buffer")
+	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$10$8d039405(String path, Object buffer, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

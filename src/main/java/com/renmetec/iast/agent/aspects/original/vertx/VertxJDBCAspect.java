@@ -22,8 +22,8 @@ public class VertxJDBCAspect {
     private static Throwable cxAjc$initFailureCause;
     public static VertxJDBCAspect cxAjc$perSingletonInstance;
 
-    @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingle(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.execute(java.lang.String, ..)) || call(* io.vertx.ext.sql.SQLConnection+.queryStream(java.lang.String, ..)))))))))) && if(void java.lang.Object.if_())))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$1$819eb396(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingle(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.execute(java.lang.String, ..)) || call(* io.vertx.ext.sql.SQLConnection+.queryStream(java.lang.String, ..)))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$1$819eb396(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ SQLOperations call(String sql [TAINTED] , Handler<AsyncResult<ResultSet>> handler)
@@ -74,8 +74,8 @@ public class VertxJDBCAspect {
      * Parameterised variants. Only the SQL string is checked. The JsonArray of parameters is not
      * passed to the taint check.
      */
-    @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingleWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryStreamWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || call(* io.vertx.ext.sql.SQLConnection+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..))))))))) && if(void java.lang.Object.if_())))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$2$50908dd4(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingleWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryStreamWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || call(* io.vertx.ext.sql.SQLConnection+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$2$50908dd4(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ SQLOperations callWithParams(String sql [TAINTED] , JsonArray params, Handler<AsyncResult<ResultSet>> handler)
@@ -115,8 +115,8 @@ public class VertxJDBCAspect {
      * Matches any batch* method taking a List<String> first. The whole list goes to the taint
      * check as one value.
      */
-    @After(value = "(args(values, ..) && (call(* io.vertx.ext.sql.SQLOperations+.batch*(List<(java.lang.String)>, ..)) && if(void java.lang.Object.if_())))", argNames = "values")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$3$7fcd68f9(List<String> values, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(values, ..) && (call(* io.vertx.ext.sql.SQLOperations+.batch*(java.util.List<(java.lang.String)>, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "values")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$3$7fcd68f9(List<String> values, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ batch*(List<String> sqlStatements [TAINTED] , ..)

@@ -37,7 +37,7 @@ import java.util.Set;
 @Aspect
 public class VertxRouteAspect {
 
-    @Before(value = "(args(context) && (target(targetObject) && call(synchronized void io.vertx.ext.web.impl.RouteImpl.handleContext(RoutingContextImplBase))))",
+    @Before(value = "(args(context) && (target(targetObject) && call(synchronized void io.vertx.ext.web.impl.RouteImpl.handleContext(io.vertx.ext.web.impl.RoutingContextImplBase))))",
             argNames = "context,targetObject")
     public void beforeHandleContext(RoutingContextImplBase context, RouteImpl targetObject, JoinPoint thisJoinPoint) {
         // Timing starts before the returnImmediately check, so the finally block records a
@@ -71,8 +71,8 @@ public class VertxRouteAspect {
      * own internal calls to these methods are ignored.
      */
     @AfterReturning(
-            pointcut = "(args(name) && ((call(public List<(String)> io.vertx.ext.web.RoutingContext.queryParam(String)) " +
-                    "|| call(public List<(String)> io.vertx.ext.web.RoutingContext.getCookie(String))) " +
+            pointcut = "(args(name) && ((call(public java.util.List<(String)> io.vertx.ext.web.RoutingContext.queryParam(String)) " +
+                    "|| call(public java.util.List<(String)> io.vertx.ext.web.RoutingContext.getCookie(String))) " +
                     "&& (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))",
             returning = "returnObject",
             argNames = "name,returnObject"
@@ -103,7 +103,7 @@ public class VertxRouteAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public Set<(Cookie)> io.vertx.ext.web.RoutingContext.cookies()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
+            pointcut = "(call(public java.util.Set<(io.vertx.ext.web.Cookie)> io.vertx.ext.web.RoutingContext.cookies()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
             returning = "returnObject",
             argNames = "returnObject"
     )
@@ -132,7 +132,7 @@ public class VertxRouteAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public MultiMap io.vertx.ext.web.RoutingContext.queryParams()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
+            pointcut = "(call(public io.vertx.core.MultiMap io.vertx.ext.web.RoutingContext.queryParams()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
             returning = "returnObject",
             argNames = "returnObject"
     )
@@ -206,11 +206,11 @@ public class VertxRouteAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public JsonObject io.vertx.ext.web.RoutingContext.getBodyAsJson(..)) " +
+            pointcut = "(call(public io.vertx.core.json.JsonObject io.vertx.ext.web.RoutingContext.getBodyAsJson(..)) " +
                     "&& (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
             returning = "jsonObject",
             argNames = "jsonObject")
-    public void afterReturningGetBodyAsJson(JsonObject jsonObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningGetBodyAsJson(JsonObject jsonObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -234,11 +234,11 @@ public class VertxRouteAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public JsonArray io.vertx.ext.web.RoutingContext.getBodyAsJsonArray(..)) " +
+            pointcut = "(call(public io.vertx.core.json.JsonArray io.vertx.ext.web.RoutingContext.getBodyAsJsonArray(..)) " +
                     "&& (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
             returning = "returnObject",
             argNames = "returnObject")
-    public void afterReturningGetBodyAsJsonArray(JsonArray returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningGetBodyAsJsonArray(JsonArray returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -267,10 +267,10 @@ public class VertxRouteAspect {
     }
 
     @AfterReturning(
-            pointcut = "(call(public Buffer io.vertx.ext.web.RoutingContext.getBody()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
+            pointcut = "(call(public io.vertx.core.buffer.Buffer io.vertx.ext.web.RoutingContext.getBody()) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))",
             returning = "returnObject",
             argNames = "returnObject")
-    public void afterReturningGetBody(Buffer returnObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningGetBody(Buffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

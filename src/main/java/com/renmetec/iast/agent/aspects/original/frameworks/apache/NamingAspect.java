@@ -16,7 +16,7 @@ public class NamingAspect {
 	 * org.apache.naming.resources.ResourceCache.lookup Advice
 	 */
 
-	@AfterReturning(pointcut = "(execution(public CacheEntry org.apache.naming.resources.ResourceCache.lookup(java.lang.String)) && (args(name) && if(NamingAspect.isTracingLookup(name))))", returning = "returnObject", argNames = "name,returnObject")
+	@AfterReturning(pointcut = "(execution(public org.apache.naming.resources.CacheEntry org.apache.naming.resources.ResourceCache.lookup(java.lang.String)) && (args(name) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "name,returnObject")
 	public void afterReturningLookup(String name, Object returnObject, JoinPoint thisJoinPoint) {
 		long startTime = System.nanoTime();
 		try{

@@ -11,6 +11,7 @@ import com.renmetec.iast.common.model.enums.RequestType;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
+import com.cx.repack.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class GrpcAspect {
@@ -18,9 +19,9 @@ public class GrpcAspect {
 	/****
 	 * gRPC
 	 */
-	@Before(value = "(args(request) && (execution(public * io.grpc.ServerCall.Listener+.onMessage(..)) && if(GrpcAspect.isStandAlone(request))))", argNames = "request")
+	@Before(value = "(args(request) && (execution(public * io.grpc.ServerCall.Listener+.onMessage(..)) && isStandAlone()))", argNames = "request")
 	public void beforeOnMessage(Object request, JoinPoint thisJoinPoint,
-			JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Fires only in standalone mode. Every string reachable from the request is passed to an
 		// InputStringAction labelled "@gRPC".
 		long startTime = System.nanoTime();
@@ -44,10 +45,11 @@ public class GrpcAspect {
 	}
 
 	/**
-	 * The request argument is not read. The guard depends only on the context's standAlone flag,
-	 * and this advice never touches shouldTrace.
+	 * The guard depends only on the context's standAlone flag, and this advice never touches
+	 * shouldTrace.
 	 */
-	public static final boolean isStandAlone(Object request) {
+	@Pointcut("if()")
+	public static final boolean isStandAlone() {
 		return TraceContextFactory.getFactory().getContext().standAlone;
 	}
 }

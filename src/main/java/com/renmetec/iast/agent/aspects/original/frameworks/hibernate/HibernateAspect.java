@@ -30,10 +30,10 @@ public class HibernateAspect {
 	/**
 	 * org.hibernate.Session.createSQLQuery and createQuery Advice
 	 */
-	@Before(value = "(args(sql, ..) && ((call(public * org.hibernate.Session+.createSQLQuery(java.lang.String)) || (call(public * org.hibernate.Session+.createQuery(java.lang.String, ..)) || (call(public * org.hibernate.classic.Session+.createSQLQuery(java.lang.String, ..)) || (call(public * org.hibernate.query.QueryProducer+.createQuery(java.lang.String, ..)) || (call(public * org.hibernate.query.QueryProducer+.createNativeQuery(java.lang.String, ..)) || call(public * org.hibernate.SharedSessionContract+.createSQLQuery(java.lang.String))))))) && if(HibernateAspect.isTracingQuery(sql)))", argNames = "sql")
+	@Before(value = "(args(sql, ..) && ((call(public * org.hibernate.Session+.createSQLQuery(java.lang.String)) || (call(public * org.hibernate.Session+.createQuery(java.lang.String, ..)) || (call(public * org.hibernate.classic.Session+.createSQLQuery(java.lang.String, ..)) || (call(public * org.hibernate.query.QueryProducer+.createQuery(java.lang.String, ..)) || (call(public * org.hibernate.query.QueryProducer+.createNativeQuery(java.lang.String, ..)) || call(public * org.hibernate.SharedSessionContract+.createSQLQuery(java.lang.String))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "sql")
 	public void beforeCreateQuery(String sql,
 			JoinPoint thisJoinPoint,
-			JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Fires on calls that build HQL, SQL or native queries from a string, only while
 		// shouldTrace is true. The string is checked as a sink, and the database is recorded for
 		// the breadcrumb.
@@ -63,7 +63,7 @@ public class HibernateAspect {
 
 	@AfterReturning(pointcut = "(call(public * org.hibernate.Query+.uniqueResult()) || (call(public * org.hibernate.Query+.getSingleResult()) || (call(public * org.hibernate.query.Query+.getResultList()) || call(public * org.hibernate.query.Query+.list()))))", returning = "obj", argNames = "obj")
 	public void afterQueryResult(Object obj, JoinPoint thisJoinPoint,
-			JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// This advice has no shouldTrace guard, so it also fires while another advice has tracing
 		// off. Null results are skipped. Single and list results are both scanned recursively
 		// under the "@HibernateResultSet" label.
@@ -110,9 +110,9 @@ public class HibernateAspect {
 	        }
 	}
 
-	@Before(value = "(args(obj) && (call(* org.hibernate.Session+.save(java.lang.Object)) && if(HibernateAspect.isTracingSave(obj))))", argNames = "obj")
+	@Before(value = "(args(obj) && (call(* org.hibernate.Session+.save(java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "obj")
 	public void beforeSave(Object obj, JoinPoint thisJoinPoint,
-			JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+			JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Only an input-based entity is propagated to the sink, and shouldTrace is cleared only on
 		// that path. The breadcrumb is recorded for every save.
 		long startTime = System.nanoTime();

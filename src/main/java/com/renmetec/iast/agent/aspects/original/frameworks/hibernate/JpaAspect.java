@@ -32,10 +32,10 @@ import java.util.Map;
  */
 @Aspect
 public class JpaAspect {
-  @AfterReturning(pointcut = "(args(sql, ..) && ((call(public * javax.persistence.EntityManager+.createQuery(java.lang.String, ..)) || call(public * javax.persistence.EntityManager+.createNativeQuery(java.lang.String, ..))) && if(void java.lang.Object.if_())))",
+  @AfterReturning(pointcut = "(args(sql, ..) && ((call(public * javax.persistence.EntityManager+.createQuery(java.lang.String, ..)) || call(public * javax.persistence.EntityManager+.createNativeQuery(java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
     returning = "query", argNames = "sql,query")
   public void afterReturningCreateQuery(String sql, Object query, JoinPoint thisJoinPoint,
-      JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+      JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     long startTime = System.nanoTime();
     try {
       // The early return is inside the try, so the finally block still restores tracing and
@@ -60,10 +60,10 @@ public class JpaAspect {
     }
   }
 
-  @AfterReturning(pointcut = "((call(public * javax.persistence.Query+.getResultList()) || call(public * javax.persistence.Query+.getSingleResult())) && if(void java.lang.Object.if_()))",
+  @AfterReturning(pointcut = "((call(public * javax.persistence.Query+.getResultList()) || call(public * javax.persistence.Query+.getSingleResult())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
       returning = "obj", argNames = "obj")
   public void afterReturningQueryResult(Object obj, JoinPoint thisJoinPoint,
-      JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+      JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     long startTime = System.nanoTime();
     try {
       if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -103,10 +103,10 @@ public class JpaAspect {
     }
   }
 
-  @Before(value = "(args(obj, ..) && ((call(public * javax.persistence.EntityManager+.persist(java.lang.Object)) || call(public * javax.persistence.EntityManager+.merge(java.lang.Object))) && if(void java.lang.Object.if_())))",
+  @Before(value = "(args(obj, ..) && ((call(public * javax.persistence.EntityManager+.persist(java.lang.Object)) || call(public * javax.persistence.EntityManager+.merge(java.lang.Object))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
       argNames = "obj")
   public void beforePersistOrMerge(Object obj, JoinPoint thisJoinPoint,
-      JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+      JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     long startTime = System.nanoTime();
     try {
       if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

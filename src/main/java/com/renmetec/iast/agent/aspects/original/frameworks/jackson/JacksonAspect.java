@@ -20,7 +20,7 @@ import java.util.Set;
  */
 @Aspect
 public class JacksonAspect {
-  @Before("(execution(public void com.fasterxml.jackson.databind.ser.std.MapSerializer.serializeFields(..)) && if(void java.lang.Object.if_()))")
+  @Before("(execution(public void com.fasterxml.jackson.databind.ser.std.MapSerializer.serializeFields(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())")
   public void beforeSerializeFields(JoinPoint thisJoinPoint) {
     long startTime = System.nanoTime();
     try {
@@ -32,7 +32,7 @@ public class JacksonAspect {
       Object[] args = thisJoinPoint.getArgs();
       // Only the first argument is examined, and only when it is a Map.
       if (args.length > 0 && args[0] instanceof Map) {
-        // Drop the agent's own woven join point fields before the map is serialized
+        // Drop the fields the weaver added before the map is serialized
         Map value = (Map) args[0];
         List fieldsToRemove = new ArrayList();
         Set fieldsSet = value.keySet();
@@ -41,7 +41,7 @@ public class JacksonAspect {
           if (!(field instanceof String)) {
             break;
           }
-          if (((String) field).startsWith("cxAjc$cxTjp")) {
+          if (((String) field).startsWith("ajc$")) {
             fieldsToRemove.add((String) field);
           }
         }
@@ -62,7 +62,7 @@ public class JacksonAspect {
   /**
    * Passes taint from a copied source array to the destination array inside TextBuffer.
    */
-  @After(value = "(args(src, srcPos, dest, destPos, length) && (call(* java.lang.System.arraycopy(..)) && (within(com.fasterxml.jackson.core.util.TextBuffer) && if(void java.lang.Object.if_()))))",
+  @After(value = "(args(src, srcPos, dest, destPos, length) && (call(* java.lang.System.arraycopy(..)) && (within(com.fasterxml.jackson.core.util.TextBuffer) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
       argNames = "src,srcPos,dest,destPos,length")
   public void afterTextBufferArraycopy(Object src, int srcPos, Object dest, int destPos, int length,
       JoinPoint thisJoinPoint) {

@@ -40,14 +40,14 @@ public class UriInfoAspect {
 
     /**
      * Runs after UriInfo.getPath returns, but only while the thread's shouldTrace flag is true
-     * (see the if methods below).
+     * (see CommonPointcuts.shouldTrace).
      */
     @AfterReturning(pointcut = "target(targetObject) && " +
             "args(..) && " +
             "call(public * javax.ws.rs.core.UriInfo+.getPath(..)) && " +
-            "if(void java.lang.Object.if_())", returning = "returnObject", argNames = "targetObject,returnObject")
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "returnObject", argNames = "targetObject,returnObject")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$1$70629f86(Object targetObject, String returnObject,
-                                      JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                      JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             // This early return still runs the finally block, so the statistic is recorded and
@@ -82,9 +82,9 @@ public class UriInfoAspect {
 
     @AfterReturning(pointcut = "target(targetObject) && " +
             "call(public * javax.ws.rs.core.UriInfo+.getAbsolutePath()) && " +
-            "if(void java.lang.Object.if_())", returning = "uri", argNames = "targetObject,uri")
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "uri", argNames = "targetObject,uri")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$2$3e8c5a68(Object targetObject, URI uri,
-                                              JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                              JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -120,9 +120,9 @@ public class UriInfoAspect {
             "(call(public * javax.ws.rs.core.UriInfo+.getPathParameters(..)) || " +
             "call(public * javax.ws.rs.core.UriInfo+.getQueryParameters(..))) && " +
             "!within(org.jboss.resteasy..*) && " +
-            "if(void java.lang.Object.if_())", returning = "map", argNames = "targetObject,map")
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "map", argNames = "targetObject,map")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$3$5c9d9091(Object targetObject, Map<String, List<String>> map,
-                                            JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                            JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

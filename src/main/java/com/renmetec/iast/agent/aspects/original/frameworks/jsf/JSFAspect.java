@@ -29,10 +29,10 @@ public class JSFAspect {
      */
     @Before(value = "execution(* *(..)) && " +
             "within((@(javax.faces.bean.ManagedBean+) *)) && " +
-            "if(void java.lang.Object.if_())", argNames = "")
+            "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_jsf_JSFAspect$1$b3b1a488(JoinPoint.StaticPart leafJoinPointStaticPart,
                                            JoinPoint joinPoint,
-                                           JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                           JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -21,8 +21,8 @@ public class JSTLAspect {
     /**
      * Runs before ImportTag.setUrl and propagates the url as a sink when it is based on input.
      */
-    @Before(value = "(args(url) && (call(public void org.apache.taglibs.standard.tag.rt.core.ImportTag.setUrl(java.lang.String)) && if()))", argNames = "url")
-    public void beforeSetUrl(String url, JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+    @Before(value = "(args(url) && (call(public void org.apache.taglibs.standard.tag.rt.core.ImportTag.setUrl(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "url")
+    public void beforeSetUrl(String url, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             // The early return still passes through the finally block, so shouldTrace is reset and

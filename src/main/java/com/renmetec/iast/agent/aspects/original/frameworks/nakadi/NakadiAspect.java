@@ -14,6 +14,7 @@ import com.renmetec.iast.common.utils.ReflectUtils;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
+import com.cx.repack.aspectj.lang.annotation.Pointcut;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -30,8 +31,8 @@ public class NakadiAspect {
      */
     public static final String NA = "N/A";
 
-    @Before(value = "(args(record) && (execution(public * nakadi.StreamObserver+.onNext(..)) && if()))", argNames = "record")
-    public void beforeOnNext(Object record, JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+    @Before(value = "(args(record) && (execution(public * nakadi.StreamObserver+.onNext(..)) && ifOnNext()))", argNames = "record")
+    public void beforeOnNext(Object record, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -104,10 +105,10 @@ public class NakadiAspect {
     }
 
     /**
-     * Advice runs only when the current trace context is flagged standAlone. The record argument
-     * is not consulted.
+     * Advice runs only when the current trace context is flagged standAlone.
      */
-    public static final boolean ifOnNext(Object record) {
+    @Pointcut("if()")
+    public static final boolean ifOnNext() {
         TraceContext traceContext = TraceContextFactory.getFactory().getContext();
         return traceContext.standAlone;
     }

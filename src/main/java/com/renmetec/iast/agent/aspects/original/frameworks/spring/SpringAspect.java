@@ -26,8 +26,8 @@ public class SpringAspect {
      * Matches public methods of types annotated Controller, RestController or RequestMapping,
      * including their subtypes.
      */
-    @Before(value = "(execution(public * *(..)) && ((within((@(org.springframework.stereotype.Controller+) *))||(within((@(org.springframework.web.bind.annotation.RestController+) *))||within((@(org.springframework.web.bind.annotation.RequestMapping+) *)))) && if()))", argNames = "")
-    public void beforeController(JoinPoint.StaticPart joinPointStaticPart, JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+    @Before(value = "(execution(public * *(..)) && ((within((@(org.springframework.stereotype.Controller+) *))||(within((@(org.springframework.web.bind.annotation.RestController+) *))||within((@(org.springframework.web.bind.annotation.RequestMapping+) *)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
+    public void beforeController(JoinPoint.StaticPart joinPointStaticPart, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -71,11 +71,11 @@ public class SpringAspect {
      * Propagates the taint of the input bytes to the hex digest returned by DigestUtils.md5DigestAsHex.
      */
 
-    @AfterReturning(pointcut = "(args(value) && (call(public * org.springframework.util.DigestUtils.md5DigestAsHex(byte)) && if()))", returning = "returnObject", argNames = "value,returnObject")
+    @AfterReturning(pointcut = "(args(value) && (call(public * org.springframework.util.DigestUtils.md5DigestAsHex(byte[])) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
     public void afterReturningMd5DigestAsHex(byte[] value,
                                              String returnObject,
                                              JoinPoint joinPoint,
-                                             JoinPoint.StaticPart enclosingJoinPointStaticPart) {
+                                             JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

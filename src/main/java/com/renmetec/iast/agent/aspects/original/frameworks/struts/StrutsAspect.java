@@ -34,8 +34,8 @@ public class StrutsAspect {
         }
     }
 
-    @Before(value = "(execution(* *(..)) && (within((@(com.opensymphony.xwork2.Action+) *)) && if(void java.lang.Object.if_())))", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$1$e5fa6fca(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @Before(value = "(execution(* *(..)) && (within((@(com.opensymphony.xwork2.Action+) *)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$1$e5fa6fca(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // Taken before the config check, so the statistic in finally covers early returns.
         long start_time = System.nanoTime();
         try {
@@ -45,7 +45,7 @@ public class StrutsAspect {
 
             AspectUtils.printJoinPointData(thisJoinPoint, null);
             // Cleared while the advice runs and set back to true in finally, even after an early
-            // return. The cxAjc$if methods read this flag.
+            // return. The shouldTrace pointcut reads this flag.
             TraceContextFactory.container.get().shouldTrace = false;
             final RequestEntryMetadata requestEntryMetadata = TraceContextFactory.container.get().getRequestEntryMetadata();
             // The first definite entry wins. Once the flag is set, later Action methods in the
@@ -65,7 +65,7 @@ public class StrutsAspect {
         }
     }
 
-    @Before(value = "(execution(* org.apache.struts2.impl.StrutsActionProxy+.execute()) && if(void java.lang.Object.if_()))", argNames = "")
+    @Before(value = "(execution(* org.apache.struts2.impl.StrutsActionProxy+.execute()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$2$bc480f4d(final JoinPoint thisJoinPoint) {
         long start_time = System.nanoTime();
         try {
@@ -119,10 +119,10 @@ public class StrutsAspect {
 
     /**
      * Rewrites, in place, the array getDeclaredFields returned inside getPropertyDescriptors.
-     * Fields that start with cxAjc, like the ones in this class, or are named serialVersionUID are
-     * replaced.
+     * Fields whose names contain ajc$ (woven fields, and cxAjc$ ones like those in this class) or
+     * are named serialVersionUID are replaced.
      */
-    @AfterReturning(pointcut = "(call(public java.lang.reflect.Field getDeclaredFields()) && (withincode(* org.apache.struts2.views.jsp.ui.AbstractUITagBeanInfo.getPropertyDescriptors(..)) && if(void java.lang.Object.if_())))",
+    @AfterReturning(pointcut = "(call(public java.lang.reflect.Field[] getDeclaredFields()) && (withincode(* org.apache.struts2.views.jsp.ui.AbstractUITagBeanInfo.getPropertyDescriptors(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "result", argNames = "result")
     public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$3$5d8636b8(final Field[] result,final JoinPoint thisJoinPoint) {
         long start_time = System.nanoTime();
@@ -143,7 +143,7 @@ public class StrutsAspect {
                     final String fieldName = field.getName();
                     if ("dynamicAttributes".equals(fieldName)) {
                         dynamicAttributes = field;
-                    } else if (fieldName.startsWith("cxAjc") || fieldName.equals("serialVersionUID")) {// woven aspect fields and serialVersionUID
+                    } else if (fieldName.contains("ajc$") || fieldName.equals("serialVersionUID")) {// woven aspect fields and serialVersionUID
                         indexes.add(i);
                     }
                 }

@@ -27,8 +27,8 @@ public class MongoDBAspect {
      * A key and value pair counts when the value is input-based, or when the value is a String and
      * the key is input-based. Both key and value are then passed on as sink values.
      */
-    @After(value = "(args(key, value) && (execution(com.mongodb.BasicDBObject.new(java.lang.String, java.lang.Object)) && if(void java.lang.Object.if_())))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$1$4a979770(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(key, value) && (execution(com.mongodb.BasicDBObject.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$1$4a979770(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -51,8 +51,8 @@ public class MongoDBAspect {
      * Because the bound parameters are typed String, this matches only two-argument put and append
      * calls whose arguments are Strings. Only the value is reported, never the key.
      */
-    @After(value = "(args(key, value) && ((call(public * com.mongodb.BasicDBObject.put(..)) || call(public * com.mongodb.BasicDBObject.append(..))) && if(void java.lang.Object.if_())))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$2$2d1a5d66(String key, String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(key, value) && ((call(public * com.mongodb.BasicDBObject.put(..)) || call(public * com.mongodb.BasicDBObject.append(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$2$2d1a5d66(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -73,8 +73,8 @@ public class MongoDBAspect {
      * For the Document(String, Object) constructor only the value is checked and reported. The key
      * is ignored, unlike in the BasicDBObject constructor advice.
      */
-    @After(value = "(args(key, value) && (execution(org.bson.Document.new(java.lang.String, java.lang.Object)) && if(void java.lang.Object.if_())))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$3$26badc5d(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(key, value) && (execution(org.bson.Document.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$3$26badc5d(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -91,8 +91,8 @@ public class MongoDBAspect {
         }
     }
 
-    @After(value = "(args(key, value) && ((call(public * org.bson.Document.put(..)) || call(public * org.bson.Document.append(..))) && if(void java.lang.Object.if_())))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$4$29704c0(String key, String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(key, value) && ((call(public * org.bson.Document.put(..)) || call(public * org.bson.Document.append(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$4$29704c0(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -112,8 +112,8 @@ public class MongoDBAspect {
     /**
      * Matches the one-argument JSON.parse. The value is reported once that call returns.
      */
-    @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String)) && if(void java.lang.Object.if_())))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$5$80721c13(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$5$80721c13(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -135,8 +135,8 @@ public class MongoDBAspect {
      * through parse(String) is therefore reported only once, by the advice above. This cflow is
      * tracked with cxAjc$cflowCounter$0.
      */
-    @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String, org.bson.BSONCallback)) && (if(void java.lang.Object.if_()) && !cflowbelow(execution(public * com.mongodb.util.JSON.parse(java.lang.String))))))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$6$9b48d853(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String, org.bson.BSONCallback)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public * com.mongodb.util.JSON.parse(java.lang.String))))))", argNames = "value")
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$6$9b48d853(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
