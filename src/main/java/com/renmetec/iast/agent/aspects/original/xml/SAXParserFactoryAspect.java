@@ -11,8 +11,8 @@ import com.cx.repack.aspectj.lang.annotation.After;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 
 /**
- * Reports SAXParserFactory creation and property changes to the taint sink propagation after each
- * call returns. setProperty is matched on subclasses as well.
+ * Reports SAXParserFactory creation and feature changes to the taint sink propagation after each
+ * call returns. setFeature is matched on subclasses as well.
  */
 @Aspect
 public class SAXParserFactoryAspect {
@@ -30,7 +30,7 @@ public class SAXParserFactoryAspect {
 		}
 	}
 
-	@After("call(* javax.xml.parsers.SAXParserFactory+.setProperty(..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())")
+	@After("call(* javax.xml.parsers.SAXParserFactory+.setFeature(..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())")
 	public void setPropertyAdvice(final JoinPoint thisJoinPoint,
 			final JoinPoint.StaticPart thisJoinPointStaticPart,
 			final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
