@@ -4,6 +4,7 @@ import com.renmetec.iast.agent.configuration.ConfigurationSetup;
 import com.cx.repack.aspectj.weaver.loadtime.Agent;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.instrument.Instrumentation;
 
 /**
@@ -26,6 +27,9 @@ public class IastAgent {
             Agent.premain(options, instrumentation);
             // The weaver defines the classes it generates through ClassLoader.defineClass.
             Agent.openModule(ClassLoader.class, Agent.class);
+            // The agent reads private members of the JDK's writers and streams (PrintWriter's and
+            // FilterOutputStream's out).
+            Agent.openModule(PrintWriter.class, Agent.class);
         }
     }
 }

@@ -35,11 +35,12 @@ public class MailHeaderInjectionAspect {
     }
 
     /**
-     * The !cflowbelow clause advises only the outermost setSubject, so an override that calls
-     * super is reported once.
+     * Matches the calls, as the weaver leaves javax.* classes such as MimeMessage unwoven. The
+     * !cflowbelow clause advises only the outermost setSubject, so an override that calls super is
+     * reported once.
      */
     @After(
-            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..))))))",
+            value = "(args(value, ..) && (call(public * javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(call(* javax.mail.internet.MimeMessage+.setSubject(java.lang.String, ..))))))",
             argNames = "value"
     )
     public void setSubjectAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
@@ -72,7 +73,7 @@ public class MailHeaderInjectionAspect {
      * Same guards as setSubjectAdvice, so a nested setText is advised only at the outermost call.
      */
     @After(
-            value = "(args(value, ..) && (execution(public * javax.mail.internet.MimeMessage+.setText(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(* javax.mail.internet.MimeMessage+.setText(java.lang.String, ..))))))",
+            value = "(args(value, ..) && (call(public * javax.mail.internet.MimeMessage+.setText(java.lang.String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(call(* javax.mail.internet.MimeMessage+.setText(java.lang.String, ..))))))",
             argNames = "value"
     )
     public void setTextAdvice(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {

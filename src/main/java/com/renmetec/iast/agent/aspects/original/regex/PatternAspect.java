@@ -7,7 +7,6 @@ import com.renmetec.iast.agent.utils.AspectUtils;
 import com.renmetec.iast.agent.utils.StringUtils;
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
 import com.renmetec.iast.common.model.agent.MethodInvocationData;
-import com.renmetec.iast.common.utils.ReflectUtils;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.NoAspectBoundException;
 import com.cx.repack.aspectj.lang.annotation.After;
@@ -50,9 +49,8 @@ public class PatternAspect {
             //turn-off thread filter
             TraceContextFactory.container.get().shouldTrace = false;
 
-            // The regex source is read from Pattern's private "pattern" field by reflection. A
-            // reflection failure is an Exception and is only logged below.
-            String pattern = (String) ReflectUtils.getPrivateFieldValue(targetObject,"pattern");
+            // The regex source, as Pattern.pattern() returns it.
+            String pattern = targetObject.pattern();
 
             if (StringUtils.isBasedOnInput(pattern)) {
                 MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint, thisEnclosingJoinPointStaticPart, pattern, null);
