@@ -6,13 +6,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import testapp.sinks.SinksApplication;
 
-import java.io.File;
 import java.net.URLEncoder;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -26,11 +23,7 @@ class SinksTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The application's own libraries only: not the stand-in Manager's (Jetty, ActiveMQ, ...).
-        String classpath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
-                .filter(entry -> !entry.matches(".*/(org/eclipse/jetty|org/apache/activemq|org/apache/geronimo|org/fusesource|javax/websocket|org/slf4j/slf4j-simple)/.*"))
-                .collect(Collectors.joining(File.pathSeparator));
-        harness = AgentHarness.start("sinks", classpath, "testapp.sinks.SinksApplication", new String[0]);
+        harness = AgentHarness.start("sinks", "testapp.sinks.SinksApplication");
     }
 
     @AfterAll
