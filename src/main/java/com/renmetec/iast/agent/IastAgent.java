@@ -4,7 +4,10 @@ import com.renmetec.iast.agent.configuration.ConfigurationSetup;
 import com.cx.repack.aspectj.weaver.loadtime.Agent;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.instrument.Instrumentation;
+import java.text.MessageFormat;
+import java.util.Formatter;
 
 /**
  * The agent's start, named as Premain-Class in the agent jar's manifest. It runs the agent's own
@@ -26,6 +29,11 @@ public class IastAgent {
             Agent.premain(options, instrumentation);
             // The weaver defines the classes it generates through ClassLoader.defineClass.
             Agent.openModule(ClassLoader.class, Agent.class);
+            // The agent reads private members of the response's PrintWriter, of the Formatter
+            // behind String.format and of MessageFormat.
+            Agent.openModule(PrintWriter.class, Agent.class);
+            Agent.openModule(Formatter.class, Agent.class);
+            Agent.openModule(MessageFormat.class, Agent.class);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.renmetec.iast.agent.handler.BackendServiceHandler;
 import com.renmetec.iast.agent.propagation.model.PropagationInfo;
 import com.renmetec.iast.agent.propagation.trackers.ThreadByteArrayTracker;
 import com.renmetec.iast.agent.propagation.trackers.ThreadCharArrayTracker;
+import com.renmetec.iast.agent.propagation.trackers.ThreadGeneralObjectTracker;
 import com.renmetec.iast.agent.propagation.trackers.ThreadGlobalBuilderTracker;
 import com.renmetec.iast.agent.propagation.trackers.ThreadMethodInvocationDataTracker;
 import com.renmetec.iast.agent.propagation.trackers.ThreadStringBufferTracker;
@@ -146,6 +147,7 @@ public class TraceContextFactory {
             traceContext.setThreadWriterTracker(new ThreadWriterTracker());
             traceContext.setThreadCharArrayTracker(new ThreadCharArrayTracker(traceContext));
             traceContext.setThreadByteArrayTracker(new ThreadByteArrayTracker(traceContext));
+            traceContext.threadGeneralObjectTracker = new ThreadGeneralObjectTracker(traceContext);
             traceContext.setThreadMethodInvocationDataTracker(new ThreadMethodInvocationDataTracker(traceContext));
             ScanLoggerConfig.setScanLogger(traceContext.getApplicationName(), traceContext.getScanId());
 

@@ -40,7 +40,7 @@ class StartTest {
 
     @Test
     void postsRequestInfo() throws InterruptedException {
-        harness.awaitCall("CALL POST /iast/requests ");
+        harness.awaitCall("CALL POST /iast/requests .*products");
     }
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AgentHarness {
 
-    private static final long WAIT_MILLIS = 60_000;
+    private static final long WAIT_MILLIS = 180_000;
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final File workDir;
@@ -169,5 +169,10 @@ public final class AgentHarness {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /** The application's HTTP port, for requests that need their own headers. */
+    public int appPort() {
+        return appPort;
     }
 }

@@ -131,8 +131,10 @@ public class ThreadContextAspect {
         final InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
         final long parentThreadId = inheritedTraceContext.threadParentId;
 
-        // A thread without a recorded parent keeps its own context untouched.
-        if (parentThreadId != -1) {
+        // A thread without a recorded parent keeps its own context untouched, and so does a thread
+        // already tracing: a lambda nested in the task (in the application or a library) must not
+        // restart the context and drop the sinks found so far.
+        if (parentThreadId != -1 && !TraceContextFactory.container.get().shouldTrace) {
             TraceContextFactory factory = TraceContextFactory.getFactory();
             TraceContextFactory.InternalThreadData internalThreadDataPrevParent = inheritedTraceContext.internalThreadDataPrevParent;
             if (internalThreadDataPrevParent != null) {
