@@ -6,6 +6,8 @@ import com.cx.repack.aspectj.weaver.loadtime.Agent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.instrument.Instrumentation;
+import java.text.MessageFormat;
+import java.util.Formatter;
 
 /**
  * The agent's start, named as Premain-Class in the agent jar's manifest. It runs the agent's own
@@ -28,8 +30,10 @@ public class IastAgent {
             // The weaver defines the classes it generates through ClassLoader.defineClass.
             Agent.openModule(ClassLoader.class, Agent.class);
             // The agent reads private members of the JDK's writers and streams (PrintWriter's and
-            // FilterOutputStream's out).
+            // FilterOutputStream's out), of the Formatter behind String.format and of MessageFormat.
             Agent.openModule(PrintWriter.class, Agent.class);
+            Agent.openModule(Formatter.class, Agent.class);
+            Agent.openModule(MessageFormat.class, Agent.class);
         }
     }
 }

@@ -177,4 +177,9 @@ public final class AgentHarness {
             return socket.getLocalPort();
         }
     }
+
+    /** The application's HTTP port, for requests that need their own headers. */
+    public int appPort() {
+        return appPort;
+    }
 }
