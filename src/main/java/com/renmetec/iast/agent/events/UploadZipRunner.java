@@ -217,6 +217,6 @@ public class UploadZipRunner implements Runnable {
             messageDigest.update(buffer, 0, read);
         }
         // Signum 1 makes the digest read as a non-negative number before hex formatting.
-        return String.format("%04x", new BigInteger(1, messageDigest.digest()));
+        return String.format("%040x", new BigInteger(1, messageDigest.digest()));
     }
 }

@@ -2,6 +2,7 @@ package com.renmetec.iast.common.model.agent;
 
 import com.renmetec.repackaged.fasterxml.jackson.annotation.JsonProperty;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Objects;
 
@@ -9,7 +10,7 @@ import java.util.Objects;
  * Jackson builds it through the annotated constructor. The JSON "length" fills stringLength, and
  * getLength writes it back under the same name.
  */
-public class TaintedValue {
+public class TaintedValue implements Serializable {
 
     private int stringLength;
     private List<TaintedArea> returnValueTaint;

@@ -27,7 +27,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AgentHarness {
 
-    private static final long WAIT_MILLIS = 60_000;
+    /** Weaving the application's classes makes its start slow on a busy machine. */
+    private static final long START_MILLIS = 300_000;
+    private static final long WAIT_MILLIS = 120_000;
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final File workDir;
@@ -48,15 +50,22 @@ public final class AgentHarness {
 
     public static AgentHarness start(String name, String classpath, String mainClass, String... jvmOptions) throws Exception {
         AgentHarness harness = new AgentHarness(name);
-        harness.startManager();
-        harness.startApplication(classpath, mainClass, jvmOptions);
+        try {
+            harness.startManager();
+            harness.startApplication(classpath, mainClass, jvmOptions);
+        } catch (Throwable e) {
+            harness.stop();
+            throw e;
+        }
         return harness;
     }
 
     private void startManager() throws Exception {
         managerPort = freePort();
-        manager = new ProcessBuilder(java(), "-jar", System.getProperty("managerJar"), "port=" + managerPort,
-                "uploads=" + new File(workDir, "uploads")).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList(java(), "-jar", System.getProperty("managerJar"), "port=" + managerPort,
+                "uploads=" + new File(workDir, "uploads")));
+        command.addAll(managerOptions);
+        manager = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(manager.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -82,7 +91,7 @@ public final class AgentHarness {
         command.addAll(Arrays.asList("-cp", classpath, mainClass, String.valueOf(appPort)));
         application = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(workDir, "application.log")).start();
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        long end = System.currentTimeMillis() + START_MILLIS;
         while (true) {
             try (Socket ignored = new Socket("localhost", appPort)) {
                 return;
@@ -169,5 +178,32 @@ public final class AgentHarness {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    private final List<String> managerOptions = new ArrayList<>();
+
+    /**
+     * As start, with options for the stand-in Manager (name=value: exclusions, mq, mqAddress); in
+     * the JVM options, {managerPort} is replaced by the Manager's port.
+     */
+    public static AgentHarness start(String name, List<String> managerOptions, String mainClass, String... jvmOptions) throws Exception {
+        AgentHarness harness = new AgentHarness(name);
+        harness.managerOptions.addAll(managerOptions);
+        try {
+            harness.startManager();
+            String port = String.valueOf(harness.managerPort);
+            harness.startApplication(System.getProperty("java.class.path"), mainClass,
+                    Arrays.stream(jvmOptions).map(option -> option.replace("{managerPort}", port)).toArray(String[]::new));
+        } catch (Throwable e) {
+            harness.stop();
+            throw e;
+        }
+        return harness;
+    }
+
+    /** Stops the application only (its shutdown hooks run); the Manager keeps running. */
+    public void stopApplication() throws InterruptedException {
+        application.destroy();
+        application.waitFor();
     }
 }
