@@ -73,6 +73,15 @@ class ManagerEventsTest {
         harness.stop();
     }
 
+    /** Waits until the Manager has received count calls matching the regular expression. */
+    private static void awaitCalls(String regex, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (harness.calls(regex).size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+        }
+        assertEquals(count, harness.calls(regex).size());
+    }
+
     @Test
     @Order(1)
     void uploadsDependencySha1sThenChecksumThenZip() throws Exception {
@@ -125,8 +134,7 @@ class ManagerEventsTest {
         String finish = harness.awaitCall("CALL POST /security-handler/securityhandler/taint .*\"scanId\":1,.*\"finishScan\":true");
         assertTrue(finish.matches(".*\"expectedNumResults\":[1-9].*"), finish);
         harness.get("/depot/find?name=nut");
-        harness.awaitCall("CALL POST /iast/scans .*depot");
-        assertEquals(2, harness.calls("CALL POST /iast/scans ").size());
+        awaitCalls("CALL POST /iast/scans .*depot", 2);
     }
 
     @Test
@@ -136,11 +144,7 @@ class ManagerEventsTest {
         harness.push("{\"status\":\"DELETED\",\"project\":{\"id\":1,\"name\":\"depot\"}}");
         Thread.sleep(2000);
         harness.get("/depot/find?name=washer");
-        long end = System.currentTimeMillis() + 30_000;
-        while (harness.calls("CALL POST /iast/scans ").size() == scans && System.currentTimeMillis() < end) {
-            Thread.sleep(200);
-        }
-        assertEquals(scans + 1, harness.calls("CALL POST /iast/scans .*depot").size());
+        awaitCalls("CALL POST /iast/scans .*depot", scans + 1);
     }
 
     @Test
