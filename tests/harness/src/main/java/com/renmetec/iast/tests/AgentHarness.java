@@ -62,8 +62,10 @@ public final class AgentHarness {
 
     private void startManager() throws Exception {
         managerPort = freePort();
-        manager = new ProcessBuilder(java(), "-jar", System.getProperty("managerJar"), "port=" + managerPort,
-                "uploads=" + new File(workDir, "uploads")).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList(java(), "-jar", System.getProperty("managerJar"), "port=" + managerPort,
+                "uploads=" + new File(workDir, "uploads")));
+        command.addAll(managerOptions);
+        manager = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(manager.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -181,5 +183,32 @@ public final class AgentHarness {
     /** The application's HTTP port, for requests that need their own headers. */
     public int appPort() {
         return appPort;
+    }
+
+    private final List<String> managerOptions = new ArrayList<>();
+
+    /**
+     * As start, with options for the stand-in Manager (name=value: exclusions, mq, mqAddress); in
+     * the JVM options, {managerPort} is replaced by the Manager's port.
+     */
+    public static AgentHarness start(String name, List<String> managerOptions, String mainClass, String... jvmOptions) throws Exception {
+        AgentHarness harness = new AgentHarness(name);
+        harness.managerOptions.addAll(managerOptions);
+        try {
+            harness.startManager();
+            String port = String.valueOf(harness.managerPort);
+            harness.startApplication(System.getProperty("java.class.path"), mainClass,
+                    Arrays.stream(jvmOptions).map(option -> option.replace("{managerPort}", port)).toArray(String[]::new));
+        } catch (Throwable e) {
+            harness.stop();
+            throw e;
+        }
+        return harness;
+    }
+
+    /** Stops the application only (its shutdown hooks run); the Manager keeps running. */
+    public void stopApplication() throws InterruptedException {
+        application.destroy();
+        application.waitFor();
     }
 }
