@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AgentHarness {
 
-    private static final long WAIT_MILLIS = 60_000;
+    private static final long WAIT_MILLIS = Long.getLong("harnessWaitMillis", 60_000);
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final File workDir;

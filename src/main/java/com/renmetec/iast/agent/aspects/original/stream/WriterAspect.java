@@ -391,9 +391,8 @@ public class WriterAspect {
             // bytes 4 to 9, with end index 10.
             StackTraceElement[] stack = TrackerUtils.getWriterPropagator().propagateAppend(outputStream, bytes, off, off + len, thisJoinPoint, thisEnclosingJoinPointStaticPart);
 
-            // Only the written slice is decoded for the file-sink check, one char per byte under
-            // ASCII.
-            writeCharArrayToFilesAspect(outputStream, new String(bytes, off, len, "ASCII").toCharArray(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stack);
+            // The written bytes themselves carry the taint checked by the file sink.
+            writeCharArrayToFilesAspect(outputStream, bytes, thisJoinPoint, thisEnclosingJoinPointStaticPart, stack);
         } catch (Exception e) {
             LoggerWrapper.error (e);
         } finally {
@@ -417,7 +416,7 @@ public class WriterAspect {
             // The whole array is treated as written, from 0 to bytes.length.
             StackTraceElement[] stack = TrackerUtils.getWriterPropagator().propagateAppend(outputStream, bytes, 0, bytes.length , thisJoinPoint, thisEnclosingJoinPointStaticPart);
 
-            writeCharArrayToFilesAspect(outputStream, new String(bytes, "ASCII").toCharArray(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stack);
+            writeCharArrayToFilesAspect(outputStream, bytes, thisJoinPoint, thisEnclosingJoinPointStaticPart, stack);
         } catch (Exception e) {
             LoggerWrapper.error (e);
         } finally {
@@ -777,15 +776,16 @@ public class WriterAspect {
     }
 
     /**
-     * Same as WriteToFilesAspectTainted, but passes the char array itself to the sink propagation.
+     * Same as WriteToFilesAspectTainted, but passes the char or byte array itself to the sink
+     * propagation.
      */
-    private void writeCharArrayToFilesAspect(Object writer, char[] value, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart, StackTraceElement[] stackTrace) {
+    private void writeCharArrayToFilesAspect(Object writer, Object value, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart, StackTraceElement[] stackTrace) {
         try {
             boolean writeToFile = isWriteToFile(writer);
             if (writeToFile) {
                 MethodInvocationData changeOrigin = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(joinPoint, enclosingStaticPart, null, null, stackTrace, true);
                 TaintSinkPropagation propagation = new TaintSinkPropagation();
-                propagation.propagateSink(changeOrigin, value);
+                propagation.propagateSink(value, changeOrigin);
             }
         } catch (Exception e) {
             LoggerWrapper.error (e);

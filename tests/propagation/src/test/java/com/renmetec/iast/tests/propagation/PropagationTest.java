@@ -1,0 +1,144 @@
+package com.renmetec.iast.tests.propagation;
+
+import com.renmetec.iast.tests.AgentHarness;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.URLEncoder;
+import java.util.Base64;
+import java.util.regex.Pattern;
+
+/**
+ * Taint carried from a request parameter through streams, JSON, encoders, URLs and paths,
+ * exceptions and framework helpers to a JDBC query, a file write or a deserialization, on Tomcat 9:
+ * each job's sink reaches the Manager with the propagating calls in its taint history (the
+ * Manager prints 4096 characters of a body, so the sink's own entry may be cut off). The JVM
+ * opens java.io to the agent, which reads the stream a DataOutputStream wraps.
+ */
+class PropagationTest {
+
+    private static AgentHarness harness;
+
+    @BeforeAll
+    static void start() throws Exception {
+        harness = AgentHarness.start("propagation", "testapp.propagation.PropagationApplication",
+                new String[]{"--add-opens=java.base/java.io=ALL-UNNAMED", "-Dtomcat7.jar=" + System.getProperty("tomcat7Jar")});
+    }
+
+    @AfterAll
+    static void stop() throws InterruptedException {
+        harness.stop();
+    }
+
+    /** Runs the job on the value and waits for its taint report naming the value, then the calls in order. */
+    private static void assertReported(String job, String value, String... typeAndMethods) throws Exception {
+        harness.get("/app/p/" + job + "?v=" + URLEncoder.encode(value, "UTF-8"));
+        StringBuilder regex = new StringBuilder("securityhandler/taint .*").append(Pattern.quote(value));
+        for (String typeAndMethod : typeAndMethods) {
+            int dot = typeAndMethod.lastIndexOf('.');
+            regex.append(".*\"typeName\":\"").append(Pattern.quote(typeAndMethod.substring(0, dot)))
+                    .append("\",\"methodName\":\"").append(Pattern.quote(typeAndMethod.substring(dot + 1))).append('"');
+        }
+        harness.awaitCall(regex.toString());
+    }
+
+    @Test
+    void printWriterOverStringWriter() throws Exception {
+        assertReported("printWriter", "pw1", "java.io.PrintWriter.print", "java.io.StringWriter.toString");
+    }
+
+    @Test
+    void writerWrite() throws Exception {
+        assertReported("stringWriter", "sw1", "java.io.StringWriter.write", "java.io.StringWriter.toString");
+    }
+
+    @Test
+    void writerAppend() throws Exception {
+        assertReported("append", "ap1", "java.io.StringWriter.append", "java.io.StringWriter.toString");
+    }
+
+    @Test
+    void outputStreamWriteToFile() throws Exception {
+        assertReported("outputStream", "os1", "java.lang.String.getBytes", "java.io.OutputStream.write");
+    }
+
+    @Test
+    void dataOutputStreamWriteUtfToFile() throws Exception {
+        assertReported("writeUTF", "utf1", "java.io.DataOutputStream.writeUTF");
+    }
+
+    @Test
+    void objectInputStreamOverTaintedBytes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject("ois1");
+        }
+        assertReported("objectInputStream", Base64.getEncoder().encodeToString(bytes.toByteArray()), "java.util.Base64$Decoder.decode",
+                "java.io.ByteArrayInputStream.<init>", "java.io.ObjectInputStream.<init>", "java.io.ObjectInputStream.readObject");
+    }
+
+    @Test
+    void jacksonWritesTaintedValue() throws Exception {
+        assertReported("jsonOut", "jo1", "com.fasterxml.jackson.core.json.UTF8JsonGenerator.writeString", "java.io.OutputStream.write");
+    }
+
+    @Test
+    void jacksonReadValueIsASource() throws Exception {
+        harness.get("/app/p/jsonIn?v=" + URLEncoder.encode("{\"name\":\"ji1\"}", "UTF-8"));
+        harness.awaitCall("securityhandler/taint .*\"typeName\":\"com.fasterxml.jackson.databind.ObjectMapper\",\"methodName\":\"readValue\".*ji1");
+    }
+
+    @Test
+    void urlDecoderDecode() throws Exception {
+        assertReported("urlDecode", "ud%41", "java.net.URLDecoder.decode");
+    }
+
+    @Test
+    void urlEncoderEncode() throws Exception {
+        assertReported("urlEncode", "ue 1", "java.net.URLEncoder.encode");
+    }
+
+    @Test
+    void escapeHelper() throws Exception {
+        assertReported("escape", "es1", "testapp.propagation.PropagationApplication.escapeQuotes");
+    }
+
+    @Test
+    void isAlphaNumericCheck() throws Exception {
+        assertReported("alphaNumeric", "an1", "testapp.propagation.PropagationApplication.isAlphaNumeric");
+    }
+
+    @Test
+    void newUrlAndToUri() throws Exception {
+        assertReported("url", "http://localhost/url1", "java.net.URL.<init>", "java.net.URL.toURI");
+    }
+
+    @Test
+    void pathsGetAndResolve() throws Exception {
+        assertReported("path", "path1", "java.nio.file.Paths.get", "java.nio.file.Path.resolve");
+    }
+
+    @Test
+    void exceptionToString() throws Exception {
+        assertReported("exception", "ex1", "java.lang.IllegalStateException.toString");
+    }
+
+    @Test
+    void jsfHtmlUtilsWriteText() throws Exception {
+        assertReported("jsf", "jsf<1", "com.sun.faces.util.HtmlUtils.writeText", "java.io.StringWriter.toString");
+    }
+
+    @Test
+    void springMd5DigestAsHex() throws Exception {
+        assertReported("digest", "dg1", "org.springframework.util.DigestUtils.md5DigestAsHex");
+    }
+
+    /** The aspect copies the looked-up name's history onto the cached entry's own name. */
+    @Test
+    void tomcat7ResourceCacheLookup() throws Exception {
+        assertReported("naming", "/index.html");
+    }
+}
