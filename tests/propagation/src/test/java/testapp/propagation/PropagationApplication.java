@@ -121,6 +121,8 @@ public class PropagationApplication {
                 return isAlphaNumeric(v) ? query(v) : "rejected";
             case "url":
                 return query(new URL(v).toURI().toString());
+            case "pathMore":
+                return query(Paths.get("/data", v).toString());
             case "path":
                 return query(Paths.get("/data").resolve(Paths.get(v).toString()).toString());
             case "exception":
@@ -139,7 +141,10 @@ public class PropagationApplication {
         }
     }
 
-    /** Looks the name up in a Tomcat 7 naming ResourceCache holding the entry /index.html. */
+    /**
+     * Looks the name up in a Tomcat 7 naming ResourceCache holding the entry /index.html; Tomcat 7's
+     * jar (-Dtomcat7.jar) gets a class loader of its own beside Tomcat 9.
+     */
     static String namingLookup(String name) throws Exception {
         ClassLoader loader = new URLClassLoader(new URL[]{new File(System.getProperty("tomcat7.jar")).toURI().toURL()},
                 PropagationApplication.class.getClassLoader());

@@ -121,6 +121,12 @@ class PropagationTest {
         assertReported("path", "path1", "java.nio.file.Paths.get", "java.nio.file.Path.resolve");
     }
 
+    /** A tainted later element of Paths.get's varargs is found in the array. */
+    @Test
+    void pathsGetWithTaintedMore() throws Exception {
+        assertReported("pathMore", "more1", "java.nio.file.Paths.get", "java.lang.StringBuilder.append");
+    }
+
     @Test
     void exceptionToString() throws Exception {
         assertReported("exception", "ex1", "java.lang.IllegalStateException.toString");
