@@ -25,7 +25,7 @@ class PropagationTest {
     @BeforeAll
     static void start() throws Exception {
         harness = AgentHarness.start("propagation", "testapp.propagation.PropagationApplication",
-                new String[]{"--add-opens=java.base/java.io=ALL-UNNAMED", "-Dtomcat7.jar=" + System.getProperty("tomcat7Jar")});
+                "-Dtomcat7.jar=" + System.getProperty("tomcat7Jar"));
     }
 
     @AfterAll
