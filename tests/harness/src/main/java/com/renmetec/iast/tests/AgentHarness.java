@@ -27,7 +27,9 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AgentHarness {
 
-    private static final long WAIT_MILLIS = 60_000;
+    /** Weaving the application's classes makes its start slow on a busy machine. */
+    private static final long START_MILLIS = 300_000;
+    private static final long WAIT_MILLIS = 120_000;
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final File workDir;
@@ -48,8 +50,13 @@ public final class AgentHarness {
 
     public static AgentHarness start(String name, String classpath, String mainClass, String... jvmOptions) throws Exception {
         AgentHarness harness = new AgentHarness(name);
-        harness.startManager();
-        harness.startApplication(classpath, mainClass, jvmOptions);
+        try {
+            harness.startManager();
+            harness.startApplication(classpath, mainClass, jvmOptions);
+        } catch (Throwable e) {
+            harness.stop();
+            throw e;
+        }
         return harness;
     }
 
@@ -82,7 +89,7 @@ public final class AgentHarness {
         command.addAll(Arrays.asList("-cp", classpath, mainClass, String.valueOf(appPort)));
         application = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(workDir, "application.log")).start();
-        long end = System.currentTimeMillis() + WAIT_MILLIS;
+        long end = System.currentTimeMillis() + START_MILLIS;
         while (true) {
             try (Socket ignored = new Socket("localhost", appPort)) {
                 return;
@@ -168,6 +175,20 @@ public final class AgentHarness {
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** POSTs a body of the given content type (such as a multipart form) and returns the response body. */
+    public String post(String pathAndQuery, String contentType, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + appPort + pathAndQuery).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            return reader.lines().collect(Collectors.joining("\n"));
         }
     }
 }

@@ -26,11 +26,12 @@ public class CodeCoverageAspect {
 
     /**
      * Runs before every public method execution outside org.glassfish, and only while the shouldTrace()
-     * guard reports tracing enabled for this thread.
+     * guard reports tracing enabled for this thread. The static part bound is the execution's own,
+     * which is also its enclosing one.
      */
     @Before(value = "(execution(public * *(..)) && (!within(org.glassfish..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_coverage_CodeCoverageAspect$1$c15f8228(JoinPoint joinPoint,
-                                        JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
+                                        JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
                 return;
