@@ -211,4 +211,18 @@ public final class AgentHarness {
         application.destroy();
         application.waitFor();
     }
+
+    /** POSTs a body of the given content type (such as a multipart form) and returns the response body. */
+    public String post(String pathAndQuery, String contentType, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + appPort + pathAndQuery).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            return reader.lines().collect(Collectors.joining("\n"));
+        }
+    }
 }
