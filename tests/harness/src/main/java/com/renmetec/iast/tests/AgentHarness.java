@@ -170,4 +170,26 @@ public final class AgentHarness {
             return socket.getLocalPort();
         }
     }
+
+    /** As start, for applications with many libraries to weave: waits up to three minutes more for their port. */
+    public static AgentHarness startSlow(String name, String mainClass, String... jvmOptions) throws Exception {
+        AgentHarness harness = new AgentHarness(name);
+        harness.startManager();
+        try {
+            harness.startApplication(System.getProperty("java.class.path"), mainClass, jvmOptions);
+        } catch (AssertionError notYet) {
+            long end = System.currentTimeMillis() + 3 * WAIT_MILLIS;
+            while (true) {
+                try (Socket ignored = new Socket("localhost", harness.appPort)) {
+                    break;
+                } catch (IOException stillNot) {
+                    if (!harness.application.isAlive() || System.currentTimeMillis() > end) {
+                        throw notYet;
+                    }
+                    Thread.sleep(200);
+                }
+            }
+        }
+        return harness;
+    }
 }

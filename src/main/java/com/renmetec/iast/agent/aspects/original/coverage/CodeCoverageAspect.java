@@ -26,11 +26,13 @@ public class CodeCoverageAspect {
 
     /**
      * Runs before every public method execution outside org.glassfish, and only while the shouldTrace()
-     * guard reports tracing enabled for this thread.
+     * guard reports tracing enabled for this thread. At an execution join point the enclosing static
+     * part is the join point's own, taken as a plain StaticPart: the weaver hands all advice there
+     * one object, which is an EnclosingStaticPart only when the first advice woven asked for one.
      */
     @Before(value = "(execution(public * *(..)) && (!within(org.glassfish..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_coverage_CodeCoverageAspect$1$c15f8228(JoinPoint joinPoint,
-                                        JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
+                                        JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
                 return;

@@ -46,7 +46,7 @@ public class RestAspect {
             "(execution(@(javax.ws.rs.PUT) * *(..)) || " +
             "(execution(@(javax.ws.rs.GET) * *(..)) || " +
             "execution(@(javax.ws.rs.DELETE) * *(..)))))")
-    public void beforeRestJaxRs(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeRestJaxRs(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         if ((TraceContextFactory.container.get().shouldTrace || TraceContextFactory.getFactory().getContext().standAlone)){
             long startTime = System.nanoTime();
             try {
@@ -175,7 +175,7 @@ public class RestAspect {
                     "(execution(@(org.springframework.web.bind.annotation.PatchMapping) * *(..)) || " +
                     "execution(@(org.springframework.web.bind.annotation.RequestMapping) * *(..)))))))"
     )
-    public void beforeRestSpring(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeRestSpring(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         if ((TraceContextFactory.container.get().shouldTrace || TraceContextFactory.getFactory().getContext().standAlone)){
             long startTime = System.nanoTime();
             try {

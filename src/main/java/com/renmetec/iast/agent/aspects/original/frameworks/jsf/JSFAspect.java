@@ -32,7 +32,7 @@ public class JSFAspect {
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_jsf_JSFAspect$1$b3b1a488(JoinPoint.StaticPart leafJoinPointStaticPart,
                                            JoinPoint joinPoint,
-                                           JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
+                                           JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

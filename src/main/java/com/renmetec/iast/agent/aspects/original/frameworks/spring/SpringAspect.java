@@ -27,7 +27,7 @@ public class SpringAspect {
      * including their subtypes.
      */
     @Before(value = "(execution(public * *(..)) && ((within((@(org.springframework.stereotype.Controller+) *))||(within((@(org.springframework.web.bind.annotation.RestController+) *))||within((@(org.springframework.web.bind.annotation.RequestMapping+) *)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
-    public void beforeController(JoinPoint.StaticPart joinPointStaticPart, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
+    public void beforeController(JoinPoint.StaticPart joinPointStaticPart, JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

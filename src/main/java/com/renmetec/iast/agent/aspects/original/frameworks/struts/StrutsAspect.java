@@ -34,8 +34,8 @@ public class StrutsAspect {
         }
     }
 
-    @Before(value = "(execution(* *(..)) && (within((@(com.opensymphony.xwork2.Action+) *)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$1$e5fa6fca(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    @Before(value = "(execution(* *(..)) && (within(com.opensymphony.xwork2.Action+) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$1$e5fa6fca(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         // Taken before the config check, so the statistic in finally covers early returns.
         long start_time = System.nanoTime();
         try {
@@ -65,7 +65,7 @@ public class StrutsAspect {
         }
     }
 
-    @Before(value = "(execution(* org.apache.struts2.impl.StrutsActionProxy+.execute()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "")
+    @Before(value = "(execution(* org.apache.struts2.factory.StrutsActionProxy+.execute()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "")
     public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$2$bc480f4d(final JoinPoint thisJoinPoint) {
         long start_time = System.nanoTime();
         try {
