@@ -6,6 +6,7 @@ import com.cx.repack.aspectj.weaver.loadtime.Agent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.instrument.Instrumentation;
+import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.Formatter;
 
@@ -30,10 +31,12 @@ public class IastAgent {
             // The weaver defines the classes it generates through ClassLoader.defineClass.
             Agent.openModule(ClassLoader.class, Agent.class);
             // The agent reads private members of the JDK's writers and streams (PrintWriter's and
-            // FilterOutputStream's out), of the Formatter behind String.format and of MessageFormat.
+            // FilterOutputStream's out), of the Formatter behind String.format, of MessageFormat and
+            // of URLConnection (connected).
             Agent.openModule(PrintWriter.class, Agent.class);
             Agent.openModule(Formatter.class, Agent.class);
             Agent.openModule(MessageFormat.class, Agent.class);
+            Agent.openModule(URLConnection.class, Agent.class);
         }
     }
 }

@@ -20,7 +20,6 @@ import com.cx.repack.aspectj.lang.annotation.AfterReturning;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
 import com.cx.repack.aspectj.runtime.internal.CFlowCounter;
-import com.cx.repack.aspectj.weaver.loadtime.Agent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -785,9 +784,7 @@ public class FileTrackAspect {
     private boolean isReadFromFile(BufferedReader reader) {
         // Only a BufferedReader whose private "in" field holds a FileReader counts as reading from
         // a file. A reader over an InputStreamReader wrapping a FileInputStream does not. A
-        // missing field yields null, and null instanceof gives false. java.io is opened to the agent
-        // first, as its private fields can't be read reflectively otherwise.
-        Agent.openModule(BufferedReader.class, ReflectUtils.class);
+        // missing field yields null, and null instanceof gives false.
         return ReflectUtils.getPrivateFieldValueOrNull(reader, "in") instanceof FileReader;
     }
 
