@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
@@ -32,6 +33,7 @@ public final class AgentHarness {
     private static final long WAIT_MILLIS = 120_000;
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
+    private final List<String> managerOptions = new ArrayList<>();
     private final File workDir;
     private Process manager;
     private Process application;
@@ -45,14 +47,21 @@ public final class AgentHarness {
 
     /** Starts the Manager, then mainClass (from the test classpath) with the agent. */
     public static AgentHarness start(String name, String mainClass, String... jvmOptions) throws Exception {
-        return start(name, System.getProperty("java.class.path"), mainClass, jvmOptions);
+        return start(name, Collections.emptyList(), mainClass, jvmOptions);
     }
 
-    public static AgentHarness start(String name, String classpath, String mainClass, String... jvmOptions) throws Exception {
+    /**
+     * As start, with options for the stand-in Manager (name=value: exclusions, mq, mqAddress); in
+     * the JVM options, {managerPort} is replaced by the Manager's port.
+     */
+    public static AgentHarness start(String name, List<String> managerOptions, String mainClass, String... jvmOptions) throws Exception {
         AgentHarness harness = new AgentHarness(name);
+        harness.managerOptions.addAll(managerOptions);
         try {
             harness.startManager();
-            harness.startApplication(classpath, mainClass, jvmOptions);
+            String port = String.valueOf(harness.managerPort);
+            harness.startApplication(mainClass,
+                    Arrays.stream(jvmOptions).map(option -> option.replace("{managerPort}", port)).toArray(String[]::new));
         } catch (Throwable e) {
             harness.stop();
             throw e;
@@ -80,7 +89,7 @@ public final class AgentHarness {
         awaitCall("^READY");
     }
 
-    private void startApplication(String classpath, String mainClass, String... jvmOptions) throws Exception {
+    private void startApplication(String mainClass, String... jvmOptions) throws Exception {
         appPort = freePort();
         List<String> command = new ArrayList<>(Arrays.asList(java(),
                 "-javaagent:" + System.getProperty("agentJar"),
@@ -88,7 +97,7 @@ public final class AgentHarness {
                 "-Diast.agent.files=" + workDir.getAbsolutePath(),
                 "-Dcx.logToConsole=true"));
         command.addAll(Arrays.asList(jvmOptions));
-        command.addAll(Arrays.asList("-cp", classpath, mainClass, String.valueOf(appPort)));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass, String.valueOf(appPort)));
         application = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(workDir, "application.log")).start();
         long end = System.currentTimeMillis() + START_MILLIS;
@@ -106,13 +115,19 @@ public final class AgentHarness {
 
     /** GETs a path of the application and returns the response body (or the error body). */
     public String get(String pathAndQuery) throws IOException {
-        return request("GET", pathAndQuery, null);
+        return request("GET", pathAndQuery, null, null);
     }
 
-    public String request(String method, String pathAndQuery, String body) throws IOException {
+    /** POSTs a body of the given content type (such as a multipart form) and returns the response body. */
+    public String post(String pathAndQuery, String contentType, String body) throws IOException {
+        return request("POST", pathAndQuery, contentType, body);
+    }
+
+    private String request(String method, String pathAndQuery, String contentType, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + appPort + pathAndQuery).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
+            connection.setRequestProperty("Content-Type", contentType);
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
@@ -185,44 +200,9 @@ public final class AgentHarness {
         return appPort;
     }
 
-    private final List<String> managerOptions = new ArrayList<>();
-
-    /**
-     * As start, with options for the stand-in Manager (name=value: exclusions, mq, mqAddress); in
-     * the JVM options, {managerPort} is replaced by the Manager's port.
-     */
-    public static AgentHarness start(String name, List<String> managerOptions, String mainClass, String... jvmOptions) throws Exception {
-        AgentHarness harness = new AgentHarness(name);
-        harness.managerOptions.addAll(managerOptions);
-        try {
-            harness.startManager();
-            String port = String.valueOf(harness.managerPort);
-            harness.startApplication(System.getProperty("java.class.path"), mainClass,
-                    Arrays.stream(jvmOptions).map(option -> option.replace("{managerPort}", port)).toArray(String[]::new));
-        } catch (Throwable e) {
-            harness.stop();
-            throw e;
-        }
-        return harness;
-    }
-
     /** Stops the application only (its shutdown hooks run); the Manager keeps running. */
     public void stopApplication() throws InterruptedException {
         application.destroy();
         application.waitFor();
-    }
-
-    /** POSTs a body of the given content type (such as a multipart form) and returns the response body. */
-    public String post(String pathAndQuery, String contentType, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + appPort + pathAndQuery).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", contentType);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-            return reader.lines().collect(Collectors.joining("\n"));
-        }
     }
 }
