@@ -641,13 +641,14 @@ public class ServerUtils {
     }
 
     /**
-     * Returns null when the class cannot be loaded or has no code source. Class.forName also
-     * initialises the class.
+     * Returns the jar holding the class, or null when the class is not found in a jar.
      */
     private static URL getJarOfClass(String className) {
         try {
-            Class cls = Class.forName(className);
-            return cls.getProtectionDomain().getCodeSource().getLocation();
+            // Found as a resource, not loaded: this runs before the weaver is installed, and a
+            // class loaded here (Jetty's Server and its supertypes) would never be woven.
+            String path = ServerUtils.class.getResource("/" + className.replace('.', '/') + ".class").getPath();
+            return new URL(path.substring(0, path.indexOf("!/")));
         }catch (Exception e){
             return null;
         }

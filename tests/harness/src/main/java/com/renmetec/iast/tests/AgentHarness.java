@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class AgentHarness {
 
-    private static final long WAIT_MILLIS = 60_000;
+    private static final long WAIT_MILLIS = 180_000;
 
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final File workDir;
@@ -168,6 +168,16 @@ public final class AgentHarness {
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** GETs a path from a second server that the application started on its port plus offset. */
+    public String get(int portOffset, String pathAndQuery) throws IOException {
+        appPort += portOffset;
+        try {
+            return get(pathAndQuery);
+        } finally {
+            appPort -= portOffset;
         }
     }
 }

@@ -271,9 +271,10 @@ public class KafkaAspect {
             TraceContext traceContext = TraceContextFactory.getFactory().getContext();
             ServiceBreadcrumb serviceBreadcrumb = traceContext.getServiceBreadcrumb();
 
-            // Without a current breadcrumb, no headers are added and no sink Media is recorded.
-            // The value is still checked as a sink afterwards.
-            if (serviceBreadcrumb != null) {
+            // Without a current breadcrumb flow (no uuid yet, as after a plain poll), no headers
+            // are added and no sink Media is recorded. The value is still checked as a sink
+            // afterwards.
+            if (serviceBreadcrumb != null && serviceBreadcrumb.getUuid() != null) {
                 Object headers = ReflectUtils.invokeMethod(producerRecord.getClass(),"headers", new Class<?>[]{}, producerRecord);
 
                 // Kafka's Headers.add appends and does not replace. A record passed to send twice

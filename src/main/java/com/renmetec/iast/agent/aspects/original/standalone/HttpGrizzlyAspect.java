@@ -76,6 +76,9 @@ public class HttpGrizzlyAspect {
     // Saved so the finally block can restore it. shouldTrace is forced off meanwhile so the
     // agent's own reflective calls are not traced.
     boolean shouldTracePrevValue = getFactory().getContext().shouldTrace();
+    // A first trace below replaces the thread's context; the flag is restored on the saved one,
+    // so the new context keeps tracing the request.
+    TraceContext prevContext = getFactory().getContext();
     try {
       if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
         return;
@@ -115,7 +118,7 @@ public class HttpGrizzlyAspect {
       } catch (Exception e) {
         LoggerWrapper.error(e);
       }
-      getFactory().getContext().shouldTrace = shouldTracePrevValue;
+      prevContext.shouldTrace = shouldTracePrevValue;
     }
     // Reached only when neither early return was taken.
     getFactory().getContext().addAspectStatistic("HttpGrizzlyServerAspect_startRequest", System.nanoTime() - startTime);
@@ -307,9 +310,8 @@ public class HttpGrizzlyAspect {
       Object getMethodResult = ReflectUtils.invokeMethod(GRIZZLY_HTTP_REQUEST_PACKET, "getMethod", new Class[]{}, getReqResult);
       String requestMethod = (String) ReflectUtils.invokeMethod("org.glassfish.grizzly.http.Method", "getMethodString", new Class[]{}, getMethodResult);
 
-      Class cls = ReflectUtils.loadClass("com.sun.org.apache.xml.internal.serializer.Method");
-      // The value is read from a static field, so the object passed in is not used as a receiver.
-      String ipAddress = (String) ReflectUtils.getFieldValue(cls, "UNKNOWN", new Object());
+      // The client's address, as the servlet containers report it.
+      String ipAddress = (String) ReflectUtils.invokeMethod(HttpGrizzlyAspect.GRIZZLY_REQUEST, "getRemoteAddr", new Class[0], request);
 
       Map<String, String[]> parameterMap = getParametersMap(request);
       Map<String, String> responseHeaders = getResponseHeaders(response);

@@ -1,0 +1,7 @@
+package verticles;
+
+import io.vertx.core.AbstractVerticle;
+
+/** A verticle that Vert.x compiles from this source when it is deployed. */
+public class HelloVerticle extends AbstractVerticle {
+}
