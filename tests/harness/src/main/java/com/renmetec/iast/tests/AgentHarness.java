@@ -205,4 +205,14 @@ public final class AgentHarness {
         application.destroy();
         application.waitFor();
     }
+
+    /** GETs a path from a second server that the application started on its port plus offset. */
+    public String get(int portOffset, String pathAndQuery) throws IOException {
+        appPort += portOffset;
+        try {
+            return get(pathAndQuery);
+        } finally {
+            appPort -= portOffset;
+        }
+    }
 }
