@@ -240,7 +240,7 @@ public class JdbcSinkAspect {
      * @param thisEnclosingJoinPointStaticPart
      */
     @After(value = "(args(password) && (execution(* javax.sql.DataSource+.setPassword(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "password")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$8$e201466d(String password, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$8$e201466d(String password, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

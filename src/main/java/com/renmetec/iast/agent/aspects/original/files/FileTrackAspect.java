@@ -192,7 +192,7 @@ public class FileTrackAspect {
     }
 
     @Before(value = "(args(name) && (execution(protected java.io.File org.apache.naming.resources.FileDirContext.file(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$5$44695431(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$5$44695431(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {

@@ -26,7 +26,7 @@ public class ImplementLoggerAspect {
      */
 
     @After(value = "args(message, ..) && (execution(* *..*Logger+.trace(String, ..))     || execution(* *..*Logger+.debug(String, ..))     || execution(* *..*Logger+.error(String, ..))     || execution(* *..*Logger+.fatal(String, ..))     || execution(* *..*Logger+.info(String, ..))     || execution(* *..*Logger+.warn(String, ..))     || execution(* *..*Logger+.warning(String, ..))     || execution(* *..*Logger+.severe(String, ..))     || execution(* *..*Logger+.config(String, ..))     || execution(* *..*Logger+.fine(String, ..))     || execution(* *..*Logger+.finer(String, ..))     || execution(* *..*Logger+.finest(String, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "message")
-    public void logStringAdvice(String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logStringAdvice(String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // msgParamIndex is the index of the first argument after the message. Here the message is
         // argument 0, so scanning starts at 1. For debug(String, Object) the args are [pattern,
         // p0], and p0 is checked alongside the pattern.
@@ -55,7 +55,7 @@ public class ImplementLoggerAspect {
      * starts at 2.
      */
     @After(value = "args(level, message, ..) && (execution(* *..*Logger+.log(*..*Level, String, ..))     || execution(* *..*Logger+.printf(*..*Level, String, ..)))&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, message")
-    public void logStringAdvice(Object level, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logStringAdvice(Object level, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -73,7 +73,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, message, ..) && (execution(* *..*Logger+.trace(*..*Marker, String, ..))     || execution(* *..*Logger+.debug(*..*Marker, String, ..))     || execution(* *..*Logger+.error(*..*Marker, String, ..))     || execution(* *..*Logger+.fatal(*..*Marker, String, ..))     || execution(* *..*Logger+.info(*..*Marker, String, ..))     || execution(* *..*Logger+.warn(*..*Marker, String, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, message")
-    public void logStringWithMarkerAdvice(Object marker, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logStringWithMarkerAdvice(Object marker, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -93,7 +93,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, marker, message, ..) && (execution(* *..*Logger+.log(*..*Level, *..*Marker, String, ..))     || execution(* *..*Logger+.printf(*..*Level, *..*Marker, String, ..)))&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, marker, message")
-    public void logStringWithMarkerAdvice(Object level, Object marker, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logStringWithMarkerAdvice(Object level, Object marker, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -112,7 +112,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, fqcn, level, message, ..) && execution(* *..*Logger+.log(*..*Marker, String, int, String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, fqcn, level, message")
-    public void logStringWithDetailsAdvice(Object marker, String fqcn, int level, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logStringWithDetailsAdvice(Object marker, String fqcn, int level, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -135,7 +135,7 @@ public class ImplementLoggerAspect {
      */
 
     @After(value = "args(level, sourceClass, sourceMethod, message, ..) && execution(* *..*Logger+.logp(*..*Level, String, String, String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, sourceClass, sourceMethod, message")
-    public void logpAdvice(Object level, String sourceClass, String sourceMethod, String message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logpAdvice(Object level, String sourceClass, String sourceMethod, String message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -155,7 +155,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, sourceClass, sourceMethod, ..) && execution(* *..*Logger+.logrb(*..*Level, String, String, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, sourceClass, sourceMethod")
-    public void logrbAdvice(Object level, String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logrbAdvice(Object level, String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -185,7 +185,7 @@ public class ImplementLoggerAspect {
      */
 
     @After(value = "args(message, ..) && (execution(* *..*Log*+.trace(Object, ..))     || execution(* *..*Log*+.debug(Object, ..))     || execution(* *..*Log*+.error(Object, ..))     || execution(* *..*Log*+.fatal(Object, ..))     || execution(* *..*Log*+.info(Object, ..))     || execution(* *..*Log*+.warn(Object, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "message")
-    public void logObjectAdvice(Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logObjectAdvice(Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // The message parameter is Object, so any type may arrive and it is checked as-is.
         // *..*Log*+ matches every type whose name contains Log, and its subtypes. Scanning the
         // other arguments starts at 1.
@@ -206,7 +206,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, message, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, Object, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, message")
-    public void logObjectAdvice(Object level, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logObjectAdvice(Object level, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -224,7 +224,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, message, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.Marker, Object, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.Marker, Object, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.Marker, Object, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.Marker, Object, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.Marker, Object, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.Marker, Object, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, message")
-    public void logObjectWithMarkerAdvice(Object marker, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logObjectWithMarkerAdvice(Object marker, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -244,7 +244,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, marker, message, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.Marker, Object, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, marker, message")
-    public void logObjectWithMarkerAdvice(Object level, Object marker, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logObjectWithMarkerAdvice(Object level, Object marker, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -265,7 +265,7 @@ public class ImplementLoggerAspect {
     // with log4j Message
 
     @After(value = "args(message, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.message.Message, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "message")
-    public void logMessageAdvice(Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageAdvice(Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // A log4j Message is reduced to its formatted text by onLogMessage before checking.
         long start = System.nanoTime();
         try {
@@ -284,7 +284,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, message, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.message.Message, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, message")
-    public void logMessageAdvice(Object level, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageAdvice(Object level, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -303,7 +303,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, message, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, message")
-    public void logMessageWithMarkerAdvice(Object marker, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageWithMarkerAdvice(Object marker, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -321,7 +321,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, marker, message, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.Marker, org.apache.logging.log4j.message.Message, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, marker, message")
-    public void logMessageWithMarkerAdvice(Object level, Object marker, Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageWithMarkerAdvice(Object level, Object marker, Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -340,7 +340,7 @@ public class ImplementLoggerAspect {
 
     // with message supplier
     @After(value = "args(messageSupplier, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.util.MessageSupplier, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "messageSupplier")
-    public void logMessageSupplierAdvice(Object messageSupplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageSupplierAdvice(Object messageSupplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // A MessageSupplier is unwrapped twice: get() yields a Message, and that Message's
         // formatted text is then checked.
         long start = System.nanoTime();
@@ -360,7 +360,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, messageSupplier, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.util.MessageSupplier, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, messageSupplier")
-    public void logMessageSupplierAdvice(Object level, Object messageSupplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageSupplierAdvice(Object level, Object messageSupplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -378,7 +378,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, messageSupplier, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, messageSupplier")
-    public void logMessageSupplierWithMarkerAdvice(Object marker, Object messageSupplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageSupplierWithMarkerAdvice(Object marker, Object messageSupplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -396,7 +396,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, marker, messageSupplier, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.MessageSupplier, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, marker, messageSupplier")
-    public void logMessageSupplierWithMarkerAdvice(Object level, Object marker, Object messageSupplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logMessageSupplierWithMarkerAdvice(Object level, Object marker, Object messageSupplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -415,7 +415,7 @@ public class ImplementLoggerAspect {
 
     // with log4j supplier
     @After(value = "args(supplier, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.util.Supplier, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "supplier")
-    public void logLog4jSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logLog4jSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // A log4j Supplier is unwrapped by get() and its result is checked as an object.
         long start = System.nanoTime();
         try {
@@ -434,7 +434,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, supplier, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.util.Supplier, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, supplier")
-    public void logLog4jSupplierAdvice(Object level, Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logLog4jSupplierAdvice(Object level, Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -452,7 +452,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(marker, supplier, ..) && (execution(* *..*Logger+.trace(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.debug(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.error(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.fatal(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.info(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))     || execution(* *..*Logger+.warn(org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "marker, supplier")
-    public void logLog4jSupplierWithMarkerAdvice(Object marker, Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logLog4jSupplierWithMarkerAdvice(Object marker, Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -470,7 +470,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(level, marker, supplier, ..) && execution(* *..*Logger+.log(org.apache.logging.log4j.Level, org.apache.logging.log4j.Marker, org.apache.logging.log4j.util.Supplier, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "level, marker, supplier")
-    public void logLog4jSupplierWithMarkerAdvice(Object level, Object marker, Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logLog4jSupplierWithMarkerAdvice(Object level, Object marker, Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -492,7 +492,7 @@ public class ImplementLoggerAspect {
      */
 
     @After(value = "args(.., supplier) && (execution(* *..*Logger+.log(.., java.util.function.Supplier))     || execution(* *..*Logger+.logp(.., java.util.function.Supplier))    || execution(* *..*Logger+.severe(.., java.util.function.Supplier))    || execution(* *..*Logger+.warning(.., java.util.function.Supplier))    || execution(* *..*Logger+.info(.., java.util.function.Supplier))    || execution(* *..*Logger+.config(.., java.util.function.Supplier))    || execution(* *..*Logger+.fine(.., java.util.function.Supplier))    || execution(* *..*Logger+.finer(.., java.util.function.Supplier))    || execution(* *..*Logger+.finest(.., java.util.function.Supplier)))&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "supplier")
-    public void logJavaSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logJavaSupplierAdvice(Object supplier, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -519,7 +519,7 @@ public class ImplementLoggerAspect {
      */
 
     @After(value = "args(params) && execution(* *..*Logger+.entry(Object...)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "params")
-    public void logEntryAdvice(Object[] params, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logEntryAdvice(Object[] params, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // Each element of the entry varargs is checked on its own. All matches are reported
         // together, sharing one MethodInvocationData.
         long start = System.nanoTime();
@@ -546,7 +546,7 @@ public class ImplementLoggerAspect {
     }
 
     @After(value = "args(sourceClass, sourceMethod, ..) && execution(* *..*Logger+.entering(String, String, ..))&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "sourceClass, sourceMethod")
-    public void logEntryWithSingleParamAdvice(String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logEntryWithSingleParamAdvice(String sourceClass, String sourceMethod, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -587,7 +587,7 @@ public class ImplementLoggerAspect {
 
     // EXIT
     @After(value = "args(result) && execution(* *..*Logger+.exit(Object)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "result")
-    public void logResultAdvice(Object result, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logResultAdvice(Object result, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -611,7 +611,7 @@ public class ImplementLoggerAspect {
     // JUL & value logged
 
     @After(value = "args(sourceClass, sourceMethod, result) && execution(* *..*Logger+.exiting(String, String, Object))&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "sourceClass, sourceMethod, result")
-    public void logResultAdvice(String sourceClass, String sourceMethod, Object result, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logResultAdvice(String sourceClass, String sourceMethod, Object result, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long start = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -635,7 +635,7 @@ public class ImplementLoggerAspect {
     CATEGORY
      */
     @After(value = "args(message)    && (execution(* *..*Category*+.trace(Object))     || execution(* *..*Category*+.debug(Object))     || execution(* *..*Category*+.error(Object))     || execution(* *..*Category*+.fatal(Object))     || execution(* *..*Category*+.info(Object))     || execution(* *..*Category*+.warn(Object)))    && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()) ", argNames = "message")
-    public void logCategory(Object message, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void logCategory(Object message, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         // args(message) without ".." matches one-argument calls only. The scan from index 1
         // therefore finds nothing, and only the message is checked.
         long start = System.nanoTime();

@@ -79,7 +79,7 @@ public class RestAspect {
      * taken by beforeRestSpring.
      */
     @Before("execution(Object org.springframework.web.method.support.InvocableHandlerMethod.doInvoke(..))")
-    public void beforeSpringHandlerArgs(final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeSpringHandlerArgs(final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         TraceContext ctx = TraceContextFactory.container.get();
         if ((ctx.shouldTrace || ctx.standAlone)){
             long startTime = System.nanoTime();

@@ -34,7 +34,7 @@ public class SunServerAspect {
   @After(value = "(args(exchange) && (execution(* com.sun.net.httpserver.HttpHandler+.handle(com.sun.net.httpserver.HttpExchange)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "exchange")
   public void cxAjc$after$com_renmetec_iast_agent_aspects_original_standalone_SunServerAspect$1$324eb0a2(com.sun.net.httpserver.HttpExchange exchange,
                               JoinPoint thisJoinPoint,
-                              JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+                              JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
 
     // Taken before the config check so the finally block can record a duration on every path,
     // including the early return.

@@ -67,7 +67,7 @@ public class JacksonAspect {
 
 	@After(value = "(execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.SerializableString, ..)) " +
 			"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeFieldName(com.fasterxml.jackson.core.SerializableString))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteFieldNameSerializable(JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteFieldNameSerializable(JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -95,7 +95,7 @@ public class JacksonAspect {
 					"|| execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeString(java.lang.String))"+
 					"|| execution(* com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(java.lang.String, ..))) " +
 					"&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteFieldNameString(String name, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteFieldNameString(String name, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -162,7 +162,7 @@ public class JacksonAspect {
 			"execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.SerializableString)) || " +
 			"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawValue(com.fasterxml.jackson.core.SerializableString, ..)))"+
 	" && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteSerializableString(JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteSerializableString(JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -188,7 +188,7 @@ public class JacksonAspect {
 		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeString(char[], int, int)" +
 		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeRaw(char[], int, int)" +
 		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRaw(char[], int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteCharSegment(char[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteCharSegment(char[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -205,7 +205,7 @@ public class JacksonAspect {
 
 	@After(value = "args(ch) && " +
 	"execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator.writeRaw(char)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteRawChar(char ch, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteRawChar(char ch, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;
@@ -225,7 +225,7 @@ public class JacksonAspect {
 		") || execution(public * com.fasterxml.jackson.core.JsonGenerator+.writeUTF8String(byte[], int, int)" +
 		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeRawUTF8String(byte[], int, int)" +
 		") || execution(public * com.fasterxml.jackson.core.json.UTF8JsonGenerator+.writeUTF8String(byte[], int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()")
-	public void afterWriteUtf8Bytes(byte[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart staticPart) {
+	public void afterWriteUtf8Bytes(byte[] text, int offset, int len, JoinPoint joinPoint, JoinPoint.StaticPart staticPart) {
 		try {
 			if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
 				return;

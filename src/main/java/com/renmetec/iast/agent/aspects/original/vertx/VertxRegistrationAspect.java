@@ -38,7 +38,7 @@ public class VertxRegistrationAspect {
     }
 
     @Before(value = "(target(targetObject) && execution(public void io.vertx.core.Verticle+.start(..)))", argNames = "targetObject")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxRegistrationAspect$1$16c22c6d(Verticle targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxRegistrationAspect$1$16c22c6d(Verticle targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         //                📄 io.vertx.core.Verticle+
         //                  ✔️ public void start(..)
         long javaAgentInvokeStartTime = System.nanoTime();

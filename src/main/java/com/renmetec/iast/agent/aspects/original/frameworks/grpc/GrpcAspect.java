@@ -21,7 +21,7 @@ public class GrpcAspect {
 	 */
 	@Before(value = "(args(request) && (execution(public * io.grpc.ServerCall.Listener+.onMessage(..)) && isStandAlone()))", argNames = "request")
 	public void beforeOnMessage(Object request, JoinPoint thisJoinPoint,
-			JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+			JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
 		// Fires only in standalone mode. Every string reachable from the request is passed to an
 		// InputStringAction labelled "@gRPC".
 		long startTime = System.nanoTime();

@@ -32,7 +32,7 @@ public class NakadiAspect {
     public static final String NA = "N/A";
 
     @Before(value = "(args(record) && (execution(public * nakadi.StreamObserver+.onNext(..)) && ifOnNext()))", argNames = "record")
-    public void beforeOnNext(Object record, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
+    public void beforeOnNext(Object record, JoinPoint joinPoint, JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -28,7 +28,7 @@ public class MongoDBAspect {
      * the key is input-based. Both key and value are then passed on as sink values.
      */
     @After(value = "(args(key, value) && (execution(com.mongodb.BasicDBObject.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$1$4a979770(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$1$4a979770(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -74,7 +74,7 @@ public class MongoDBAspect {
      * is ignored, unlike in the BasicDBObject constructor advice.
      */
     @After(value = "(args(key, value) && (execution(org.bson.Document.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$3$26badc5d(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$3$26badc5d(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -113,7 +113,7 @@ public class MongoDBAspect {
      * Matches the one-argument JSON.parse. The value is reported once that call returns.
      */
     @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$5$80721c13(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$5$80721c13(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -136,7 +136,7 @@ public class MongoDBAspect {
      * tracked with cxAjc$cflowCounter$0.
      */
     @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String, org.bson.BSONCallback)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public * com.mongodb.util.JSON.parse(java.lang.String))))))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$6$9b48d853(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$6$9b48d853(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
