@@ -32,11 +32,18 @@ public final class AgentHarness {
     private static final long START_MILLIS = 300_000;
     private static final long WAIT_MILLIS = 120_000;
 
+    /**
+     * Requests are paced as a person sends them: the agent takes 31 requests within 3 s for load
+     * and then de-duplicates sinks without their values.
+     */
+    private static final long REQUEST_GAP_MILLIS = 150;
+
     private final List<String> managerLines = new CopyOnWriteArrayList<>();
     private final List<String> managerOptions = new ArrayList<>();
     private final File workDir;
     private Process manager;
     private Process application;
+    private long lastRequestMillis;
     private int managerPort;
     private int appPort;
 
@@ -124,6 +131,12 @@ public final class AgentHarness {
     }
 
     private String request(String method, String pathAndQuery, String contentType, String body) throws IOException {
+        try {
+            Thread.sleep(Math.max(0, lastRequestMillis + REQUEST_GAP_MILLIS - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        lastRequestMillis = System.currentTimeMillis();
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + appPort + pathAndQuery).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
