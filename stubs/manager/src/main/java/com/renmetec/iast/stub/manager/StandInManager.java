@@ -71,7 +71,7 @@ import java.util.regex.Pattern;
  */
 public class StandInManager {
 
-    private static final int MAX_BODY = 4096;
+    private static final int MAX_BODY = 65536;
     private static final ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
     private static final Pattern CHECKSUM = Pattern.compile("/iast/scans/\\d+/checksum");
     private static final Pattern SCAN_UPLOAD = Pattern.compile("/iast/scans/(\\d+)/upload");
