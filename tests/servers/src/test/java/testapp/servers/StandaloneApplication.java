@@ -9,6 +9,15 @@ import com.rabbitmq.client.impl.recovery.AutorecoveringChannel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import io.grpc.CallOptions;
+import io.grpc.ManagedChannel;
+import io.grpc.MethodDescriptor;
+import io.grpc.Server;
+import io.grpc.ServerServiceDefinition;
+import io.grpc.inprocess.InProcessChannelBuilder;
+import io.grpc.inprocess.InProcessServerBuilder;
+import io.grpc.stub.ClientCalls;
+import io.grpc.stub.ServerCalls;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.MockConsumer;
 import org.apache.kafka.clients.producer.MockProducer;
@@ -16,7 +25,9 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringSerializer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +38,7 @@ import java.util.List;
 /**
  * A stand-alone application (run with -Dcx.standalone=yes): the JDK's HttpServer on the given port
  * greets by the URI query, and at start each message queue hands one order, on its own thread, to
- * a consumer that passes it on (Kafka, RabbitMQ) or looks its price up (Nakadi).
+ * a consumer that passes it on (Kafka, RabbitMQ) or looks its price up (Nakadi, gRPC).
  */
 public class StandaloneApplication {
 
@@ -39,7 +50,7 @@ public class StandaloneApplication {
         server.start();
         WebServersApplication.Prices.create();
         for (Runnable flow : new Runnable[]{StandaloneApplication::kafka, StandaloneApplication::rabbitGet,
-                StandaloneApplication::rabbitDelivery, StandaloneApplication::nakadi}) {
+                StandaloneApplication::rabbitDelivery, StandaloneApplication::nakadi, StandaloneApplication::grpc}) {
             Thread thread = new Thread(flow);
             thread.start();
             thread.join();
@@ -153,6 +164,49 @@ public class StandaloneApplication {
 
         public String eventType() {
             return "nakadi-orders";
+        }
+    }
+
+    /**
+     * A unary call through grpc's in-process transport: the service looks the order's price up. The
+     * server runs its calls on the caller's thread, so the message and the half-close that runs the
+     * service are always on one thread (on grpc's executor they may land on two).
+     */
+    static void grpc() {
+        MethodDescriptor<String, String> price = MethodDescriptor.<String, String>newBuilder()
+                .setType(MethodDescriptor.MethodType.UNARY).setFullMethodName("orders.Prices/Find")
+                .setRequestMarshaller(new Utf8()).setResponseMarshaller(new Utf8()).build();
+        ServerServiceDefinition service = ServerServiceDefinition.builder("orders.Prices")
+                .addMethod(price, ServerCalls.asyncUnaryCall((order, response) -> {
+                    response.onNext(WebServersApplication.Prices.find(order));
+                    response.onCompleted();
+                })).build();
+        try {
+            Server server = InProcessServerBuilder.forName("orders").directExecutor().addService(service).build().start();
+            ManagedChannel channel = InProcessChannelBuilder.forName("orders").build();
+            ClientCalls.blockingUnaryCall(channel, price, CallOptions.DEFAULT, ORDER);
+            channel.shutdownNow();
+            server.shutdownNow();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Strings as UTF-8 bytes. */
+    static class Utf8 implements MethodDescriptor.Marshaller<String> {
+        @Override
+        public InputStream stream(String value) {
+            return new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public String parse(InputStream stream) {
+            try {
+                byte[] bytes = new byte[stream.available()];
+                return new String(bytes, 0, stream.read(bytes), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -56,4 +56,9 @@ class StandaloneTest {
         harness.awaitCall(TAINT + "\"methodName\":\"onNext\".*\"methodName\":\"executeQuery\"");
         harness.awaitCall("CALL POST /iast/requests .*\"topic\":\"nakadi-orders\"");
     }
+
+    @Test
+    void grpcMessageReachesTheSqlQuery() throws Exception {
+        harness.awaitCall(TAINT + "\"methodName\":\"onMessage\".*\"methodName\":\"executeQuery\"");
+    }
 }
