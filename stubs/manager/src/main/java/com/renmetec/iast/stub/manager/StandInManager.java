@@ -37,6 +37,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -61,6 +62,8 @@ import java.util.regex.Pattern;
  *     <li>port: 8380, the port of the agent's default cxIastServer</li>
  *     <li>host: localhost, the address listened on</li>
  *     <li>exclusions: comma-separated project names, none by default</li>
+ *     <li>conflicts: comma-separated project names answered 409 at agent and scan registration,
+ *     none by default</li>
  *     <li>uploads: the folder for uploaded zips, manager-uploads in the temporary folder</li>
  *     <li>mq: false; true runs the broker</li>
  *     <li>mqAddress: tcp://localhost:61616, the agent's default MQAddress</li>
@@ -276,8 +279,12 @@ public class StandInManager {
             String printed = binary ? "<binary " + body.length + " bytes>" : oneLine(text);
 
             String answer = null;
+            int status = 200;
             Matcher upload;
-            if (path.equals("/iast/agents/registration")) {
+            if ((path.equals("/iast/agents/registration") || path.equals("/iast/scans"))
+                    && Arrays.asList(option("conflicts", "").split(",")).contains(mapper.readTree(text).path("name").asText())) {
+                status = 409;
+            } else if (path.equals("/iast/agents/registration")) {
                 answer = "{\"projectId\":" + projectId(text) + "}";
             } else if (path.equals("/iast/scans")) {
                 answer = "{\"projectId\":" + projectId(text) + ",\"scanId\":" + scanCounter.incrementAndGet() + "}";
@@ -304,7 +311,7 @@ public class StandInManager {
 
             String query = request.getQueryString();
             print("CALL " + request.getMethod() + " " + path + (query == null ? "" : "?" + query) + (body.length == 0 ? "" : " " + printed));
-            response.setStatus(200);
+            response.setStatus(status);
             if (answer != null) {
                 response.setContentType("application/json");
                 response.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
