@@ -47,6 +47,10 @@ public class HttpRequestMetadata extends RequestMetadata {
         return requestMethod;
     }
 
+    public Map<String, String[]> getParameterMap() {
+        return parameterMap;
+    }
+
     public Integer getResponseCode() {
         return responseCode;
     }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,8 +119,12 @@ public class StringUtils {
         // *** requestHash = Hashcode(requestHashedURL, HTTPRequest.getBody(), responseHashedDOM) ***
 
         String requestURL = buildRequestUrlForHash((HttpRequestMetadata) requestMetadata);
-        // Combined as ((url * 31) + body) * 31 + dom, with int overflow wrapping.
-        int requestHash = requestURL.hashCode();
+        // Combined as (((url * 31) + params) * 31 + body) * 31 + dom, with int overflow wrapping.
+        // The params part honours excludedParameters and excludedRequestParameters; it is given a
+        // copy of the parameter map, since it may remove one entry.
+        Map<String, String[]> parameterMap = ((HttpRequestMetadata) requestMetadata).getParameterMap();
+        int requestHash = 31 * requestURL.hashCode() + calculateRequestHash(((HttpRequestMetadata) requestMetadata).getRequestURL(),
+                parameterMap == null ? null : new LinkedHashMap<>(parameterMap), ((HttpRequestMetadata) requestMetadata).getRequestMethod(), null);
 
 
         String requestBody = buildRequestBodyForHash((HttpRequestMetadata) requestMetadata);
