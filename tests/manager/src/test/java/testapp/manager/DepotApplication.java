@@ -16,8 +16,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * An embedded Tomcat 9 on the port given as first argument with two contexts, /depot (its folder
- * from -Ddepot.docBase, none by default) and /hidden, each serving: /find?name=... and
+ * An embedded Tomcat 9 on the port given as first argument with three contexts, /depot (its folder
+ * from -Ddepot.docBase, none by default), /hidden and /taken, each serving: /find?name=... and
  * /count?name=... (the parameter in a JDBC query on H2, each from its own method), /members (the
  * names of the servlet's own declared fields and methods) and /fail (an exception thrown through
  * two methods and caught); any other path as /find.
@@ -31,7 +31,7 @@ public class DepotApplication {
         tomcat.setPort(Integer.parseInt(args[0]));
         tomcat.setBaseDir(System.getProperty("java.io.tmpdir") + "/depot-tomcat-" + args[0]);
         tomcat.getConnector();
-        for (String name : new String[]{"/depot", "/hidden"}) {
+        for (String name : new String[]{"/depot", "/hidden", "/taken"}) {
             Context context = tomcat.addContext(name, name.equals("/depot") ? System.getProperty("depot.docBase") : null);
             Tomcat.addServlet(context, "depot", new DepotServlet());
             context.addServletMappingDecoded("/*", "depot");

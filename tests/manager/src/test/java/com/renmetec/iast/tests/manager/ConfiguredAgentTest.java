@@ -15,16 +15,19 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The agent configured from ${iast.home}: cx_agent.properties and its override file, the kept
- * agent id, safe mode, excluded applications and URLs, per-scan log files and log cleanup; the
- * application's exception is logged once.
+ * agent id, safe mode, excluded applications, URLs, extensions and parameters, per-scan log files
+ * and log cleanup; the application's exception is logged once.
  */
 class ConfiguredAgentTest {
 
@@ -48,7 +51,9 @@ class ConfiguredAgentTest {
         logs.mkdirs();
         write(new File(home, "cx_agent.properties"), "cxIastServer=http://localhost:1", "managerUrl={cxIastServer}",
                 "securityHandlerUrl={cxIastServer}/security-handler", "logCleanupRunIntervalHours=1",
-                "notTracedURLs=other::/x, other::/y");
+                "notTracedURLs=other::/x, other::/y", "excludedExtensions=.css, .png", "excludedParameters=kind, page",
+                "excludedRequestParameters.depot.0.url=/count", "excludedRequestParameters.depot.0.parameter=mode",
+                "excludedRequestParameters.depot.0.value=any", "excludedRequestParameters.depot.0.location=2");
         write(new File(home, "cx_agent.override.properties"), "notTracedURLs=depot::/skipped, other::/x", "logCleanupIntervalDays=1");
         write(new File(home, "cx_agent_uuid.properties"), "agentUuid=" + UUID);
         oldLog = new File(logs, "old-app.log");
@@ -64,7 +69,7 @@ class ConfiguredAgentTest {
         }
         write(new File(home, "logback.xml"), logback);
 
-        harness = AgentHarness.start("configured", Arrays.asList("exclusions=hidden"), "testapp.manager.DepotApplication",
+        harness = AgentHarness.start("configured", Arrays.asList("exclusions=hidden", "conflicts=taken"), "testapp.manager.DepotApplication",
                 "-Xmx1g", "-Diast.home=" + home, "-Dcx.safe.mode=yes", "-Dcx.logToConsole=false",
                 "-Dcx-agent-logback.configurationFile=" + new File(home, "logback.xml"));
         harness.get("/depot/find?name=bolt");
@@ -100,6 +105,15 @@ class ConfiguredAgentTest {
     }
 
     @Test
+    void doesNotTraceAnApplicationAnswered409AtRegistration() throws Exception {
+        harness.awaitCall("CALL POST /iast/agents/registration .*\"taken\"");
+        harness.get("/taken/find?name=bolt");
+        harness.get("/depot/members/b");
+        harness.awaitCall("CALL POST /iast/service-map/register-breadcrumb .*/depot/members/b");
+        assertEquals(harness.calls("CALL POST /iast/agents/registration .*\"taken\""), harness.calls("taken"));
+    }
+
+    @Test
     void doesNotTraceUrlsNamedInTheOverrideFile() throws Exception {
         // A traced request's breadcrumb lists the database it reached.
         String reachedDatabase = "CALL POST /iast/service-map/register-breadcrumb .*/depot/(find|skipped)\".*\"DB_VENDOR\"";
@@ -113,6 +127,43 @@ class ConfiguredAgentTest {
         Thread.sleep(1000);
         assertEquals(traced + 1, harness.calls(reachedDatabase).size());
         assertTrue(harness.calls(".*/depot/skipped\".*\"DB_VENDOR\"|screw").isEmpty(), harness.calls("skipped").toString());
+    }
+
+    @Test
+    void skipsRequestsWithAnExcludedExtensionUnlessTheyReachATaintedSink() throws Exception {
+        harness.get("/depot/members/plain.css");
+        harness.get("/depot/stock.css?name=nut");
+        harness.get("/depot/members/c");
+        harness.awaitCall("CALL POST /iast/requests .*\"url\":\"/stock.css");
+        harness.awaitCall("CALL POST /iast/service-map/register-breadcrumb .*/depot/members/c");
+        assertTrue(harness.calls("plain\\.css").isEmpty(), harness.calls("plain\\.css").toString());
+    }
+
+    @Test
+    void keepsTheValuesOfExcludedParametersInTheRequestHash() throws Exception {
+        String kindOne = requestHash("/count?name=a&kind=1");
+        assertEquals(kindOne, requestHash("/count?name=b&kind=1"));
+        assertNotEquals(kindOne, requestHash("/count?name=c&kind=2"));
+    }
+
+    @Test
+    void leavesTheConfiguredParameterOutOfTheRequestHashWhenTheRequestIsIdentified() throws Exception {
+        // mode=any on /count leaves out the third parameter, so kind's kept value no longer counts
+        // while page's still does.
+        String pageOne = requestHash("/count?name=d&mode=any&kind=1&page=1");
+        assertEquals(pageOne, requestHash("/count?name=e&mode=any&kind=2&page=1"));
+        assertNotEquals(pageOne, requestHash("/count?name=f&mode=any&kind=1&page=2"));
+    }
+
+    /**
+     * Sends the request to a path of /depot and returns the request hash of its request info.
+     */
+    private static String requestHash(String pathAndQuery) throws Exception {
+        harness.get("/depot" + pathAndQuery);
+        Matcher hash = Pattern.compile("\"requestHash\":(-?\\d+)")
+                .matcher(harness.awaitCall("CALL POST /iast/requests .*" + Pattern.quote("\"url\":\"" + pathAndQuery + "\"")));
+        assertTrue(hash.find());
+        return hash.group(1);
     }
 
     @Test
