@@ -58,7 +58,7 @@ public final class AgentHarness {
     }
 
     /**
-     * As start, with options for the stand-in Manager (name=value: exclusions, mq, mqAddress); in
+     * As start, with options for the stand-in Manager (name=value: exclusions, conflicts, mq, mqAddress); in
      * the JVM options, {managerPort} is replaced by the Manager's port.
      */
     public static AgentHarness start(String name, List<String> managerOptions, String mainClass, String... jvmOptions) throws Exception {
