@@ -790,6 +790,7 @@ public class TraceContext {
 
         clone.startTimeRequest = System.nanoTime();
         clone.setThreadStringTracker(threadStringTracker);
+        clone.setThreadGlobalBuilderTracker(new ThreadGlobalBuilderTracker(clone));
         clone.setThreadStringBuilderTracker(new com.renmetec.iast.agent.propagation.trackers.ThreadStringBuilderTracker(clone));
         clone.setThreadStringBufferTracker(new com.renmetec.iast.agent.propagation.trackers.ThreadStringBufferTracker(clone));
         clone.setThreadWriterTracker(new com.renmetec.iast.agent.propagation.trackers.ThreadWriterTracker());

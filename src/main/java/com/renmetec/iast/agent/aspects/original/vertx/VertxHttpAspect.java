@@ -172,10 +172,11 @@ public class VertxHttpAspect {
 
 
     /**
-     * Runs after each HttpServerRequestImpl construction, with no within() exclusion. It starts or
-     * continues a trace, registers a scan when needed, and links the response to its request.
+     * Runs after each HttpServerRequestImpl begins, when its response has been made, with no
+     * within() exclusion. It starts or continues a trace, registers a scan when needed, and links
+     * the response to its request.
      */
-    @AfterReturning(value = "call(io.vertx.core.http.impl.HttpServerRequestImpl.new(..))", returning = "returnObject", argNames = "returnObject")
+    @AfterReturning(value = "target(returnObject) && execution(void io.vertx.core.http.impl.HttpServerRequestImpl.handleBegin())", argNames = "returnObject")
     public void afterReturningHttpServerRequestNew(HttpServerRequest returnObject, JoinPoint thisJoinPoint) {
 
         long startTime = System.nanoTime();
@@ -246,11 +247,9 @@ public class VertxHttpAspect {
                 EventExecutor.getExecutor().execute(new UploadZipRunner(traceFactory.getContext().getScanId(), applicationDetails.getPaths(), applicationDetails.getJars()));
             }
 
-            // The third constructor argument is taken as the response. If that argument is not an
-            // HttpServerResponse, the cast throws and the outer catch logs it. handleRequestEnded
-            // later removes this entry.
-            VertxUtils.serverResponseMap.put((HttpServerResponse) thisJoinPoint.getArgs()[2],returnObject);
-            TraceContextFactory.getFactory().getContext().responseObject=(HttpServerResponse) thisJoinPoint.getArgs()[2];
+            // handleRequestEnded later removes this entry.
+            VertxUtils.serverResponseMap.put(returnObject.response(),returnObject);
+            TraceContextFactory.getFactory().getContext().responseObject=returnObject.response();
         } catch (Exception e) {
             LoggerWrapper.error(e);
         } finally {
