@@ -273,9 +273,9 @@ public class ThreadContextAspect {
         final long parentThreadId = inheritedTraceContext.threadParentId;
         TraceContextFactory.InternalThreadData parentData = inheritedTraceContext.internalThreadDataPrevParent;
 
-        // Only threads with a recorded parent copy back, send and reset. Others are left as they
-        // are.
-        if (parentThreadId != -1) {
+        // Only threads with a recorded parent other than themselves copy back, send and reset. The
+        // parent shares the record it made, and a Vert.x event loop hands tasks to itself.
+        if (parentThreadId != -1 && parentThreadId != Thread.currentThread().getId()) {
             // The finally resets this thread's context even if sending fails. The exception still
             // reaches the caller's catch, where it is logged.
             try {

@@ -34,6 +34,7 @@ import io.vertx.core.http.HttpServerResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,8 +219,11 @@ public class VertxHttpAspect {
                 if (scanId == -1 ){
                     startNewScan(appName);
                 }
-                // Each new request on a tracing thread gets a fresh request id and URL.
+                // Each new request on a tracing thread gets a fresh request id, URL and sink list,
+                // and its context becomes the global one that the event bus hands on.
                 traceFactory.getContext().setRequestId(traceFactory.generateNewRequestId());
+                traceFactory.getContext().setRequestSinkData(new ArrayList<>());
+                traceFactory.globalTraceContext = traceFactory.getContext();
                 traceFactory.getContext().setRequestURL(returnObject.uri());
             }
 

@@ -85,6 +85,6 @@ class VertxTest {
         harness.get("/order?name=frank");
         Matcher taint = Pattern.compile("\"requestId\":(\\d+),").matcher(harness.awaitCall(TAINT + "\"returnValue\":\"frank\".*\"methodName\":\"mkdirsBlocking\".*orders/frank"));
         assertTrue(taint.find());
-        harness.awaitCall("CALL POST /iast/requests .*\"url\":\"/order\\?name=frank\".*\"requestId\":" + taint.group(1) + ",");
+        harness.awaitCall("CALL POST /iast/requests .*\"url\":\"/order\\?name=frank\".*\"title\":\"EventBusSink\".*\"requestId\":" + taint.group(1) + ",");
     }
 }
