@@ -126,7 +126,7 @@ public class VertxHttpAspect {
 
 
     /**
-     * Consumes the response-to-request entry put when the request was constructed. Because it is
+     * Consumes the response-to-request entry put when the request began. Because it is
      * removed, the entry is used at most once per response.
      */
     public void handleRequestEnded(HttpServerResponse targetObject, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
