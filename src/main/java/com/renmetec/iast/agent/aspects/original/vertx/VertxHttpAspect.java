@@ -34,6 +34,7 @@ import io.vertx.core.http.HttpServerResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class VertxHttpAspect {
 
 
     /**
-     * Consumes the response-to-request entry put when the request was constructed. Because it is
+     * Consumes the response-to-request entry put when the request began. Because it is
      * removed, the entry is used at most once per response.
      */
     public void handleRequestEnded(HttpServerResponse targetObject, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
@@ -172,10 +173,11 @@ public class VertxHttpAspect {
 
 
     /**
-     * Runs after each HttpServerRequestImpl construction, with no within() exclusion. It starts or
-     * continues a trace, registers a scan when needed, and links the response to its request.
+     * Runs after each HttpServerRequestImpl begins, when its response has been made, with no
+     * within() exclusion. It starts or continues a trace, registers a scan when needed, and links
+     * the response to its request.
      */
-    @AfterReturning(value = "call(io.vertx.core.http.impl.HttpServerRequestImpl.new(..))", returning = "returnObject", argNames = "returnObject")
+    @AfterReturning(value = "target(returnObject) && execution(void io.vertx.core.http.impl.HttpServerRequestImpl.handleBegin())", argNames = "returnObject")
     public void afterReturningHttpServerRequestNew(HttpServerRequest returnObject, JoinPoint thisJoinPoint) {
 
         long startTime = System.nanoTime();
@@ -217,8 +219,11 @@ public class VertxHttpAspect {
                 if (scanId == -1 ){
                     startNewScan(appName);
                 }
-                // Each new request on a tracing thread gets a fresh request id and URL.
+                // Each new request on a tracing thread gets a fresh request id, URL and sink list,
+                // and its context becomes the global one that the event bus hands on.
                 traceFactory.getContext().setRequestId(traceFactory.generateNewRequestId());
+                traceFactory.getContext().setRequestSinkData(new ArrayList<>());
+                traceFactory.globalTraceContext = traceFactory.getContext();
                 traceFactory.getContext().setRequestURL(returnObject.uri());
             }
 
@@ -246,11 +251,9 @@ public class VertxHttpAspect {
                 EventExecutor.getExecutor().execute(new UploadZipRunner(traceFactory.getContext().getScanId(), applicationDetails.getPaths(), applicationDetails.getJars()));
             }
 
-            // The third constructor argument is taken as the response. If that argument is not an
-            // HttpServerResponse, the cast throws and the outer catch logs it. handleRequestEnded
-            // later removes this entry.
-            VertxUtils.serverResponseMap.put((HttpServerResponse) thisJoinPoint.getArgs()[2],returnObject);
-            TraceContextFactory.getFactory().getContext().responseObject=(HttpServerResponse) thisJoinPoint.getArgs()[2];
+            // handleRequestEnded later removes this entry.
+            VertxUtils.serverResponseMap.put(returnObject.response(),returnObject);
+            TraceContextFactory.getFactory().getContext().responseObject=returnObject.response();
         } catch (Exception e) {
             LoggerWrapper.error(e);
         } finally {
