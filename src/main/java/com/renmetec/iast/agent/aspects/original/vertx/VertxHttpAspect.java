@@ -126,8 +126,8 @@ public class VertxHttpAspect {
 
 
     /**
-     * Consumes the response-to-request entry put when the request began. Because it is
-     * removed, the entry is used at most once per response.
+     * Consumes the response-to-request entry put when the request was constructed or began.
+     * Because it is removed, the entry is used at most once per response.
      */
     public void handleRequestEnded(HttpServerResponse targetObject, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         HttpServerRequest httpServerRequest = VertxUtils.serverResponseMap.remove(targetObject);
@@ -173,11 +173,20 @@ public class VertxHttpAspect {
 
 
     /**
-     * Runs after each HttpServerRequestImpl begins, when its response has been made, with no
-     * within() exclusion. It starts or continues a trace, registers a scan when needed, and links
+     * From Vert.x 3.6 the request's constructor has no response: it is made when the request
+     * begins, so the request is handled there.
+     */
+    @AfterReturning(value = "target(request) && execution(void io.vertx.core.http.impl.HttpServerRequestImpl.handleBegin())", argNames = "request")
+    public void afterHttpServerRequestBegin(HttpServerRequest request, JoinPoint thisJoinPoint) {
+        afterReturningHttpServerRequestNew(request, thisJoinPoint);
+    }
+
+    /**
+     * Runs after each HttpServerRequestImpl construction with its response (up to Vert.x 3.5), with
+     * no within() exclusion. It starts or continues a trace, registers a scan when needed, and links
      * the response to its request.
      */
-    @AfterReturning(value = "target(returnObject) && execution(void io.vertx.core.http.impl.HttpServerRequestImpl.handleBegin())", argNames = "returnObject")
+    @AfterReturning(value = "call(io.vertx.core.http.impl.HttpServerRequestImpl.new(*, *, io.vertx.core.http.HttpServerResponse))", returning = "returnObject", argNames = "returnObject")
     public void afterReturningHttpServerRequestNew(HttpServerRequest returnObject, JoinPoint thisJoinPoint) {
 
         long startTime = System.nanoTime();
