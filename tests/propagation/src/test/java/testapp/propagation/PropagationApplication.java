@@ -29,6 +29,7 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * A web application on an embedded Tomcat 9 whose servlet /app/p/{job}?v=... passes the parameter
@@ -131,6 +132,12 @@ public class PropagationApplication {
                 StringWriter writer = new StringWriter();
                 HtmlUtils.writeText(writer, true, true, new char[16], v, new char[16]);
                 return query(writer.toString());
+            }
+            case "replaceAll":
+                return query(v.replaceAll("[0-9]+", "#"));
+            case "joiner": {
+                StringJoiner joiner = new StringJoiner("','", "('", "')");
+                return query(joiner.add("k1").add(v).toString());
             }
             case "digest":
                 return query(DigestUtils.md5DigestAsHex(v.getBytes("UTF-8")));

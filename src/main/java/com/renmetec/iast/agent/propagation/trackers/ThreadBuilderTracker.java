@@ -5,6 +5,9 @@ import com.renmetec.iast.agent.propagation.model.PropagationInfo;
 import com.renmetec.iast.agent.propagation.model.builder.BuilderPropagationInfo;
 import com.renmetec.iast.agent.propagation.model.taint.TaintInfo;
 import com.renmetec.iast.common.model.agent.MethodInvocationData;
+import com.renmetec.iast.common.utils.ReflectUtils;
+
+import java.util.StringJoiner;
 
 /**
  * StringBuilder & StringBuffer propagation handling
@@ -291,9 +294,10 @@ public abstract class ThreadBuilderTracker extends ThreadCharSequenceTracker {
         CharSequence insertion = insertionPropagationInfo.getCurrentCopy();
 
         // The result length is the builder's length after the append, from which the pre-append
-        // length is derived. Passing false keeps this call out of the history of the builder's
-        // existing ranges.
-        propagateAppendTaintedInfo(resultPropagationInfo, sourceTaintInfo, insertion.length(), insertionTaintInfo, insertionStart, insertionEnd, getLength(result), changeOrigin, false);
+        // length is derived; a StringJoiner's suffix stays after the insertion, so it is left out.
+        // Passing false keeps this call out of the history of the builder's existing ranges.
+        int resultLength = result instanceof StringJoiner ? getLength(result) - ReflectUtils.<String>getPrivateFieldValue(result, "suffix").length() : getLength(result);
+        propagateAppendTaintedInfo(resultPropagationInfo, sourceTaintInfo, insertion.length(), insertionTaintInfo, insertionStart, insertionEnd, resultLength, changeOrigin, false);
 
         // Only newly created info is registered. An info that was already tracked keeps its old
         // current copy, so that copy is extended with the insertion.

@@ -330,33 +330,27 @@ public class ThreadStringTracker extends ThreadCharSequenceTracker {
             replacementPropagationInfo = initTaintedFalse(replacement, replacementPropagationInfo);
             StringPropagationInfo resultPropagationInfo = createPropagationInfo(result);
             TaintInfo resultTaintInfo = new TaintInfo(result.length());
-            // The length change per match is taken from the first match only and reused for every
-            // later match. Result offsets are computed from it, so each match is taken to change
-            // the length by the same amount.
-            Integer replacementLengthDelta = null;
-            int lastUnmatchedIndexInSource = 0, lastUnmatchedIndexInResult = 0, previouslyMatchedCount = 0;
+            // Each match changes the length by its own amount: replacementLengthDelta adds up the
+            // changes of the matches before the current one, which shift it in the result.
+            int replacementLengthDelta = 0;
+            int lastUnmatchedIndexInSource = 0, lastUnmatchedIndexInResult = 0;
             // At most 1000 matches are processed. Later matches are not mapped, and the trailing
             // copy then starts after the last processed match.
             int cnt = 1000; // protecting replace function.
             while (matcher.find() && cnt > 0) {
                 cnt--;
 
-                if (replacementLengthDelta == null) {
-                    int matchedLength = matcher.end() - matcher.start();
-                    replacementLengthDelta = replacement.length() - matchedLength;
-                }
-
                 // copy non-matched part from original source.
                 resultTaintInfo.copy(lastUnmatchedIndexInResult, sourcePropagationInfo.getTaintInfo(), lastUnmatchedIndexInSource, matcher.start() - lastUnmatchedIndexInSource, changeOrigin);
 
                 // copy for the replacement area.
                 // copy from the auxiliary String (can be made to be tainted).
-                resultTaintInfo.copy(matcher.start() + ((previouslyMatchedCount++) * replacementLengthDelta), replacementPropagationInfo.getTaintInfo(), 0, replacement.length(), changeOrigin);
+                resultTaintInfo.copy(matcher.start() + replacementLengthDelta, replacementPropagationInfo.getTaintInfo(), 0, replacement.length(), changeOrigin);
+                replacementLengthDelta += replacement.length() - (matcher.end() - matcher.start());
 
                 lastUnmatchedIndexInSource = matcher.end();
-                // This is the end of the match in the result, counted after the increment above,
-                // so it already includes this match's own delta.
-                lastUnmatchedIndexInResult = matcher.end() + (previouslyMatchedCount * replacementLengthDelta);
+                // This is the end of the match in the result, so it includes this match's own delta.
+                lastUnmatchedIndexInResult = matcher.end() + replacementLengthDelta;
             }
 
             // This copies the text after the last match. When the source ends in a match, nothing

@@ -11,7 +11,9 @@ import com.renmetec.iast.common.model.agent.MethodInvocationData;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.NoAspectBoundException;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
+import com.cx.repack.aspectj.lang.reflect.MethodSignature;
 
+import java.io.StringWriter;
 import java.io.Writer;
 
 @Aspect
@@ -124,7 +126,7 @@ public class JSFAspect {
 
     /**
      * Rebuilds the taint of this write. The after advice runs once writeText has returned, so the
-     * writer's tracked copy already ends with appendedText. Errors are logged and not rethrown.
+     * writer's tracked copy already ends with the text it wrote. Errors are logged and not rethrown.
      */
     private void onJSFAspect(Writer existingTainted,
                              Object newTainted,
@@ -137,10 +139,14 @@ public class JSFAspect {
             TraceContext currTraceContext = TraceContextFactory.container.get();
             StringBuilder resultWriterStringBuilderCopy =
                     currTraceContext.getThreadWriterTracker().getCurrentStringBuilderCopy(existingTainted);
-            // Drops the last appendedText.length() chars. A tracked copy "Hello world" with text
-            // "world" gives "Hello " (11 - 5 = 6 chars). If the text is longer than the copy,
-            // substring throws and the catch below logs it.
-            String originalWriterContent = getOriginalWriterContent(resultWriterStringBuilderCopy.toString(), appendedText);
+            // The copy ends with what writeText wrote, the escaped text, which can be longer than
+            // appendedText ("a<b" is written as "a&lt;b"): the same call into a StringWriter gives
+            // it, and its length is dropped from the copy. If the copy is shorter, substring throws
+            // and the catch below logs it.
+            Object[] args = joinPoint.getArgs();
+            args[0] = new StringWriter();
+            ((MethodSignature) joinPoint.getSignature()).getMethod().invoke(null, args);
+            String originalWriterContent = getOriginalWriterContent(resultWriterStringBuilderCopy.toString(), args[0].toString());
             // Find the same substring in the copy and remove it from there
             String resultWriterStr = resultWriterStringBuilderCopy.substring(originalWriterContent.length());
             // Propagate taint

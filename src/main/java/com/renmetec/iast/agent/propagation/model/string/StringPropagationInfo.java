@@ -17,7 +17,7 @@ public class StringPropagationInfo extends PropagationInfo{
         this(newSource);
 
         TaintInfo taintInfo = new TaintInfo(other.getTaintInfo().getTaintHistoryLength());
-        taintInfo.copy(0, other.getTaintInfo(), 0, other.getTaintInfo().getTaintHistoryLength() - 1, null);
+        taintInfo.copy(0, other.getTaintInfo(), 0, other.getTaintInfo().getTaintHistoryLength(), null);
 
         setTaintInfo(taintInfo);
     }

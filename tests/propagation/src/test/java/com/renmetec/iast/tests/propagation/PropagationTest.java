@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
 import java.util.Base64;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * Taint carried from a request parameter through streams, JSON, encoders, URLs and paths,
@@ -33,8 +36,11 @@ class PropagationTest {
         harness.stop();
     }
 
-    /** Runs the job on the value and waits for its taint report naming the value, then the calls in order. */
-    private static void assertReported(String job, String value, String... typeAndMethods) throws Exception {
+    /** Where the query puts its value: ranges in the sink value are counted from here. */
+    private static final int QUERY_PREFIX = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME = '".length();
+
+    /** Runs the job on the value, waits for its taint report naming the value, then the calls in order, and returns it. */
+    private static String assertReported(String job, String value, String... typeAndMethods) throws Exception {
         harness.get("/app/p/" + job + "?v=" + URLEncoder.encode(value, "UTF-8"));
         StringBuilder regex = new StringBuilder("securityhandler/taint .*").append(Pattern.quote(value));
         for (String typeAndMethod : typeAndMethods) {
@@ -42,7 +48,17 @@ class PropagationTest {
             regex.append(".*\"typeName\":\"").append(Pattern.quote(typeAndMethod.substring(0, dot)))
                     .append("\",\"methodName\":\"").append(Pattern.quote(typeAndMethod.substring(dot + 1))).append('"');
         }
-        harness.awaitCall(regex.toString());
+        return harness.awaitCall(regex.toString());
+    }
+
+    /** The report's tainted ranges of the query's value, as start-end pairs (end exclusive) counted from the value's start. */
+    private static void assertRanges(String report, String expected) {
+        Matcher range = Pattern.compile("\\{\"start\":(\\d+),\"end\":(\\d+),\"taintHistory\"").matcher(report);
+        StringBuilder ranges = new StringBuilder();
+        while (range.find()) {
+            ranges.append(' ').append(Integer.parseInt(range.group(1)) - QUERY_PREFIX).append('-').append(Integer.parseInt(range.group(2)) - QUERY_PREFIX);
+        }
+        assertEquals(expected, ranges.toString().trim());
     }
 
     @Test
@@ -134,7 +150,20 @@ class PropagationTest {
 
     @Test
     void jsfHtmlUtilsWriteText() throws Exception {
-        assertReported("jsf", "jsf<1", "com.sun.faces.util.HtmlUtils.writeText", "java.io.StringWriter.toString");
+        // The whole escaped output is tainted: "jsf&lt;1".
+        assertRanges(assertReported("jsf", "jsf<1", "com.sun.faces.util.HtmlUtils.writeText", "java.io.StringWriter.toString"), "0-8");
+    }
+
+    /** Each match of "a1b22c" keeps its own length change: "a#b#c" is tainted but for the replacements. */
+    @Test
+    void replaceAllWithMatchesOfDifferentLengths() throws Exception {
+        assertRanges(assertReported("replaceAll", "a1b22c", "java.lang.String.replaceAll"), "0-1 2-3 4-5");
+    }
+
+    /** The joiner's suffix stays after the added value: "('k1','sjVal')". */
+    @Test
+    void stringJoinerWithPrefixAndSuffix() throws Exception {
+        assertRanges(assertReported("joiner", "sjVal", "java.util.StringJoiner.add", "java.util.StringJoiner.toString"), "7-12");
     }
 
     @Test
@@ -145,6 +174,6 @@ class PropagationTest {
     /** The aspect copies the looked-up name's history onto the cached entry's own name. */
     @Test
     void tomcat7ResourceCacheLookup() throws Exception {
-        assertReported("naming", "/index.html");
+        assertRanges(assertReported("naming", "/index.html"), "0-11");
     }
 }
