@@ -140,6 +140,7 @@ public class InjectionApplication {
                 case "Paths.get": return Paths.get(path);
                 case "ZipFile": new ZipFile(dir + "/zip/" + value).close(); return true;
                 case "File.delete": return new File(value).delete();
+                case "File.deleteInDir": return new File(path).delete();
                 default: return "unknown sink " + name;
             }
         }

@@ -17,7 +17,7 @@ import com.cx.repack.aspectj.lang.annotation.Aspect;
 import java.io.File;
 
 /**
- * Reports deletion of a file whose name is derived from input as a sink.
+ * Reports deletion of a file whose path is derived from input as a sink.
  */
 @Aspect
 public class FileUpdateDeleteAspect {
@@ -50,9 +50,7 @@ public class FileUpdateDeleteAspect {
 			AspectUtils.printJoinPointData(thisJoinPoint, null);
 			TraceContextFactory.container.get().shouldTrace = false;
 
-			// Only the last path segment is checked, for example "a.txt" for "/tmp/up/a.txt".
-			// Taint held only in the directory part is not reported.
-			onFileDeleteAspect(f.getName(), thisJoinPoint, enclosingJoinPointStaticPart);
+			onFileDeleteAspect(f.getPath(), thisJoinPoint, enclosingJoinPointStaticPart);
 		} catch (Exception e) {
 			LoggerWrapper.error(e);
 		} finally {
@@ -73,7 +71,7 @@ public class FileUpdateDeleteAspect {
 				MethodInvocationData ctorMethodInvocationData = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(
 						thisJoinPoint, enclosingJoinPointStaticPart, null, null, StackUtil.getStackTrace(enclosingJoinPointStaticPart), true);
 				TaintSinkPropagation taintSinkPropogation = new TaintSinkPropagation();
-				// The sink is checked against the name alone, as a single-element array.
+				// The sink is checked against the path, as a single-element array.
 				taintSinkPropogation.propagateSink(ctorMethodInvocationData, new String[]{value});
 			}
 		} catch (Exception e) {

@@ -88,6 +88,12 @@ class InjectionTest {
     }
 
     @Test
+    void deletingAFileInAFolderIsReported() throws Exception {
+        harness.get("/inj/sink/File.deleteInDir?v=folder-value");
+        harness.awaitCall(TAINT + "(?=.*folder-value).*" + invocation("java.io.File", "delete"));
+    }
+
+    @Test
     void linesReadFromFilesAreSources() throws Exception {
         harness.get("/inj/sink/readLine");
         harness.awaitCall(TAINT + ".*" + invocation("java.io.BufferedReader", "readLine") + ".*" + invocation("java.lang.Runtime", "exec"));
