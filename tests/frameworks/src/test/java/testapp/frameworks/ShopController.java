@@ -15,10 +15,13 @@ import org.springframework.web.client.RestTemplate;
 
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * The Spring application's REST controller. Its client endpoint reads a body from the Jersey
- * application with RestTemplate, Apache HttpClient or the JAX-RS client and looks it up.
+ * application with RestTemplate, Apache HttpClient or the JAX-RS client and looks it up, or the
+ * status of its echo through HttpURLConnection.
  */
 @RestController
 @RequestMapping("/rest")
@@ -49,6 +52,8 @@ public class ShopController {
             try (CloseableHttpClient client = HttpClients.createDefault()) {
                 body = EntityUtils.toString(client.execute(new HttpGet(url)).getEntity());
             }
+        } else if (kind.equals("urlconnection")) {
+            body = String.valueOf(((HttpURLConnection) new URL(url.replace("name", "echo")).openConnection()).getResponseCode());
         } else {
             Response response = ClientBuilder.newClient(new ClientConfig().connectorProvider(new ApacheConnectorProvider())).target(url).request().get();
             body = response.readEntity(String.class);

@@ -14,6 +14,7 @@ import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.NoAspectBoundException;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
 import com.cx.repack.aspectj.lang.annotation.Before;
+import com.cx.repack.aspectj.weaver.loadtime.Agent;
 
 import java.net.URI;
 import java.net.URL;
@@ -78,6 +79,9 @@ public class OutgoingDataAspect {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
             AspectUtils.printJoinPointData(thisJoinPoint, null);
             TraceContextFactory.container.get().shouldTrace = false;
+            // The JDK's connection (sun.net.www.protocol.http) is in a package java.base does not
+            // open; its methods are called reflectively below.
+            Agent.openModule(con.getClass(), OutgoingDataAspect.class);
             if (ConfigurationSetup.getConfig().getAgentConfig().isEnableBreadcrumbTrails()) {
                 TraceContext traceContext = TraceContextFactory.getFactory().getContext();
                 ServiceBreadcrumb serviceBreadcrumb = traceContext.getServiceBreadcrumb();

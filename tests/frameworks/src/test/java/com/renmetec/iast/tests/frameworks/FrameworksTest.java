@@ -26,6 +26,7 @@ class FrameworksTest {
         harness.get("/spring/rest/client?kind=resttemplate");
         harness.get("/spring/rest/client?kind=httpclient");
         harness.get("/spring/rest/client?kind=jaxrs");
+        harness.get("/spring/rest/client?kind=urlconnection");
         harness.get("/jersey/api/shop/echo?text=hello");
         harness.get("/jersey/api/shop/uri/x?name=pear");
         harness.get("/struts/lookup.action?name=apple");
@@ -83,5 +84,13 @@ class FrameworksTest {
         String uuid = caller.replaceAll(".*\"uuid\":\"([^\"]+)\".*", "$1");
         harness.awaitCall("CALL POST /iast/service-map/register-breadcrumb \\{\"uuid\":\"" + uuid + "\",\"sequenceId\":1,.*"
                 + "\"source\":\\{\"mediaType\":\"HTTP\",\"sinkMetaData\":\\{\"HTTP_METHOD\":\"GET\",\"HTTP_URL\":\"http://localhost:\\d+/jersey/api/shop/name\"");
+    }
+
+    @Test
+    void httpUrlConnectionCallCarriesTheBreadcrumbToTheSecondApplication() throws InterruptedException {
+        String caller = harness.awaitCall("CALL POST /iast/service-map/register-breadcrumb .*\"sequenceId\":0,.*/spring/rest/client\"}},"
+                + "\"sinks\":\\[\\{\"mediaType\":\"HTTP\",\"sinkMetaData\":\\{\"HTTP_METHOD\":\"GET\",\"HTTP_URL\":\"http://localhost:\\d+/jersey/api/shop/echo\"");
+        String uuid = caller.replaceAll(".*\"uuid\":\"([^\"]+)\".*", "$1");
+        harness.awaitCall("CALL POST /iast/service-map/register-breadcrumb \\{\"uuid\":\"" + uuid + "\",\"sequenceId\":1,.*/jersey/api/shop/echo\"");
     }
 }
