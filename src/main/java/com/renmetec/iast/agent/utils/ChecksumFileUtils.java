@@ -79,22 +79,23 @@ public class ChecksumFileUtils extends FileUtils<ChecksumFileUtils.ListAndCheckS
 
     @Override
     public void processFiles(File dir, String rootPath, long scanId) {
-        processFiles(sortFilesInDir(dir), scanId);
+        processFiles(sortFilesInDir(dir), dir.getAbsolutePath() + File.separator, scanId);
     }
 
     /**
      * Adds data of .class and .jar files, recursing into directories, to the checksum
      *
      * @param files files and directories to add data from.
+     * @param rootPath the class folder, which class names are relative to.
      */
-    private void processFiles(List<File> files, long scanId){
+    private void processFiles(List<File> files, String rootPath, long scanId){
         for (File file : files) {
             if(file.isDirectory()){
-                processFiles(sortFilesInDir(file), scanId);
+                processFiles(sortFilesInDir(file), rootPath, scanId);
             }
             else if (file.getName().endsWith(".class")) {
                 updateChecksum(file);
-                CodeCoverage.addToExistingClasses(file.getAbsolutePath().replace(".class", ""), scanId);
+                CodeCoverage.addToExistingClasses(file.getAbsolutePath().substring(rootPath.length()).replace(".class", ""), scanId);
             } else if (file.getName().endsWith(".jar")) {
                 // file is jar
                 updateChecksum(file);

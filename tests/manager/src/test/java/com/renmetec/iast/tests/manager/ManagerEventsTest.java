@@ -42,9 +42,12 @@ class ManagerEventsTest {
     @BeforeAll
     static void start() throws Exception {
         // The application's folder holds one jar: a class of the application and a text chosen so
-        // that the jar's SHA-1 starts with a zero.
+        // that the jar's SHA-1 starts with a zero; and one class in its class folder.
         File lib = new File(System.getProperty("workDir"), "events/webapp/WEB-INF/lib");
         lib.mkdirs();
+        File ledger = new File(lib.getParentFile(), "classes/lifeapp/ledger");
+        ledger.mkdirs();
+        Files.write(new File(ledger, "Audit.class").toPath(), new byte[0]);
         byte[] servlet = Files.readAllBytes(new File("target/test-classes/testapp/manager/DepotApplication$DepotServlet.class").toPath());
         for (int i = 0; jarSha1 == null || !jarSha1.startsWith("0"); i++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -100,6 +103,7 @@ class ManagerEventsTest {
         assertTrue(total.find() && Integer.parseInt(total.group(1)) > 0, checksum);
         List<String> classes = Files.readAllLines(new File(harness.workDir(), "logs/existingClasses-1.txt").toPath());
         assertTrue(classes.contains("testapp.manager.DepotApplication$DepotServlet"), classes.toString());
+        assertTrue(classes.contains("lifeapp.ledger.Audit"), classes.toString());
         harness.get("/depot/count?name=bolt");
         harness.awaitCall("CALL POST /iast/requests .*\"methodCoverage\":\\{.*\"testapp.manager.DepotApplication\\$DepotServlet\":\\[\"count\"\\]");
     }
