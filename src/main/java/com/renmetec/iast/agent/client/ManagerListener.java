@@ -2,7 +2,6 @@ package com.renmetec.iast.agent.client;
 
 import com.renmetec.iast.agent.configuration.ConfigurationSetup;
 import com.renmetec.iast.agent.context.TraceContextFactory;
-import com.renmetec.iast.agent.utils.MQ.ActiveMQProducer;
 import com.renmetec.iast.agent.utils.logger.Logger;
 import com.renmetec.iast.agent.utils.logger.LoggerFactory;
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
@@ -278,8 +277,6 @@ public class ManagerListener {
                             // GOING_AWAY is the one close code that onClose does not answer with a
                             // reconnect.
                             session.close(new CloseReason(CloseReason.CloseCodes.GOING_AWAY, "Agent server is shutting down."));
-                            ActiveMQProducer.getInstance("SECURITY_HANDLER.TAINT").close();
-                            ActiveMQProducer.getInstance("MANAGER.REQUEST").close();
                         } catch (Exception e) {
                             logger.error("General error", e);
                         }

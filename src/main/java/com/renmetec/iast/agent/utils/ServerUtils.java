@@ -8,6 +8,7 @@ import com.renmetec.iast.agent.context.TraceContextFactory;
 import com.renmetec.iast.agent.executer.EventExecutor;
 import com.renmetec.iast.agent.utils.ApplicationServers.ApplicationServer;
 import com.renmetec.iast.agent.utils.ApplicationServers.ApplicationServerFactory;
+import com.renmetec.iast.agent.utils.MQ.ActiveMQProducer;
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
 import com.renmetec.iast.common.utils.ReflectUtils;
 import com.cx.repack.aspectj.weaver.loadtime.Agent;
@@ -79,7 +80,8 @@ public class ServerUtils {
     private static void addShutdownHook(){
         try {
             // At JVM exit, every still-running application is reported as stopped before the event
-            // executor is shut down. Any failure is only logged.
+            // executor is shut down, and the MQ producers close once it has sent the finish events.
+            // Any failure is only logged.
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run () {
                     try {
@@ -87,6 +89,8 @@ public class ServerUtils {
                             ServerUtils.applicationStopped(application);
                         }
                         EventExecutor.getExecutor().shutdown();
+                        ActiveMQProducer.getInstance("SECURITY_HANDLER.TAINT").close();
+                        ActiveMQProducer.getInstance("MANAGER.REQUEST").close();
                     } catch(Exception e) {
                         LoggerWrapper.error(e);
                     }

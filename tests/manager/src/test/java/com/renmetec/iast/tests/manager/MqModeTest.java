@@ -58,4 +58,17 @@ class MqModeTest {
         assertTrue(taint.contains("\"methodName\":\"getParameter\""), taint);
         assertTrue(harness.calls("CALL POST /iast/requests|CALL POST /security-handler").isEmpty());
     }
+
+    @Test
+    void sendsTheScanFinishEventsToTheBrokerAtJvmExit() throws Exception {
+        // Three applications, so three finish events are sent at exit.
+        harness.get("/hidden/find?name=nut");
+        harness.get("/taken/find?name=nut");
+        harness.awaitCall("MQ MANAGER.REQUEST .*\"scanId\":3");
+        harness.stopApplication();
+        for (int scanId = 1; scanId <= 3; scanId++) {
+            harness.awaitCall("MQ SECURITY_HANDLER.TAINT (?=.*\"finishScan\":true).*\"scanId\":" + scanId + ",");
+        }
+        assertTrue(harness.calls("CALL POST /security-handler").isEmpty());
+    }
 }
