@@ -76,9 +76,16 @@ public class ThreadContextAspect {
 
             // The child reads this same inherited context in setChildContext. That is why the
             // parent data is stored in a before-advice, ahead of the start or submit.
-            final InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
+            InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
             // only if not in the context of a parent thread, set it
             if (inheritedTraceContext.threadParentId == -1) {
+                // The record goes into a new object of this thread's own, which the threads it
+                // creates from now on inherit. The object it held may have come from the thread
+                // that created it and be shared with that thread's other threads (Tomcat's request
+                // threads), which would all become children of this request. resetContext drops
+                // the new object when this thread's request ends.
+                inheritedTraceContext = new InheritedTraceContext();
+                TraceContextFactory.getFactory().inheritedTraceContext.set(inheritedTraceContext);
 
                 // A value of -1 means no parent has been recorded. Once set, later starts from
                 // this thread keep the first parent id and data, so a nested child still carries

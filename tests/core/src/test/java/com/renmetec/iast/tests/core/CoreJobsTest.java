@@ -115,6 +115,18 @@ class CoreJobsTest {
         harness.awaitCall(TAINT + "WHERE name = 'thread8'");
     }
 
+    @Test
+    void requestsAfterAHandOffAreReportedWithTheirOwnUrl() throws Exception {
+        harness.get("/core/thread?name=thread9");
+        // more requests than Tomcat's ten request threads, so each of them serves one
+        for (int i = 0; i < 12; i++) {
+            harness.get("/core/parameter?name=after9x" + i);
+        }
+        for (int i = 0; i < 12; i++) {
+            harness.awaitCall("CALL POST /iast/requests .*\"url\":\"/parameter\\?name=after9x" + i + "\"");
+        }
+    }
+
     private static void get(String path, String header, String value) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + harness.appPort() + path).openConnection();
         connection.setRequestProperty(header, value);
