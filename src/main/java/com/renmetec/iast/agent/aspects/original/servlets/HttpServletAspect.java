@@ -429,14 +429,16 @@ public class HttpServletAspect {
             } catch (Exception e) {
                 LoggerWrapper.error(e);
             } finally {
-                // the request ends here whether or not it was traced
+                // the request ends here whether or not it was traced, and only a traced one (not
+                // one of the notTracedURLs) is reported
                 try {
                     // Order matters here. The URL is read and tracing switched off before the
                     // request is reported, and the statistic is recorded before resetContext
                     // discards the context.
                     String initialRequestURL = TraceContextFactory.getFactory().getContext().getInitialRequestURL();
                     TraceContextFactory.container.get().shouldTrace = false;
-                    handleRequestEnded(resp, reqWrapper, servletRespWrapper, thisJoinPoint, thisEnclosingJoinPointStaticPart, initialRequestURL);
+                    if (shouldTrace || maxTraceTimeExceeded)
+                        handleRequestEnded(resp, reqWrapper, servletRespWrapper, thisJoinPoint, thisEnclosingJoinPointStaticPart, initialRequestURL);
                     TraceContextFactory.getFactory().getContext().addAspectStatistic("HttpServletAspect_recordServletRequests_02", System.nanoTime() - startTime);
                     TraceContextFactory.getFactory().resetContext();
                 } catch (Exception e) {

@@ -130,6 +130,18 @@ class ConfiguredAgentTest {
     }
 
     @Test
+    void sendsNoRequestInfoAndNoReportForANotTracedUrl() throws Exception {
+        String sent = "CALL POST /(iast/requests|security-handler/securityhandler/taint) ";
+        int before = harness.calls(sent).size();
+        harness.get("/depot/skipped?name=plum");
+        harness.get("/depot/find?name=pear");
+        harness.awaitCall("CALL POST /security-handler/securityhandler/taint .*WHERE name = 'pear'");
+        Thread.sleep(1000);
+        // the request info and the report of /find only
+        assertEquals(before + 2, harness.calls(sent).size(), harness.calls(sent).subList(before, harness.calls(sent).size()).toString());
+    }
+
+    @Test
     void skipsRequestsWithAnExcludedExtensionUnlessTheyReachATaintedSink() throws Exception {
         harness.get("/depot/members/plain.css");
         harness.get("/depot/stock.css?name=nut");
