@@ -5,11 +5,13 @@ import com.renmetec.iast.agent.context.InheritedTraceContext;
 import com.renmetec.iast.agent.context.TraceContext;
 import com.renmetec.iast.agent.context.TraceContextFactory;
 import com.renmetec.iast.agent.context.TraceContextKind;
+import com.renmetec.iast.agent.dto.RequestInfo;
 import com.renmetec.iast.agent.handler.RequestHandler;
 import com.renmetec.iast.agent.utils.AspectUtils;
 import com.renmetec.iast.agent.utils.CodeCoverage;
 import com.renmetec.iast.agent.utils.WeakIdentityHashMap;
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
+import com.renmetec.iast.common.model.enums.RequestType;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.annotation.After;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
@@ -161,6 +163,11 @@ public class ThreadContextAspect {
                 childThreadContext.requestHashBasedOnClassAndMethod = internalThreadDataPrevParent.requestHashBasedOnClassAndMethod;
                 // restore the protocol value
                 childThreadContext.setRequestProtocol(internalThreadDataPrevParent.requestProtocol);
+                // The child of a request with a URL (standalone ones have none) reports as HTTP, so
+                // its findings carry the parent's URL and hash rather than stand-alone metadata.
+                if (internalThreadDataPrevParent.requestURL != null) {
+                    childThreadContext.setRequestInfo(new RequestInfo(RequestType.HTTP, null));
+                }
 
                 // make the map of the child thread such that it will have weak implementation
                 childThreadContext.propagatedObjects = new WeakIdentityHashMap<>();

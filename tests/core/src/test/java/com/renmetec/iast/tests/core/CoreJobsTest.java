@@ -127,6 +127,13 @@ class CoreJobsTest {
         }
     }
 
+    @Test
+    void aHandOffFindingCarriesTheParentRequestsUrl() throws Exception {
+        harness.get("/core/thread?name=thread10");
+        harness.awaitCall(TAINT + "WHERE name = 'thread10'.*\"requestURL\":\"/thread\\?name=thread10\"");
+        harness.awaitCall("CALL POST /iast/requests \\{\"scanRequestType\":\"HTTP\",\"url\":\"/thread\\?name=thread10\".*\"title\":\"NewThreadSink\"");
+    }
+
     private static void get(String path, String header, String value) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + harness.appPort() + path).openConnection();
         connection.setRequestProperty(header, value);
