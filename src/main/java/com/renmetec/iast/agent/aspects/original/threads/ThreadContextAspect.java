@@ -5,11 +5,13 @@ import com.renmetec.iast.agent.context.InheritedTraceContext;
 import com.renmetec.iast.agent.context.TraceContext;
 import com.renmetec.iast.agent.context.TraceContextFactory;
 import com.renmetec.iast.agent.context.TraceContextKind;
+import com.renmetec.iast.agent.dto.RequestInfo;
 import com.renmetec.iast.agent.handler.RequestHandler;
 import com.renmetec.iast.agent.utils.AspectUtils;
 import com.renmetec.iast.agent.utils.CodeCoverage;
 import com.renmetec.iast.agent.utils.WeakIdentityHashMap;
 import com.renmetec.iast.agent.utils.logger.LoggerWrapper;
+import com.renmetec.iast.common.model.enums.RequestType;
 import com.cx.repack.aspectj.lang.JoinPoint;
 import com.cx.repack.aspectj.lang.annotation.After;
 import com.cx.repack.aspectj.lang.annotation.Aspect;
@@ -76,9 +78,16 @@ public class ThreadContextAspect {
 
             // The child reads this same inherited context in setChildContext. That is why the
             // parent data is stored in a before-advice, ahead of the start or submit.
-            final InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
+            InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
             // only if not in the context of a parent thread, set it
             if (inheritedTraceContext.threadParentId == -1) {
+                // The record goes into a new object of this thread's own, which the threads it
+                // creates from now on inherit. The object it held may have come from the thread
+                // that created it and be shared with that thread's other threads (Tomcat's request
+                // threads), which would all become children of this request. resetContext drops
+                // the new object when this thread's request ends.
+                inheritedTraceContext = new InheritedTraceContext();
+                TraceContextFactory.getFactory().inheritedTraceContext.set(inheritedTraceContext);
 
                 // A value of -1 means no parent has been recorded. Once set, later starts from
                 // this thread keep the first parent id and data, so a nested child still carries
@@ -154,6 +163,11 @@ public class ThreadContextAspect {
                 childThreadContext.requestHashBasedOnClassAndMethod = internalThreadDataPrevParent.requestHashBasedOnClassAndMethod;
                 // restore the protocol value
                 childThreadContext.setRequestProtocol(internalThreadDataPrevParent.requestProtocol);
+                // The child of a request with a URL (standalone ones have none) reports as HTTP, so
+                // its findings carry the parent's URL and hash rather than stand-alone metadata.
+                if (internalThreadDataPrevParent.requestURL != null) {
+                    childThreadContext.setRequestInfo(new RequestInfo(RequestType.HTTP, null));
+                }
 
                 // make the map of the child thread such that it will have weak implementation
                 childThreadContext.propagatedObjects = new WeakIdentityHashMap<>();
