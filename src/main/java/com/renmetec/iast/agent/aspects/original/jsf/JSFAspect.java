@@ -44,9 +44,7 @@ public class JSFAspect {
             // builder calls during handling.
             TraceContextFactory.container.get().shouldTrace = false;
 
-            // The String overload passes text both as the taint source and as the text removed
-            // from the writer.
-            onJSFAspect(writer, text, text, joinPoint, enclosingStaticPart);
+            onJSFAspect(writer, text, joinPoint, enclosingStaticPart);
         } catch (Exception e) {
             LoggerWrapper.error(e);
         }
@@ -79,7 +77,7 @@ public class JSFAspect {
             AspectUtils.printJoinPointData(joinPoint, null);
             TraceContextFactory.container.get().shouldTrace = false;
 
-            onJSFAspect(writer, text, new String(text), joinPoint, enclosingStaticPart);
+            onJSFAspect(writer, text, joinPoint, enclosingStaticPart);
         } catch (Exception e) {
             LoggerWrapper.error(e);
         }
@@ -112,9 +110,7 @@ public class JSFAspect {
             AspectUtils.printJoinPointData(joinPoint, null);
             TraceContextFactory.container.get().shouldTrace = false;
 
-            // Only chars start to start+length were written. A range outside the array throws, and
-            // the exception is logged.
-            onJSFAspect(writer, text, new String(text, start, length), joinPoint, enclosingStaticPart);
+            onJSFAspect(writer, text, joinPoint, enclosingStaticPart);
         } catch (Exception e) {
             LoggerWrapper.error(e);
         }
@@ -130,7 +126,6 @@ public class JSFAspect {
      */
     private void onJSFAspect(Writer existingTainted,
                              Object newTainted,
-                             String appendedText,
                              JoinPoint joinPoint,
                              JoinPoint.StaticPart enclosingStaticPart
     ) {
@@ -140,9 +135,9 @@ public class JSFAspect {
             StringBuilder resultWriterStringBuilderCopy =
                     currTraceContext.getThreadWriterTracker().getCurrentStringBuilderCopy(existingTainted);
             // The copy ends with what writeText wrote, the escaped text, which can be longer than
-            // appendedText ("a<b" is written as "a&lt;b"): the same call into a StringWriter gives
-            // it, and its length is dropped from the copy. If the copy is shorter, substring throws
-            // and the catch below logs it.
+            // the text itself ("a<b" is written as "a&lt;b"): the same call into a StringWriter
+            // gives it, and its length is dropped from the copy. If the copy is shorter, substring
+            // throws and the catch below logs it.
             Object[] args = joinPoint.getArgs();
             args[0] = new StringWriter();
             ((MethodSignature) joinPoint.getSignature()).getMethod().invoke(null, args);
