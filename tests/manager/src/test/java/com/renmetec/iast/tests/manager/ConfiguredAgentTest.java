@@ -115,11 +115,14 @@ class ConfiguredAgentTest {
 
     @Test
     void doesNotTraceUrlsNamedInTheOverrideFile() throws Exception {
-        // A traced request's breadcrumb lists the database it reached.
+        // A traced request's breadcrumb lists the database it reached; it sends its request info and its report.
         String reachedDatabase = "CALL POST /iast/service-map/register-breadcrumb .*/depot/(find|skipped)\".*\"DB_VENDOR\"";
+        String sent = "CALL POST /(iast/requests|security-handler/securityhandler/taint) ";
         int traced = harness.calls(reachedDatabase).size();
+        int before = harness.calls(sent).size();
         harness.get("/depot/skipped?name=screw");
         harness.get("/depot/find?name=pin");
+        harness.awaitCall("CALL POST /security-handler/securityhandler/taint .*WHERE name = 'pin'");
         long end = System.currentTimeMillis() + 60_000;
         while (harness.calls(reachedDatabase).size() == traced && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -127,16 +130,6 @@ class ConfiguredAgentTest {
         Thread.sleep(1000);
         assertEquals(traced + 1, harness.calls(reachedDatabase).size());
         assertTrue(harness.calls(".*/depot/skipped\".*\"DB_VENDOR\"|screw").isEmpty(), harness.calls("skipped").toString());
-    }
-
-    @Test
-    void sendsNoRequestInfoAndNoReportForANotTracedUrl() throws Exception {
-        String sent = "CALL POST /(iast/requests|security-handler/securityhandler/taint) ";
-        int before = harness.calls(sent).size();
-        harness.get("/depot/skipped?name=plum");
-        harness.get("/depot/find?name=pear");
-        harness.awaitCall("CALL POST /security-handler/securityhandler/taint .*WHERE name = 'pear'");
-        Thread.sleep(1000);
         // the request info and the report of /find only
         assertEquals(before + 2, harness.calls(sent).size(), harness.calls(sent).subList(before, harness.calls(sent).size()).toString());
     }
