@@ -85,6 +85,16 @@ public class CoreApplication {
                         executor.shutdown();
                     }
                     return;
+                case "/newthread":
+                    String threadName = request.getParameter("name");
+                    Thread thread = new Thread(() -> query("SELECT price FROM items WHERE name = '" + threadName + "'"));
+                    thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return;
                 default: response.sendError(404); return;
             }
             query("SELECT price FROM items WHERE name = '" + value + "'");

@@ -166,6 +166,9 @@ public class TraceContextFactory {
             // The thread-local is only replaced after every tracker is built. If anything throws,
             // the thread keeps its previous context and the error is only logged.
             container.set(traceContext);
+            // The threads this request builds share a record of its own, not the one the thread
+            // inherited from its creator along with that creator's other threads.
+            inheritedTraceContext.set(new InheritedTraceContext());
 
             // This is shared by all threads and points at the context of whichever request started
             // last.

@@ -78,16 +78,9 @@ public class ThreadContextAspect {
 
             // The child reads this same inherited context in setChildContext. That is why the
             // parent data is stored in a before-advice, ahead of the start or submit.
-            InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
+            final InheritedTraceContext inheritedTraceContext = TraceContextFactory.getFactory().inheritedTraceContext.get();
             // only if not in the context of a parent thread, set it
             if (inheritedTraceContext.threadParentId == -1) {
-                // The record goes into a new object of this thread's own, which the threads it
-                // creates from now on inherit. The object it held may have come from the thread
-                // that created it and be shared with that thread's other threads (Tomcat's request
-                // threads), which would all become children of this request. resetContext drops
-                // the new object when this thread's request ends.
-                inheritedTraceContext = new InheritedTraceContext();
-                TraceContextFactory.getFactory().inheritedTraceContext.set(inheritedTraceContext);
 
                 // A value of -1 means no parent has been recorded. Once set, later starts from
                 // this thread keep the first parent id and data, so a nested child still carries
@@ -149,6 +142,9 @@ public class ThreadContextAspect {
             if (internalThreadDataPrevParent != null) {
                 // start trace-context
                 factory.startTraceContext(internalThreadDataPrevParent.requestURL, internalThreadDataPrevParent.appName, TraceContextKind.HTTP);
+                // startTraceContext gives the thread a fresh inherited context; the child keeps the
+                // record it runs under, which copyContextToParent reads at the task's end.
+                TraceContextFactory.inheritedTraceContext.set(inheritedTraceContext);
                 // startTraceContext replaces the container's context, so the child context is read
                 // after it, not before.
                 TraceContext childThreadContext = TraceContextFactory.container.get();

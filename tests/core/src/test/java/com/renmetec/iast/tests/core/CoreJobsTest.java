@@ -116,6 +116,12 @@ class CoreJobsTest {
     }
 
     @Test
+    void aValueHandedToAThreadBuiltAndStartedInTheRequestIsReported() throws Exception {
+        harness.get("/core/newthread?name=newthread11");
+        harness.awaitCall(TAINT + "WHERE name = 'newthread11'.*\"requestURL\":\"/newthread\\?name=newthread11\"");
+    }
+
+    @Test
     void requestsAfterAHandOffAreReportedWithTheirOwnUrl() throws Exception {
         harness.get("/core/thread?name=thread9");
         // more requests than Tomcat's ten request threads, so each of them serves one
