@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -131,7 +132,8 @@ class ConfiguredAgentTest {
         assertEquals(traced + 1, harness.calls(reachedDatabase).size());
         assertTrue(harness.calls(".*/depot/skipped\".*\"DB_VENDOR\"|screw").isEmpty(), harness.calls("skipped").toString());
         // the request info and the report of /find only
-        assertEquals(before + 2, harness.calls(sent).size(), harness.calls(sent).subList(before, harness.calls(sent).size()).toString());
+        List<String> sentCalls = harness.calls(sent);
+        assertEquals(before + 2, sentCalls.size(), sentCalls.subList(before, sentCalls.size()).toString());
     }
 
     @Test
