@@ -112,18 +112,21 @@ public class FileTrackAspect {
             AspectUtils.printJoinPointData(thisJoinPoint, returnObject);
             TraceContextFactory.container.get().shouldTrace = false;
 
-            // Only the last name component of parent is tested for taint, through getName(), not
-            // its whole path. A null parent is allowed, matching new File(null, child).
-            if (!StringUtils.isBasedOnInput(child) && !(parent != null && StringUtils.isBasedOnInput(parent.getName()))) {
+            // The whole path of parent is tested for taint, through getPath(). A null parent is
+            // allowed, matching new File(null, child).
+            if (!StringUtils.isBasedOnInput(child) && !(parent != null && StringUtils.isBasedOnInput(parent.getPath()))) {
                 return;
             }
 
             // onFileAspect returns null when it fails. The propagation below then receives null
             // invocation data.
             MethodInvocationData methodInvocationData = onFileAspect(thisJoinPoint, thisEnclosingJoinPointStaticPart, child);
-            // The taint flows from child into the new File's full path. This happens even when
-            // only the parent was tainted.
+            // The taint flows from child, and from a tainted parent path, into the new File's full
+            // path.
             TrackerUtils.getCommonPropagator().propagateGenericPropagator(child, returnObject.getPath(), null, null, null, methodInvocationData);
+            if (parent != null && StringUtils.isBasedOnInput(parent.getPath())) {
+                TrackerUtils.getCommonPropagator().propagateGenericPropagator(parent.getPath(), returnObject.getPath(), null, null, null, methodInvocationData);
+            }
         } catch (Exception e) {
             LoggerWrapper.error(e);
         } finally {
@@ -731,13 +734,15 @@ public class FileTrackAspect {
             TraceContext context = TraceContextFactory.container.get();
             MethodInvocationData methodInvocationData = null;
 
-            // A null stack is passed, so the tracker gets no caller frames for this source.
-            methodInvocationData = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint,
-                    thisEnclosingJoinPointStaticPart, null, (String) returnObject.get(0), stack);
+            for (Object line : returnObject) {
+                // A null stack is passed, so the tracker gets no caller frames for this source.
+                methodInvocationData = TraceContextFactory.container.get().threadMethodInvocationDataTracker.createMethodInvocationData(thisJoinPoint,
+                        thisEnclosingJoinPointStaticPart, null, (String) line, stack);
 
-            // Only the first element of the returned list is registered as a source. The cast
-            // relies on readAllLines returning a list of String.
-            context.getThreadStringTracker().addSource(methodInvocationData, (String) returnObject.get(0), null, stack, thisEnclosingJoinPointStaticPart);
+                // Every element of the returned list is registered as a source. The cast
+                // relies on readAllLines returning a list of String.
+                context.getThreadStringTracker().addSource(methodInvocationData, (String) line, null, stack, thisEnclosingJoinPointStaticPart);
+            }
 
 
         }  catch (Exception e) {
