@@ -79,13 +79,13 @@ public class SpringSecurityAuthorizationAttributesAspect {
                 final String normalizedApiHttpMethod = HttpMethod.normalizeHttpMethodString(
                         ReflectUtils.invokeMethodInGivenObject(request, "getMethod").toString());
                 updateApiAuthorizationFieldByUrlAndHttpMethod(discoveredApis, normalizedApiUrl,
-                        normalizedApiHttpMethod, configAttributes.toString());
+                        normalizedApiHttpMethod, configAttributes == null ? null : configAttributes.toString());
             }
             else if (ReflectUtils.getAllInterfaces(apiRequest.getClass()).contains("org.aopalliance.intercept.MethodInvocation")) {
                 final String methodSignature = ApiDiscoverySpringUtils.normalizeApiMethodSignature(
                         ReflectUtils.invokeMethodInGivenObject(apiRequest, "getMethod").toString());
                 updateApiAuthorizationFieldByMethodSignature(discoveredApis, methodSignature,
-                        configAttributes.toString());
+                        configAttributes == null ? null : configAttributes.toString());
             }
         }
         catch (Exception e){
@@ -130,9 +130,13 @@ public class SpringSecurityAuthorizationAttributesAspect {
     /**
      * Case-insensitive substring test over the whole attribute string. Any attribute containing
      * "authentication" or "permitall" gives false, everything else gives true. For example,
-     * "[permitAll]" gives false and "[hasRole('ADMIN')]" gives true.
+     * "[permitAll]" gives false and "[hasRole('ADMIN')]" gives true. A null string, meaning no
+     * attributes were configured, gives false.
      */
     private boolean isEndpointAuthorized(final String securityAttributes) {
+        if (securityAttributes == null) {
+            return false;
+        }
         boolean authorized = true;
         if (securityAttributes.toLowerCase().contains("authentication") ||
                 securityAttributes.toLowerCase().contains("permitall")) {
