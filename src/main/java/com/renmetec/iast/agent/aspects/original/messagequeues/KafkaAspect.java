@@ -454,7 +454,7 @@ public class KafkaAspect {
         }
 
         // Set the QueueData
-        setQueueData(topic, value.toString(),headers);
+        setQueueData(topic, value == null ? NA : value.toString(),headers);
 
         // Scan the incoming payload for input strings.
         ObjectScanner objectScanner = new ObjectScanner(new InputStringAction(thisJoinPoint,thisEnclosingJoinPointStaticPart, "@KafkaConsumer"));
@@ -506,7 +506,7 @@ public class KafkaAspect {
         }
 
         // Set the QueueData
-        setQueueData(topic, value.toString(),headers);
+        setQueueData(topic, value == null ? NA : value.toString(),headers);
 
         // Scan the incoming payload for input strings.
         ObjectScanner objectScanner = new ObjectScanner(new InputStringAction(thisJoinPoint,thisEnclosingJoinPointStaticPart, "@KafkaConsumer"));
