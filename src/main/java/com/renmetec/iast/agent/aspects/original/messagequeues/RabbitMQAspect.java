@@ -329,9 +329,8 @@ public class RabbitMQAspect {
 					Map<String,Object> headersMap = (Map<String, Object>) ReflectUtils.invokeMethod(props.getClass(), "getHeaders", new Class<?>[] {}, props);
 					// The headers are copied into a new map because line 303 stores an
 					// unmodifiable map, and publishing the same properties again would otherwise
-					// fail on put. A null headers map makes this constructor throw, which skips
-					// the sink and the taint check in the calling advice.
-					HashMap<String,Object> map = new HashMap<String, Object>(headersMap);
+					// fail on put. A null headers map starts from an empty map.
+					HashMap<String,Object> map = headersMap == null ? new HashMap<String, Object>() : new HashMap<String, Object>(headersMap);
 					map.put(ServiceBreadcrumb.CX_UUID, serviceBreadcrumb.getUuid());
 					
 					map.put(ServiceBreadcrumb.CX_SEQUENCE, serviceBreadcrumb.getSequenceId());
