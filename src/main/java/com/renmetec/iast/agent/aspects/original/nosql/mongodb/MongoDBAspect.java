@@ -37,7 +37,7 @@ public class MongoDBAspect {
             // Document or JSON work done while processing is therefore not advised again.
             TraceContextFactory.container.get().shouldTrace = false;
             if ((value instanceof String && StringUtils.isBasedOnInput(key)) || StringUtils.isBasedOnInput(value)) {
-                processAspect(thisJoinPoint, thisEnclosingJoinPointStaticPart, key, (String) value);
+                processAspect(thisJoinPoint, thisEnclosingJoinPointStaticPart, key, String.valueOf(value));
             }
         } catch (Exception ex) {
             LoggerWrapper.error(ex);
@@ -81,7 +81,7 @@ public class MongoDBAspect {
             AspectUtils.printJoinPointData(thisJoinPoint, null);
             TraceContextFactory.container.get().shouldTrace = false;
             if (StringUtils.isBasedOnInput(value)) {
-                processAspect(thisJoinPoint, thisEnclosingJoinPointStaticPart, (String) value);
+                processAspect(thisJoinPoint, thisEnclosingJoinPointStaticPart, String.valueOf(value));
             }
         } catch (Exception ex) {
             LoggerWrapper.error(ex);
