@@ -26,9 +26,11 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 @Aspect
 public class WriterAspect {
@@ -36,7 +38,7 @@ public class WriterAspect {
     private static Set<String> staticSkippedWriters;
     /**
      * Holds writers that a PrintWriter was built around. Entries are added by the PrintWriter
-     * constructor advice and never removed in this class.
+     * constructor advice and dropped once the writer is no longer reachable.
      */
     private static Set<Writer> dynamicSkippedWriters;
     /**
@@ -52,7 +54,7 @@ public class WriterAspect {
         try
         {
             staticSkippedWriters = new HashSet<>();
-            dynamicSkippedWriters = new HashSet<>();
+            dynamicSkippedWriters = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Writer, Boolean>()));
             // Names are compared with the exact runtime class name, so subclasses of these writers
             // are not skipped by this set.
             staticSkippedWriters.add("org.apache.catalina.connector.CoyoteWriter");
@@ -167,10 +169,18 @@ public class WriterAspect {
 
                 } else if (value instanceof Exception) {
                     // Only an exception message derived from input is propagated and checked as a
-                    // file sink. Otherwise nothing is recorded for the value itself.
+                    // file sink. Otherwise the printed text is only added to the tracked copy.
                     if (StringUtils.isBasedOnInput(((Exception) value).getMessage())) {
+                        // The printed text before the message, such as the class name, is
+                        // tracked first.
+                        String printed = String.valueOf(value), message = ((Exception) value).getMessage();
+                        if (printed.endsWith(message)) {
+                            TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(printed, 0, printed.length() - message.length());
+                        }
                         stackTrace =  taintWriterPropagation.propagateAppend(writer, ((Exception) value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart,null);
                         WriteToFilesAspectTainted(writer, ((Exception)value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stackTrace);
+                    } else {
+                        TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(String.valueOf(value));
                     }
                 } else {
                     // String.valueOf turns a null value into "null", the same text PrintWriter
@@ -218,8 +228,16 @@ public class WriterAspect {
 
                 } else if (value instanceof Exception) {
                     if (StringUtils.isBasedOnInput(((Exception) value).getMessage())) {
+                        // The printed text before the message, such as the class name, is
+                        // tracked first.
+                        String printed = String.valueOf(value), message = ((Exception) value).getMessage();
+                        if (printed.endsWith(message)) {
+                            TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(printed, 0, printed.length() - message.length());
+                        }
                         stackTrace =  taintWriterPropagation.propagateAppend(writer, ((Exception) value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart,null);
                         WriteToFilesAspectTainted(writer, ((Exception)value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stackTrace);
+                    } else {
+                        TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(String.valueOf(value));
                     }
                 } else {
                     // As with println, a null value is tracked as the text "null".
@@ -440,7 +458,7 @@ public class WriterAspect {
             // Only the builder kept for this stream is updated. No taint propagation or file-sink
             // check runs for a single int write.
             StringBuilder currentStringBuilderCopy = TrackerUtils.getWriterPropagator().getStringBuilder(outputStream);
-            currentStringBuilderCopy.append(b);
+            currentStringBuilderCopy.append((char) (b & 0xFF));
         } catch (Exception e) {
             LoggerWrapper.error (e);
         } finally {
@@ -488,10 +506,9 @@ public class WriterAspect {
             TraceContextFactory.container.get().shouldTrace = false;
 
             if (shouldInstrumentWriter(writer)) {
-                // getDeclaredField looks only at the runtime class itself. A PrintWriter subclass
-                // that does not declare its own out field makes this throw, and the advice then
-                // does nothing.
-                Field outField = writer.getClass().getDeclaredField("out");
+                // The out field is declared by PrintWriter itself, so it is looked up there and
+                // is also found for PrintWriter subclasses.
+                Field outField = PrintWriter.class.getDeclaredField("out");
                 outField.setAccessible(true);
                 Writer outWriter = (Writer) outField.get(writer);
                 outField.setAccessible(false);
@@ -567,7 +584,7 @@ public class WriterAspect {
         }
     }
 
-    @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.println(boolean)) || (call(public void java.io.PrintWriter+.println(char)) || (call(public void java.io.PrintWriter+.println(int)) || (call(public void java.io.PrintWriter+.println(double)) || (call(public void java.io.PrintWriter+.println(float)) || (execution(public void javax.servlet.jsp.JspWriter+.println(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.println(char)) || (execution(public void javax.servlet.jsp.JspWriter+.println(int)) || (execution(public void javax.servlet.jsp.JspWriter+.println(double)) || (execution(public void javax.servlet.jsp.JspWriter+.println(float)) || execution(public void javax.servlet.jsp.JspWriter+.println(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
+    @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.println(boolean)) || (call(public void java.io.PrintWriter+.println(char)) || (call(public void java.io.PrintWriter+.println(int)) || (call(public void java.io.PrintWriter+.println(double)) || (call(public void java.io.PrintWriter+.println(float)) || call(public void java.io.PrintWriter+.println(long)) || (execution(public void javax.servlet.jsp.JspWriter+.println(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.println(char)) || (execution(public void javax.servlet.jsp.JspWriter+.println(int)) || (execution(public void javax.servlet.jsp.JspWriter+.println(double)) || (execution(public void javax.servlet.jsp.JspWriter+.println(float)) || execution(public void javax.servlet.jsp.JspWriter+.println(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$18$2c8fb03a(Writer writer, Object value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
@@ -593,7 +610,7 @@ public class WriterAspect {
         }
     }
 
-    @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.print(boolean)) || (call(public void java.io.PrintWriter+.print(char)) || (call(public void java.io.PrintWriter+.print(int)) || (call(public void java.io.PrintWriter+.print(double)) || (call(public void java.io.PrintWriter+.print(float)) || (execution(public void javax.servlet.jsp.JspWriter+.print(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.print(char)) || (execution(public void javax.servlet.jsp.JspWriter+.print(int)) || (execution(public void javax.servlet.jsp.JspWriter+.print(double)) || (execution(public void javax.servlet.jsp.JspWriter+.print(float)) || execution(public void javax.servlet.jsp.JspWriter+.print(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
+    @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.print(boolean)) || (call(public void java.io.PrintWriter+.print(char)) || (call(public void java.io.PrintWriter+.print(int)) || (call(public void java.io.PrintWriter+.print(double)) || (call(public void java.io.PrintWriter+.print(float)) || call(public void java.io.PrintWriter+.print(long)) || (execution(public void javax.servlet.jsp.JspWriter+.print(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.print(char)) || (execution(public void javax.servlet.jsp.JspWriter+.print(int)) || (execution(public void javax.servlet.jsp.JspWriter+.print(double)) || (execution(public void javax.servlet.jsp.JspWriter+.print(float)) || execution(public void javax.servlet.jsp.JspWriter+.print(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
     public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$19$e2038bc(PrintWriter writer, Object value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
@@ -653,7 +670,7 @@ public class WriterAspect {
             TraceContextFactory.container.get().shouldTrace = false;
 
             if (shouldInstrumentWriter(writer)) {
-                TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(value);
+                TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append((char) value);
             }
         } catch (Exception e) {
             LoggerWrapper.error (e);
