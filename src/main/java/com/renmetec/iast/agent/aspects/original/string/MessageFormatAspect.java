@@ -265,9 +265,10 @@ public class MessageFormatAspect {
         // work on a copy so the application's formatter keeps its formats
         messageFormat = (MessageFormat) messageFormat.clone();
 
-        // Both arrays are sized by argument count, so the pattern must not have more placeholders
-        // than arguments. A larger index throws, and the calling advice logs it.
-        Object[] newParams = new Object[params.length];
+        // newFormats is sized by argument count and newParams also fits every placeholder, so a
+        // pattern may reuse an argument. An argument index past the end throws, and the calling
+        // advice logs it.
+        Object[] newParams = new Object[Math.max(params.length, messageFormat.getFormats().length)];
         Object[] newFormats = new Object[params.length];
         // Every slot renders as "%s", so formatting the bare pattern with this array turns each
         // {n} into "%s".
