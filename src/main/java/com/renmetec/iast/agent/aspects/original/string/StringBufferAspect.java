@@ -348,7 +348,7 @@ public class StringBufferAspect {
             else{
                 PropagationInfo pInfo = (PropagationInfo)propagatedObjects.get(targetObject);
                 if(pInfo!= null){
-                	pInfo.taintInfo.taintHistoryAppendSuffixLength += value != null? (end-start)+1 : 4;
+                	pInfo.taintInfo.taintHistoryAppendSuffixLength += end - start;
                     ((StringBuffer)pInfo.getCurrentCopy()).append(value,start,end);
                 }
             }
