@@ -354,7 +354,7 @@ public class StringBuilderAspect {
             } else {
                 PropagationInfo pInfo = propagatedObjects.get(targetObject);
                 if (pInfo != null) {
-                    pInfo.taintInfo.taintHistoryAppendSuffixLength += (value != null) ? end - start + 1 : 4;
+                    pInfo.taintInfo.taintHistoryAppendSuffixLength += end - start;
                     ((StringBuilder) pInfo.getCurrentCopy()).append(value, start, end);
                 }
             }
