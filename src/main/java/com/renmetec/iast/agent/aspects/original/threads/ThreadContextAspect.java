@@ -28,6 +28,9 @@ import java.util.Set;
 @Aspect
 public class ThreadContextAspect {
 
+    // Number of tasks nested inside the outermost task that a child thread is currently running.
+    private static final ThreadLocal<Integer> nestedTaskDepth = new ThreadLocal<>();
+
     /**
      * This method is for intercepting 'Thread started' for the case of a parent thread starting a child thread.
      *
@@ -137,6 +140,7 @@ public class ThreadContextAspect {
         // already tracing: a lambda nested in the task (in the application or a library) must not
         // restart the context and drop the sinks found so far.
         if (parentThreadId != -1 && !TraceContextFactory.container.get().shouldTrace) {
+            nestedTaskDepth.remove();
             TraceContextFactory factory = TraceContextFactory.getFactory();
             TraceContextFactory.InternalThreadData internalThreadDataPrevParent = inheritedTraceContext.internalThreadDataPrevParent;
             if (internalThreadDataPrevParent != null) {
@@ -181,6 +185,10 @@ public class ThreadContextAspect {
                             weakIdentityHashMap);
                 }
             }
+        } else if (parentThreadId != -1 && parentThreadId != Thread.currentThread().getId()) {
+            // a task nested in the child's running task; its end must not finish the outer task
+            Integer depth = nestedTaskDepth.get();
+            nestedTaskDepth.set(depth == null ? 1 : depth + 1);
         }
     }
 
@@ -286,6 +294,12 @@ public class ThreadContextAspect {
         // Only threads with a recorded parent other than themselves copy back, send and reset. The
         // parent shares the record it made, and a Vert.x event loop hands tasks to itself.
         if (parentThreadId != -1 && parentThreadId != Thread.currentThread().getId()) {
+            // The end of a nested task leaves the outer task's context in place.
+            Integer depth = nestedTaskDepth.get();
+            if (depth != null && depth > 0) {
+                nestedTaskDepth.set(depth - 1);
+                return;
+            }
             // The finally resets this thread's context even if sending fails. The exception still
             // reaches the caller's catch, where it is logged.
             try {
