@@ -496,13 +496,14 @@ public class VertxBufferAspect {
                     int origEndIdx = i + 1;
                     int currEndIdx = currentDataLastIdx - j + 1;
                     String replacement = currentData.substring(startIdx, currEndIdx);
-                    if (srcBuf instanceof byte[]) {
-                        byte[] bytes = (byte[]) srcBuf;
-                        TraceContextFactory.getFactory().container.get().getThreadGlobalBuilderTracker().propagateTaintedReplace(currentStringBuilder, startIdx, origEndIdx, bytes, 0, replacement.length(), changeOrigin);
-                    } else {
-                        StringBuilder sourceStringBuilder = TraceContextFactory.getFactory().getOrCreateGlobalStringBuilderCopy(srcBuf);
+                    if (additional instanceof StringBuilder) {
+                        StringBuilder sourceStringBuilder = (StringBuilder) additional;
                         int startRepIdx = sourceStringBuilder.indexOf(replacement);
                         TraceContextFactory.getFactory().container.get().getThreadGlobalBuilderTracker().propagateTaintedReplace(currentStringBuilder, startIdx, origEndIdx, sourceStringBuilder, startRepIdx, replacement.length(), changeOrigin);
+                    } else {
+                        String sourceString = additional.toString();
+                        int startRepIdx = sourceString.indexOf(replacement);
+                        TraceContextFactory.getFactory().container.get().getThreadGlobalBuilderTracker().propagateTaintedReplace(currentStringBuilder, startIdx, origEndIdx, sourceString, startRepIdx, replacement.length(), changeOrigin);
                     }
                 }
             }
@@ -655,9 +656,10 @@ public class VertxBufferAspect {
             StringBuilder originalStringBuilder = TraceContextFactory.getFactory().getOrCreateGlobalStringBuilderCopy(srcBuf);
             String originalData = originalStringBuilder.toString();
             if (StringUtils.isBasedOnInput(originalStringBuilder)) {
-                // The destination array is decoded as ASCII here, not UTF-8, and the result is
+                // The copied range of the destination array is decoded as UTF-8, and the result is
                 // located in the source mirror by first occurrence.
-                String resultString = new String(dst, "ASCII");
+                Object[] args = joinPoint.getArgs();
+                String resultString = new String(dst, (Integer) args[2], (Integer) args[3], Charset.forName("UTF-8"));
                 int origStartIdx = originalStringBuilder.indexOf(resultString);
                 int lengthInOrig = resultString.length();
                 if (origStartIdx == -1) {
