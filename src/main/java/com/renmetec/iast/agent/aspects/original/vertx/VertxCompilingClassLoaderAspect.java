@@ -59,9 +59,9 @@ public class VertxCompilingClassLoaderAspect {
                     // on a '/' separator system.
                     String relativeFolder = relativePath.substring(0, relativePath.lastIndexOf(File.separator));
                     String fileName = relativePath.substring(relativePath.lastIndexOf(File.separator) + 1) + ".class";
-                    // No separator is added after tmpdir, so tmpdir "/tmp/" gives
+                    // The folder is resolved under tmpdir, so tmpdir "/tmp" or "/tmp/" gives
                     // "/tmp/Vertx/com/example".
-                    String absoluteFolder = System.getProperty("java.io.tmpdir") + "Vertx" + File.separator + relativeFolder;
+                    String absoluteFolder = new File(System.getProperty("java.io.tmpdir"), "Vertx").getPath() + File.separator + relativeFolder;
                     File file = new File(absoluteFolder);
                     file.mkdirs();
                     FileOutputStream fos = null;
