@@ -71,7 +71,7 @@ public class VertxHttpAspect {
         }
     }
 
-    @After(value = "(args(chunk) && (target(targetObject) && (call(public void io.vertx.core.http.HttpServerResponse+.end(java.lang.String, ..)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))))", argNames = "targetObject,chunk")
+    @After(value = "(args(chunk, ..) && (target(targetObject) && (call(public void io.vertx.core.http.HttpServerResponse+.end(java.lang.String, ..)) && (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*)))))", argNames = "targetObject,chunk")
     public void afterHttpServerResponseEndString(HttpServerResponse targetObject, String chunk, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
