@@ -71,8 +71,7 @@ public class VertxRouteAspect {
      * own internal calls to these methods are ignored.
      */
     @AfterReturning(
-            pointcut = "(args(name) && ((call(public java.util.List<(String)> io.vertx.ext.web.RoutingContext.queryParam(String)) " +
-                    "|| call(public java.util.List<(String)> io.vertx.ext.web.RoutingContext.getCookie(String))) " +
+            pointcut = "(args(name) && (call(public java.util.List<(String)> io.vertx.ext.web.RoutingContext.queryParam(String)) " +
                     "&& (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))",
             returning = "returnObject",
             argNames = "name,returnObject"
@@ -87,8 +86,7 @@ public class VertxRouteAspect {
             if (returnObject == null || returnObject.isEmpty()) {
                 return;
             }
-            // Every value in the list becomes a separate source labelled with the parameter or
-            // cookie name.
+            // Every value in the list becomes a separate source labelled with the parameter name.
             for (String value : returnObject) {
                 StackTraceElement[] stack = null;
 
@@ -99,6 +97,33 @@ public class VertxRouteAspect {
             LoggerWrapper.error(e);
         } finally {
             TraceContextFactory.container.get().addAspectStatistic("RoutingContext.queryParam_getCookie", System.nanoTime() - startTime);
+        }
+    }
+
+    @AfterReturning(
+            pointcut = "(args(name) && (call(public io.vertx.ext.web.Cookie io.vertx.ext.web.RoutingContext.getCookie(String)) " +
+                    "&& (!within(io.vertx.core..*) && !within(io.vertx.ext.web..*))))",
+            returning = "returnObject",
+            argNames = "name,returnObject"
+    )
+    public void afterReturningGetCookie(String name, Cookie returnObject, JoinPoint thisJoinPoint) {
+        long startTime = System.nanoTime();
+        try {
+            if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
+                return;
+            }
+            AspectUtils.printJoinPointData(thisJoinPoint, returnObject);
+            if (returnObject == null || returnObject.getValue() == null) {
+                return;
+            }
+            StackTraceElement[] stack = null;
+
+            TraceContext context = TraceContextFactory.container.get();
+            addSource(thisJoinPoint, context, returnObject.getValue(), name, stack);
+        } catch (Exception e) {
+            LoggerWrapper.error(e);
+        } finally {
+            TraceContextFactory.container.get().addAspectStatistic("RoutingContext.getCookie", System.nanoTime() - startTime);
         }
     }
 
