@@ -56,10 +56,10 @@ public class ManagerEventListener {
             //Slice message
             Project project = websocketEvent.getProject();
             Long scanId = websocketEvent.getScanId();
-            // An event without a project throws here, and so does an EXPORT_LOGS event that only
-            // carries allProjects. The catch below logs the event and drops it.
-            Long projectId = project.getId();
-            String projectName = project.getName();
+            // An event without a project, such as an EXPORT_LOGS event that only carries
+            // allProjects, leaves projectId and projectName null.
+            Long projectId = project == null ? null : project.getId();
+            String projectName = project == null ? null : project.getName();
 
             // A null status throws in the switch and is handled by the same catch.
             switch (websocketEvent.getStatus()) {
