@@ -279,7 +279,9 @@ public class ConfigurationSetup {
     private static String maskValueIfNeeded(String key, String value){
         if(key.toLowerCase().contains("pass") ||
                 key.toLowerCase().contains("secret") ||
-                key.toLowerCase().contains("pwd"))
+                key.toLowerCase().contains("pwd") ||
+                key.toLowerCase().contains("token") ||
+                key.toLowerCase().contains("key"))
             return "*******";
         else
             return value;
