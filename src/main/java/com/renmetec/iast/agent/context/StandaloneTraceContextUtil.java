@@ -79,10 +79,10 @@ public class StandaloneTraceContextUtil {
         if(appName !=  null)
             return appName;
 
-        appName = System.getProperty(CX_APP_NAME,"");
+        String name = System.getProperty(CX_APP_NAME,"");
 
         try {
-            if (appName.isEmpty()) {
+            if (name.isEmpty()) {
                 Class declaringType = thisJoinPoint.getStaticPart().getSignature().getDeclaringType();
                 URL location = declaringType.getProtectionDomain().getCodeSource().getLocation();
 
@@ -92,25 +92,26 @@ public class StandaloneTraceContextUtil {
                     // "my%20tool", then "my tool" after decoding.
                     String[] splitPath = path.replace("\\", "/").split("/");
                     String fileName = splitPath[splitPath.length - 1];
-                    appName = fileName.replace(".jar", "");
-                    appName = URLDecoder.decode(appName, "UTF-8");
-                    LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + appName + "' from jar");
+                    name = fileName.replace(".jar", "");
+                    name = URLDecoder.decode(name, "UTF-8");
+                    LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + name + "' from jar");
                 } else {
-                    appName = declaringType.getName();
-                    LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + appName + "' from class name");
+                    name = declaringType.getName();
+                    LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + name + "' from class name");
                 }
             } else {
-                LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + appName + "' from " + CX_APP_NAME + " property");
+                LoggerWrapper.debug("StandaloneTraceContextUtil: Getting application name '" + name + "' from " + CX_APP_NAME + " property");
             }
         }
         catch(Exception e){
             // A null code source or location ends up here too.
-            appName = ConfigurationSetup.getConfig().getAgentConfig().getDefaultApplicationName();
+            name = ConfigurationSetup.getConfig().getAgentConfig().getDefaultApplicationName();
             LoggerWrapper.error("Can't extract application name. Using defaultApplicationName configuration",e);
         }
 
 
-        return appName;
+        appName = name;
+        return name;
     }
 
     private static void startStandaloneScan(JoinPoint thisJoinPoint, RequestType requestType) {
