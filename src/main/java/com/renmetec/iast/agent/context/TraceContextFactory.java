@@ -157,8 +157,10 @@ public class TraceContextFactory {
             if (appId != null && appId != -1) {
                 WeakIdentityHashMap<Object, PropagationInfo> cachedMap = getCacheTaintedObjectsPerApp(appId);
                 if (cachedMap != null) {
-                    for (Map.Entry<Object, PropagationInfo> propagationInfoEntry : cachedMap.entrySet()) {
-                        traceContext.propagatedObjects.put(propagationInfoEntry.getKey(), propagationInfoEntry.getValue());
+                    synchronized (this) {
+                        for (Map.Entry<Object, PropagationInfo> propagationInfoEntry : cachedMap.entrySet()) {
+                            traceContext.propagatedObjects.put(propagationInfoEntry.getKey(), propagationInfoEntry.getValue());
+                        }
                     }
                 }
             }
@@ -754,7 +756,9 @@ public class TraceContextFactory {
                 var innerByteBuf = ReflectUtils.getPrivateFieldValueOrNull(buffer, "buffer");
                 var tmpCopyBuilder = getStringBuilder(buffer, innerByteBuf);
                 if(tmpCopyBuilder != null) {
-                    propagatedBuffers.put(buffer,tmpCopyBuilder);
+                    synchronized (propagatedBuffersLock) {
+                        propagatedBuffers.put(buffer,tmpCopyBuilder);
+                    }
                     currentStringBuilderCopy = tmpCopyBuilder;
                 }
             }
