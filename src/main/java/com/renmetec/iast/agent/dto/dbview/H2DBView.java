@@ -47,6 +47,11 @@ public class H2DBView extends DBView {
             }
         } else {
             //jdbc:h2:file:dbName
+            if (spittedString.length > 3 && "file".equals(spittedString[2])) {
+                String path = prefix.substring(prefix.indexOf("file:") + "file:".length());
+                spittedString = new String[]{spittedString[0], spittedString[1], path};
+                propertiesMap.put("url", path);
+            }
             if (spittedString.length == 3) {
                 int lastIndex = spittedString[2].lastIndexOf("/");
                 if (lastIndex == -1) {
@@ -63,7 +68,7 @@ public class H2DBView extends DBView {
         String[] splitProps = queryString.split(";");
         for (int i = 1; i < splitProps.length; i++) {
             String[] splitField = splitProps[i].split("=");
-            propertiesMap.put(splitField[0], splitField[1]);
+            propertiesMap.put(splitField[0], splitField.length > 1 ? splitField[1] : "");
         }
     }
 }
