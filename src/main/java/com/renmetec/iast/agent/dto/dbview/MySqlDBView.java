@@ -42,7 +42,7 @@ public class MySqlDBView extends DBView{
             String[] splitProps = splitData[1].split("&");
             for (int i = 0; i < splitProps.length; i++) {
                 String[] splitField = splitProps[i].split("=");
-                propertiesMap.put(splitField[0], splitField[1]);
+                propertiesMap.put(splitField[0], splitField.length > 1 ? splitField[1] : "");
             }
         }
     }
