@@ -26,9 +26,12 @@ public class SqlServerDBView extends DBView {
 
         //jdbc:sqlserver://[serverName[\instanceName][:portNumber]][;property=value[;property=value]]
         int connectionUrlSplitIndex = connectionString.indexOf(";");
-        String prefix = connectionString.substring(0, connectionUrlSplitIndex);
+        String prefix = connectionUrlSplitIndex < 0 ? connectionString : connectionString.substring(0, connectionUrlSplitIndex);
         String url = prefix.replace("jdbc:" + MediaValue.SQLSERVER.getValue() + ":", "");
         propertiesMap.put("url", url);
+        if (connectionUrlSplitIndex < 0) {
+            return;
+        }
 
         //;prop1=val1;prop2=val2
         String queryString = connectionString.substring(connectionUrlSplitIndex + 1);
@@ -36,7 +39,7 @@ public class SqlServerDBView extends DBView {
         String[] splitProps = queryString.split(";");
         for (int i = 0; i < splitProps.length; i++) {
             String[] splitField = splitProps[i].split("=");
-            propertiesMap.put(splitField[0], splitField[1]);
+            propertiesMap.put(splitField[0], splitField.length > 1 ? splitField[1] : "");
         }
     }
 }
