@@ -118,7 +118,7 @@ public class TaintWriterPropagation {
         try {
             TraceContext currTraceContext = getContext();
             StringBuilder currentStringBuilderCopy = currTraceContext.getThreadWriterTracker().getCurrentStringBuilderCopy(thisPtr);
-            String additional = String.format(format, args);
+            String additional = locale != null ? String.format(locale, format, args) : String.format(format, args);
             currentStringBuilderCopy.append(additional);
             // The result counts as tainted if the format, any argument, or the formatted output is
             // based on input.
