@@ -203,9 +203,9 @@ public class TaintInfo{
         MethodInvocationData destLastMethod = dest.getTaintHistory().get(taintedHistorySize);
         int taintLength;
         // The last method's taint becomes one area starting at source.start. Its length is capped
-        // at source.end + 1.
-        if (destLastMethod.getReturnValueTaintRanges().getLength() > source.end + 1) {
-            taintLength = source.end + 1;
+        // at dest.end + 1.
+        if (destLastMethod.getReturnValueTaintRanges().getLength() > dest.end + 1) {
+            taintLength = dest.end + 1;
         } else {
             taintLength = destLastMethod.getReturnValueTaintRanges().getLength();
         }
