@@ -180,7 +180,7 @@ public abstract class ThreadAbstractTracker {
         } else {
             // No direct relation between the inputs and output; attempt to "fake" a new taint info based on source taintInfo for output.
             // Calculate start offset based on overlap between sourceCopy and current output string copy
-            if ((startIndexOfInputInOutput = sourceCopy.toString().indexOf(resultPropagationInfo.getCurrentCopy().toString())) > 0) { // since the above did not return true, output could still be substring of input from a certain offset
+            if ((startIndexOfInputInOutput = sourceCopy.toString().indexOf(resultPropagationInfo.getCurrentCopy().toString())) >= 0) { // since the above did not return true, output could still be substring of input from a certain offset
                 TaintInfo resultTaintInfo = new TaintInfo(resultLength);
                 resultTaintInfo.copy(0, sourceTaintInfo, startIndexOfInputInOutput, resultLength, changeOrigin);
                 resultPropagationInfo.setTaintInfo(resultTaintInfo);
@@ -200,7 +200,7 @@ public abstract class ThreadAbstractTracker {
                     String tainted = last.getReturnValue() == null  ? null : last.getReturnValue().substring(range.getStart(), range.getEnd() + 1);
                     if(tainted != null && resultPropagationInfo.getCurrentCopy().toString().contains(tainted)){
                         startIndexOfInputInOutput = resultPropagationInfo.getCurrentCopy().toString().indexOf(tainted);
-                        TaintInfo resultTaintInfo = new TaintInfo(resultLength);
+                        TaintInfo resultTaintInfo = updated ? resultPropagationInfo.getTaintInfo() : new TaintInfo(resultLength);
                         // The end passed is inclusive again. For example, "def" found at 0 in the
                         // result marks 0..2.
                         resultTaintInfo.propagate(startIndexOfInputInOutput, startIndexOfInputInOutput + tainted.length() - 1, sourceTaintInfo, changeOrigin);
