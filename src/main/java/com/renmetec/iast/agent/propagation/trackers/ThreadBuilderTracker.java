@@ -65,7 +65,7 @@ public abstract class ThreadBuilderTracker extends ThreadCharSequenceTracker {
             additionalPropagationInfo = tracker.createPropagationInfo(additional);
         }
         // convert byte[] to String
-        String additionalText = new String(additional, additionalStart, additionalEnd);
+        String additionalText = new String(additional, additionalStart, additionalEnd - additionalStart);
         // find starting offset
 
         String allString = new String(additional, 0, additionalEnd);

@@ -434,7 +434,7 @@ public class VertxBufferAspect {
             AspectUtils.printJoinPointData(joinPoint, resultBuf);
             TraceContextFactory.container.get().shouldTrace = false;
             // The source range is the same srcIndex and length that Netty copied from the array.
-            TrackerUtils.getGlobalPropagation().propagateAppend(resultBuf, bytes, srcIndex, length, joinPoint, enclosingStaticPart);
+            TrackerUtils.getGlobalPropagation().propagateAppend(resultBuf, bytes, srcIndex, srcIndex + length, joinPoint, enclosingStaticPart);
         } catch (Exception e) {
             LoggerWrapper.error(e);
         } finally {
