@@ -95,8 +95,8 @@ public final class CodeCoverage {
     }
 
     public static void findClassesInJar(File file, long scanId) {
-        try {
-            findClassesInJarHelper(scanId, new FileInputStream(file));
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            findClassesInJarHelper(scanId, fileInputStream);
         } catch (Exception e) {
             LoggerWrapper.error(e);
         }
