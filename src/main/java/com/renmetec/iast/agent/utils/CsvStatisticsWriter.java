@@ -86,7 +86,10 @@ public class CsvStatisticsWriter {
         PrintWriter printWriter = printWriters.get(name);
         if (printWriter == null) {
             // Only the first writer stored under a name is ever used.
-            printWriters.putIfAbsent(name, createPrintWriter(name, traceContext.getApplicationName()));
+            PrintWriter created = createPrintWriter(name, traceContext.getApplicationName());
+            if (created != null) {
+                printWriters.putIfAbsent(name, created);
+            }
 
             printWriter = printWriters.get(name);
         }
