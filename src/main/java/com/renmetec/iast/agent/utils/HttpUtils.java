@@ -146,7 +146,7 @@ public class HttpUtils extends IpUtils {
 
 		String ipAddress = ReflectUtils.invokeMethod(req.getClass(), "getRemoteAddr", new Class[0], req);
 		if (ipAddress == null) {
-			for (HttpHeaderEnum headerEnum : HttpHeaderEnum.values()) {
+			for (HttpHeaderEnum headerEnum : new HttpHeaderEnum[]{HttpHeaderEnum.X_FORWARDED_FOR, HttpHeaderEnum.PROXY_CLIENT_IP, HttpHeaderEnum.WL_PROXY_CLIENT_IP, HttpHeaderEnum.HTTP_CLIENT_IP, HttpHeaderEnum.HTTP_X_FORWARDED_FOR}) {
 				ipAddress = ReflectUtils.invokeMethod(req.getClass(), "getHeader", new Class[]{String.class}, req, headerEnum.getHeaderValue());
 				if (ipAddress != null) {
 					return ipAddress;
