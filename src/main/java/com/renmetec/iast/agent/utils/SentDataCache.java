@@ -92,7 +92,10 @@ public class SentDataCache {
             // Every new scan id triggers a full purge first, in addition to the periodic one.
             clearCache();
             scanHashes = new HashSet<Integer>();
-            map.put(scanId, scanHashes);
+            final HashSet<Integer> existing = map.putIfAbsent(scanId, scanHashes);
+            if (existing != null) {
+                scanHashes = existing;
+            }
         } catch (final Exception e) {
             LoggerWrapper.error(e);
         }
@@ -109,7 +112,9 @@ public class SentDataCache {
     private static void newRequestArrived() {
         try {
             if (isMultiValueAdaptiveBehavior) {
-                requestsMapForLoadDetection.add(System.currentTimeMillis());
+                synchronized (requestsMapForLoadDetection) {
+                    requestsMapForLoadDetection.add(System.currentTimeMillis());
+                }
                 removeOldRequests();
 
                 if (requestsMapForLoadDetection.size() > maxRequestsWithoutDetectingLoad) {
@@ -261,14 +266,18 @@ public class SentDataCache {
                             // Signatures are compared as String.hashCode values. Both sets are
                             // updated whatever the outcome, so a change of load mode still finds
                             // earlier sinks.
-                            if (!isLoadDetected && scanHashesWithValues.contains(similarityStrHashWithValues)) {
-                                toRemoveList.add(curSinkData);
-                            } else if (isLoadDetected && scanHashesWithoutValues.contains(similarityStrHashWithoutValues)) {
-                                toRemoveList.add(curSinkData);
-                            }
+                            synchronized (scanHashesWithValues) {
+                                synchronized (scanHashesWithoutValues) {
+                                    if (!isLoadDetected && scanHashesWithValues.contains(similarityStrHashWithValues)) {
+                                        toRemoveList.add(curSinkData);
+                                    } else if (isLoadDetected && scanHashesWithoutValues.contains(similarityStrHashWithoutValues)) {
+                                        toRemoveList.add(curSinkData);
+                                    }
 
-                            scanHashesWithValues.add(similarityStrHashWithValues);
-                            scanHashesWithoutValues.add(similarityStrHashWithoutValues);
+                                    scanHashesWithValues.add(similarityStrHashWithValues);
+                                    scanHashesWithoutValues.add(similarityStrHashWithoutValues);
+                                }
+                            }
                         }
                     }
                 }
