@@ -250,7 +250,9 @@ public class ServerUtils {
                         String path = location.getPath();
                         if (realPath == null) {
                             int idx = path.lastIndexOf("/war/");
-                            realPath = path.substring(0, idx) + "/war";
+                            if (idx >= 0) {
+                                realPath = path.substring(0, idx) + "/war";
+                            }
                             break;
                         }
                     }
@@ -671,8 +673,8 @@ public class ServerUtils {
     }
 
     public static boolean isJavaVersionBelow8() {
-        return System.getProperty("java.version").startsWith("6.") ||
-                System.getProperty("java.version").startsWith("7.");
+        return System.getProperty("java.version").startsWith("1.6") ||
+                System.getProperty("java.version").startsWith("1.7");
     }
 
     /**
