@@ -73,7 +73,9 @@ public class ZipFileUtils extends FileUtils<File> {
     public File processEmbeddedPaths(List<String> paths, long scanId) {
         File tmpDir = unzipEmbedded(paths);
         File ret = processPaths(paths, scanId);
-        deleteTmpDir(tmpDir);
+        if (tmpDir != null) {
+            deleteTmpDir(tmpDir);
+        }
         return ret;
     }
 
@@ -127,6 +129,7 @@ public class ZipFileUtils extends FileUtils<File> {
                 zipFileStream.write(buffer, 0, len);
             }
         } catch (IOException e) {
+            throw e;
         } finally {
             if (fileInputStream != null)
                 fileInputStream.close();
