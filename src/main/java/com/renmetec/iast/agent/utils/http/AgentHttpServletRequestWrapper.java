@@ -81,8 +81,11 @@ public class AgentHttpServletRequestWrapper {
 				Map<String, String[]> result = new LinkedHashMap<>();
 				ReflectUtils.invokeMethod(request.getClass(), "getQueryString", new Class[0], request);
 				String queryString = (String) ReflectUtils.invokeMethod(request.getClass(), "getQueryString", new Class[0], request);
-				this.decode(queryString, result);
-				this.decode(getPostBodyAsString(), result);
+				this.decode(queryString == null ? "" : queryString, result);
+				String cts = getContentType();
+				if (cts == null || !ContentType.parse(cts).getMimeType().equals(ContentType.APPLICATION_FORM_URLENCODED.getMimeType())) {
+					this.decode(getPostBodyAsString(), result);
+				}
 				parameterMap = Collections.unmodifiableMap(result);
 			}
 		} catch (Exception e) {
