@@ -4,6 +4,7 @@ import com.renmetec.iast.agent.configuration.AgentConfig;
 import com.renmetec.iast.agent.configuration.ConfigurationSetup;
 import com.renmetec.iast.agent.utils.logger.LoggerFactory;
 import com.renmetec.iast.common.model.enums.HttpMethod;
+import com.renmetec.repackaged.apache.http.HttpHost;
 import com.renmetec.repackaged.apache.http.HttpResponse;
 import com.renmetec.repackaged.apache.http.client.HttpClient;
 import com.renmetec.repackaged.apache.http.client.config.RequestConfig;
@@ -139,9 +140,9 @@ public class CxHttpClient {
                             )
                     .setSSLContext(isHttps ? CxSSLContext.getSSLContext() : null)
 					.setSSLHostnameVerifier(isHttps && skipSSLValidation ? CxSSLContext.getHostnameVerifier() : null)
+					.setProxy(proxy == null ? null : new HttpHost(((InetSocketAddress) proxy.address()).getHostName(), ((InetSocketAddress) proxy.address()).getPort()))
 					.build();
-			// The apache request gets no proxy; the proxy field is applied only on the java.net
-			// path.
+			// The apache client uses the same proxy field as the java.net path.
 			apacheRequestObj = apacheHttpMethodFromString(method.name());
 			apacheRequestObj.setURI(uri);
 		}else{
