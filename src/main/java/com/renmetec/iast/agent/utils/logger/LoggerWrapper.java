@@ -330,17 +330,19 @@ public class LoggerWrapper {
             StackTraceElement ste = t.getStackTrace()[0];
             Integer errMessageHash = (ste.getFileName() + "|" + ste.getMethodName() + "|" + ste.getLineNumber() + "|" + t.getMessage()).toString().hashCode();
             Integer cnt = 1;
-            if(errorMap.containsKey(errMessageHash)){
-                int tmpCnt =  errorMap.get(errMessageHash);
-                // Saturates at Integer.MAX_VALUE so a long flood cannot wrap the count back below
-                // the limit.
-                if (tmpCnt < Integer.MAX_VALUE){
-                    cnt = tmpCnt + 1;
-                }else{
-                    cnt = Integer.MAX_VALUE;
+            synchronized (errorMap) {
+                if(errorMap.containsKey(errMessageHash)){
+                    int tmpCnt =  errorMap.get(errMessageHash);
+                    // Saturates at Integer.MAX_VALUE so a long flood cannot wrap the count back
+                    // below the limit.
+                    if (tmpCnt < Integer.MAX_VALUE){
+                        cnt = tmpCnt + 1;
+                    }else{
+                        cnt = Integer.MAX_VALUE;
+                    }
                 }
+                errorMap.put(errMessageHash,cnt);
             }
-            errorMap.put(errMessageHash,cnt);
             // The 20th occurrence is still logged, together with a notice that later ones will be
             // dropped. From the 21st on the caller skips logging.
             if(cnt==MAX_ERRORS){
