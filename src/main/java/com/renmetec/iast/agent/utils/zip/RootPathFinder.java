@@ -68,7 +68,9 @@ public class RootPathFinder {
             ret = ret.concat(travelNode.dirName).concat(File.separator);
             travelNode = travelNode.subDirs.get(0);
         }
-        ret = ret.concat(travelNode.dirName).concat(File.separator);
+        if (!travelNode.subDirs.isEmpty()) {
+            ret = ret.concat(travelNode.dirName).concat(File.separator);
+        }
         if (ret.startsWith(File.separator)) {
             ret = ret.substring(1);
         }
