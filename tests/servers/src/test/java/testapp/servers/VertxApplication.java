@@ -11,7 +11,8 @@ import io.vertx.ext.web.Router;
 /**
  * A Vert.x 3.9 application: a verticle that Vert.x compiles from its source when it is deployed,
  * then a verticle whose HTTP server listens on the given port. Its routes take the request's name
- * parameter to the response, a directory, an SQL query and, through the event bus, a directory.
+ * parameter (or cookie) to the response, a directory, an SQL query and, through the event bus, a
+ * directory.
  */
 public class VertxApplication {
 
@@ -37,6 +38,7 @@ public class VertxApplication {
             });
             Router router = Router.router(vertx);
             router.get("/greet").handler(context -> context.response().end("Hello " + context.request().getParam("name")));
+            router.get("/bye").handler(context -> context.response().end("Bye " + context.request().getParam("name"), "UTF-8"));
             router.get("/shout").handler(context -> {
                 HttpServerResponse response = context.response().setChunked(true);
                 response.write("Hi " + context.queryParam("name").get(0));
@@ -44,6 +46,10 @@ public class VertxApplication {
             });
             router.get("/mkdir").handler(context -> {
                 vertx.fileSystem().mkdirsBlocking(dir + context.request().getParam("name"));
+                context.response().end();
+            });
+            router.get("/cookie").handler(context -> {
+                vertx.fileSystem().mkdirsBlocking(dir + context.getCookie("name").getValue());
                 context.response().end();
             });
             router.get("/buffer").handler(context -> {

@@ -6,10 +6,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -26,7 +29,7 @@ class VertxTest {
     static void start() throws Exception {
         File tmp = new File(System.getProperty("workDir"), "vertx-tmp");
         tmp.mkdirs();
-        harness = AgentHarness.start("vertx", "testapp.servers.VertxApplication", new String[]{"-Xmx1g", "-Djava.io.tmpdir=" + tmp + File.separator});
+        harness = AgentHarness.start("vertx", "testapp.servers.VertxApplication", new String[]{"-Xmx1g", "-Djava.io.tmpdir=" + tmp});
     }
 
     @AfterAll
@@ -56,6 +59,12 @@ class VertxTest {
     }
 
     @Test
+    void requestParameterEndingTheResponseWithAnEncodingIsReported() throws Exception {
+        harness.get("/bye?name=hank");
+        harness.awaitCall(TAINT + "\"returnValue\":\"hank\".*\"typeName\":\"io.vertx.core.http.HttpServerResponse\",\"methodName\":\"end\"");
+    }
+
+    @Test
     void routingContextQueryParameterWrittenToTheResponseIsReported() throws Exception {
         harness.get("/shout?name=bob");
         harness.awaitCall(TAINT + "\"typeName\":\"io.vertx.ext.web.RoutingContext\",\"methodName\":\"queryParam\".*\"returnValue\":\"bob\".*"
@@ -66,6 +75,14 @@ class VertxTest {
     void fileSystemPathFromTheRequestIsReported() throws Exception {
         harness.get("/mkdir?name=carol");
         harness.awaitCall(TAINT + "\"returnValue\":\"carol\".*\"typeName\":\"io.vertx.core.file.impl.FileSystemImpl\",\"methodName\":\"mkdirsBlocking\"");
+    }
+
+    @Test
+    void routingContextCookieReachingTheFileSystemIsReported() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + harness.appPort() + "/cookie").openConnection();
+        connection.setRequestProperty("Cookie", "name=gina");
+        assertEquals(200, connection.getResponseCode());
+        harness.awaitCall(TAINT + "\"typeName\":\"io.vertx.ext.web.RoutingContext\",\"methodName\":\"getCookie\".*\"returnValue\":\"gina\".*\"methodName\":\"mkdirsBlocking\"");
     }
 
     @Test
