@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.text.FieldPosition;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,6 +96,19 @@ public class CoreApplication {
                         throw new IOException(e);
                     }
                     return;
+                case "/nestedthread":
+                    String nestedName = request.getParameter("name");
+                    Thread nested = new Thread(() -> {
+                        Collections.singletonList("first").forEach(item -> { });
+                        query("SELECT price FROM items WHERE name = '" + nestedName + "'");
+                    });
+                    nested.start();
+                    try {
+                        nested.join();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return;
                 default: response.sendError(404); return;
             }
             query("SELECT price FROM items WHERE name = '" + value + "'");
@@ -117,6 +131,7 @@ public class CoreApplication {
                 case "StringJoiner": return new StringJoiner("-").add("n").add(value).toString();
                 case "CharSequence": CharSequence sequence = value; return sequence.subSequence(1, sequence.length()).toString();
                 case "MessageFormat": return MessageFormat.format("n-{0}", value);
+                case "MessageFormat2": return MessageFormat.format("{0}-{0}", value);
                 case "DateFormat": return new SimpleDateFormat("yyyy").format(new Date(0), new StringBuffer(value), new FieldPosition(0)).toString();
                 default: throw new IllegalArgumentException(op);
             }

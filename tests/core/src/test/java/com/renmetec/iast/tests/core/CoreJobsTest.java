@@ -75,7 +75,7 @@ class CoreJobsTest {
                 {"valueOf", "valueOf", "38", "51"}, {"StringBuilder", "append", "40", "59"},
                 {"StringBuffer", "append", "40", "58"}, {"StringJoiner", "add", "40", "58"},
                 {"CharSequence", "subSequence", "38", "55"}, {"MessageFormat", "format", "40", "59"},
-                {"DateFormat", "toString", "38", "54"}};
+                {"MessageFormat2", "format", "38", "58"}, {"DateFormat", "toString", "38", "54"}};
         for (String[] operation : operations) {
             harness.get("/core/string?op=" + operation[0] + "&name=%20str" + operation[0] + "a%20");
         }
@@ -119,6 +119,12 @@ class CoreJobsTest {
     void aValueHandedToAThreadBuiltAndStartedInTheRequestIsReported() throws Exception {
         harness.get("/core/newthread?name=newthread11");
         harness.awaitCall(TAINT + "WHERE name = 'newthread11'.*\"requestURL\":\"/newthread\\?name=newthread11\"");
+    }
+
+    @Test
+    void aValueReachingASinkAfterALambdaNestedInTheThreadsTaskIsReported() throws Exception {
+        harness.get("/core/nestedthread?name=nested12");
+        harness.awaitCall(TAINT + "WHERE name = 'nested12'");
     }
 
     @Test
