@@ -129,6 +129,8 @@ class ManagerEventsTest {
             }
         }
         assertTrue(names.stream().anyMatch(name -> name.endsWith("cx_agent.log")), names.toString());
+        harness.push("{\"status\":\"EXPORT_LOGS\",\"allProjects\":[{\"projectId\":1,\"requestHash\":79}]}");
+        harness.awaitCall("CALL POST /iast/projects/1/uploadLogs\\?requestHash=79 .* saved to ");
     }
 
     @Test
