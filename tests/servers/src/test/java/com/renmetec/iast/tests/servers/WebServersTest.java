@@ -5,6 +5,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+
 /**
  * Jetty 9.4 and Grizzly applications, and a Stapler web method, in one JVM with the agent.
  */
@@ -14,6 +16,10 @@ class WebServersTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // a file where Grizzly's statistics folder would go, so its statistics writer can't be made
+        File statistics = new File(System.getProperty("workDir"), "web-servers/logs/cx-logs/grizzly");
+        statistics.getParentFile().mkdirs();
+        statistics.createNewFile();
         harness = AgentHarness.start("web-servers", "testapp.servers.WebServersApplication", new String[]{"-Xmx1g"});
     }
 
