@@ -124,6 +124,8 @@ public class PropagationApplication {
                 return query(new URL(v).toURI().toString());
             case "pathMore":
                 return query(Paths.get("/data", v).toString());
+            case "pathPrefix":
+                return query(Paths.get("/data/" + v).toString());
             case "path":
                 return query(Paths.get("/data").resolve(Paths.get(v).toString()).toString());
             case "exception":

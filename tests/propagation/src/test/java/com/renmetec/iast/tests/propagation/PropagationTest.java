@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Taint carried from a request parameter through streams, JSON, encoders, URLs and paths,
@@ -135,6 +136,13 @@ class PropagationTest {
     @Test
     void pathsGetAndResolve() throws Exception {
         assertReported("path", "path1", "java.nio.file.Paths.get", "java.nio.file.Path.resolve");
+    }
+
+    /** Paths.get drops the trailing separator of "/data/pp1/": the query's value keeps the value's place. */
+    @Test
+    void pathsGetOfAPrefixOfTheValue() throws Exception {
+        String report = assertReported("pathPrefix", "pp1/", "java.nio.file.Paths.get");
+        assertTrue(report.contains("{\"start\":" + (QUERY_PREFIX + 6) + ",\"end\":" + (QUERY_PREFIX + 9) + ",\"taintHistory\""), report);
     }
 
     /** A tainted later element of Paths.get's varargs is found in the array. */
