@@ -33,7 +33,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -53,7 +53,7 @@ public class InjectionApplication {
     public static void main(String[] args) throws Exception {
         dir = new File(System.getProperty("iast.agent.files"), "files");
         new File(dir, "zip").mkdirs();
-        Files.write(new File(dir, "line.txt").toPath(), Collections.singletonList("pear"), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "line.txt").toPath(), Arrays.asList("pear", "plum"), StandardCharsets.UTF_8);
         for (String name : new String[] {"tainted-value", "literal-value"}) {
             try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "zip/" + name)))) {
                 zip.putNextEntry(new ZipEntry("entry"));
@@ -119,6 +119,7 @@ public class InjectionApplication {
                         return Runtime.getRuntime().exec("echo " + reader.readLine()).waitFor();
                     }
                 case "readAllLines": return Runtime.getRuntime().exec("echo " + Files.readAllLines(new File(dir, "line.txt").toPath()).get(0)).waitFor();
+                case "readAllLines2": return Runtime.getRuntime().exec("echo " + Files.readAllLines(new File(dir, "line.txt").toPath()).get(1)).waitFor();
                 case "createQuery": try (Session session = session()) { return session.createQuery(hql).list(); }
                 case "createNativeQuery": try (Session session = session()) { return session.createNativeQuery(sql).list(); }
                 case "jpaCreateQuery": { EntityManager em = session(); try { return em.createQuery(hql).getResultList(); } finally { em.close(); } }
@@ -141,6 +142,7 @@ public class InjectionApplication {
                 case "ZipFile": new ZipFile(dir + "/zip/" + value).close(); return true;
                 case "File.delete": return new File(value).delete();
                 case "File.deleteInDir": return new File(path).delete();
+                case "File.deleteChild": return new File(new File(path), "child").delete();
                 default: return "unknown sink " + name;
             }
         }

@@ -91,6 +91,8 @@ class InjectionTest {
     void deletingAFileInAFolderIsReported() throws Exception {
         harness.get("/inj/sink/File.deleteInDir?v=folder-value");
         harness.awaitCall(TAINT + "(?=.*folder-value).*" + invocation("java.io.File", "delete"));
+        harness.get("/inj/sink/File.deleteChild?v=parent-value");
+        harness.awaitCall(TAINT + "(?=.*parent-value).*" + invocation("java.io.File", "delete"));
     }
 
     @Test
@@ -99,6 +101,8 @@ class InjectionTest {
         harness.awaitCall(TAINT + ".*" + invocation("java.io.BufferedReader", "readLine") + ".*" + invocation("java.lang.Runtime", "exec"));
         harness.get("/inj/sink/readAllLines");
         harness.awaitCall(TAINT + ".*" + invocation("java.nio.file.Files", "readAllLines") + ".*" + invocation("java.lang.Runtime", "exec"));
+        harness.get("/inj/sink/readAllLines2");
+        harness.awaitCall(TAINT + "(?=.*echo plum).*" + invocation("java.nio.file.Files", "readAllLines") + ".*" + invocation("java.lang.Runtime", "exec"));
     }
 
     @Test
