@@ -43,7 +43,7 @@ public class StringJoinerAspect {
             pointcut = "(call(java.util.StringJoiner.new(java.lang.CharSequence, java.lang.CharSequence, java.lang.CharSequence)) && (args(delimiter, prefix, suffix) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "delimiter,prefix,suffix,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$1$b723df71(CharSequence delimiter, CharSequence prefix, CharSequence suffix, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningNew(CharSequence delimiter, CharSequence prefix, CharSequence suffix, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -87,7 +87,7 @@ public class StringJoinerAspect {
             pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.add(java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$2$61eb61af(CharSequence value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAdd(CharSequence value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -141,7 +141,7 @@ public class StringJoinerAspect {
             pointcut = "(args(value) && (target(targetObject) && (call(public java.util.StringJoiner java.util.StringJoiner.merge(java.util.StringJoiner)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$3$cc3e2535(Object value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningMerge(Object value, Object targetObject, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -183,7 +183,7 @@ public class StringJoinerAspect {
             pointcut = "(call(public java.lang.String java.util.StringJoiner.toString()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringJoinerAspect$4$4f7d6b52(Object targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningToString(Object targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
