@@ -52,7 +52,7 @@ public class StringAspect {
 	// ******************* equals *******************************************
 	
 	@After(value = "(args(value) && (target(targetObject) && (call(public boolean java.lang.String.equals(Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "targetObject,value")
-	public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringAspect$1$e53efbc6( String targetObject, String value,JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterEquals( String targetObject, String value,JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// @After advice, so it runs whether equals returned or threw. Only history is recorded
 		// here, because the boolean result carries no taint.
 		long startTime = System.nanoTime();
@@ -125,7 +125,7 @@ public class StringAspect {
 	// ******************* String.new with String Param *******************************************
 	
 	@AfterReturning(pointcut = "(args(value) && (call(java.lang.String.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$2$f9dae567( String value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewString( String value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs after new String(String) returns normally and copies the source's taint onto the
 		// new instance.
 		long startTime = System.nanoTime();
@@ -156,7 +156,7 @@ public class StringAspect {
 	// ******************* String.new with StringBuffer Param *******************************************
 	
 	@AfterReturning(pointcut = "(args(value) && (call(java.lang.String.new(java.lang.StringBuffer)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$3$14f9ffc7( StringBuffer value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewStringBuffer( StringBuffer value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same rule as the String constructor, with the buffer's current contents as the source.
 		// An empty buffer is skipped.
 		long startTime = System.nanoTime();
@@ -180,7 +180,7 @@ public class StringAspect {
 	// ******************* String.new with StringBuilder Param *******************************************
 
 	@AfterReturning(pointcut = "(args(value) && (call(java.lang.String.new(java.lang.StringBuilder)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))" , returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$4$9d63555e( StringBuilder value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewStringBuilder( StringBuilder value, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same rule as the String constructor, with the builder's current contents as the source.
 		// An empty builder is skipped.
 		long startTime = System.nanoTime();
@@ -205,7 +205,7 @@ public class StringAspect {
 
 	//valueOf(char[] data),String.new(char[]) ,copyValueOf(char[] data)
 	@AfterReturning(pointcut = "(args(value) && ((call(java.lang.String.new(char[])) || (call(public java.lang.String java.lang.String.copyValueOf(char[])) || call(public static java.lang.String java.lang.String.valueOf(char[])))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$5$e75fba2d(char[] value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewOrValueOfCharArray(char[] value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Handles new String(char[]), copyValueOf(char[]) and valueOf(char[]) together, under one
 		// statistic key. There is no length check here, so empty or null arrays are left to
 		// isBasedOnInput.
@@ -230,7 +230,7 @@ public class StringAspect {
 	// ******************* valueOf with char Param *******************************************
 	
 	@AfterReturning(pointcut = "(args(value) && (call(public static java.lang.String java.lang.String.valueOf(char)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$6$e2ca8c4(char value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningValueOfChar(char value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// A single char is not an object, so the decision uses both the value and the caller's
 		// signature. The same signature is passed on to propagateCharToString.
 		long startTime = System.nanoTime();
@@ -256,7 +256,7 @@ public class StringAspect {
 
 	@AfterReturning(pointcut = "(args(value) && (call(public static java.lang.String java.lang.String.valueOf(java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))"
 		, returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$7$17cb50e7(Object value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningValueOfObject(Object value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Only Exception arguments are followed. Taint on the exception's message is carried
 		// generically to the returned string, and other object types pass through here untracked.
 		long startTime = System.nanoTime();
@@ -285,7 +285,7 @@ public class StringAspect {
 
 	//String.new(byte[]),String.new(byte[], Charset),String.new(byte[], String),String.new(byte[], int)
 	@AfterReturning(pointcut = "(args(value, ..) && ((call(java.lang.String.new(byte[])) || (call(java.lang.String.new(byte[], java.nio.charset.Charset)) || (call(java.lang.String.new(byte[], java.lang.String)) || call(java.lang.String.new(byte[], int))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$8$e2e6c18a(byte[] value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewByteArray(byte[] value,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Covers the byte[] constructors with and without a charset or an int second argument.
 		// Only the array is bound, so the charset has no effect on propagation.
 		long startTime = System.nanoTime();
@@ -310,7 +310,7 @@ public class StringAspect {
 
 	// valueOf(char[] data, int offset, int count),String.new(char[],int,int),copyValueOf(char[] data, int offset, int count)
 	@AfterReturning(pointcut = "(args(value, offset, count) && ((call(java.lang.String.new(char[], int, int)) || (call(public java.lang.String java.lang.String.copyValueOf(char[], int, int)) || call(public static java.lang.String java.lang.String.valueOf(char[], int, int)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,offset,count,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$9$22d1f9e5(char[] value, int offset, int count,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewOrValueOfCharArrayRange(char[] value, int offset, int count,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Handles the char[] range forms of the constructor, copyValueOf and valueOf together.
 		long startTime = System.nanoTime();
 		try {
@@ -336,7 +336,7 @@ public class StringAspect {
 	
 	//String.new(byte[] data, int offset, int length) ,String.new(byte[] data, int offset, int length,...)
 	@AfterReturning(pointcut = "(args(value, offset, length, ..) && ((call(java.lang.String.new(byte[], int, int)) || (call(java.lang.String.new(byte[], int, int, java.nio.charset.Charset)) || call(java.lang.String.new(byte[], int, int, java.lang.String)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,offset,length,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$10$bef1022(byte[] value, int offset, int length,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewByteArrayRange(byte[] value, int offset, int length,String returnObject,JoinPoint thisJoinPoint,JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Range form of the byte[] constructors. A trailing charset argument is not bound and has
 		// no effect.
 		long startTime = System.nanoTime();
@@ -362,7 +362,7 @@ public class StringAspect {
 	
 	//String.new(byte[] data, int hibyte, int offset, int count)
 	@AfterReturning(pointcut = "(args(value, hibyte, offset, count) && (call(java.lang.String.new(byte[], int, int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "value,hibyte,offset,count,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$11$ffc22e1c(byte[] value, int hibyte, int offset, int count, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningNewByteArrayHibyte(byte[] value, int hibyte, int offset, int count, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// hibyte is bound but not used in propagation.
 		long startTime = System.nanoTime();
 		try {
@@ -387,7 +387,7 @@ public class StringAspect {
 	// ******************* concat *******************************************	
 	@AfterReturning(pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.String java.lang.String.concat(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 				,returning = "returnObject", argNames = "value,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$12$3928652e( String value, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningConcat( String value, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs when either operand is input-based. targetObject is the left part of returnObject
 		// and value is the appended right part.
 		long startTime = System.nanoTime();
@@ -413,7 +413,7 @@ public class StringAspect {
 	// ******************* trim *******************************************	
 	@AfterReturning(pointcut = "(target(targetObject) && (target(java.lang.String) && (call(public java.lang.String java.lang.String.trim()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 				,returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$13$497394d7( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningTrim( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Trimming can shorten both ends, so propagateTrim gets both the original and the result
 		// rather than a plain copy.
 		long startTime = System.nanoTime();
@@ -437,7 +437,7 @@ public class StringAspect {
 	// ******************* toLowerCase *******************************************	
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public java.lang.String java.lang.String.toLowerCase()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))"
 				,returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$14$f64cd5f5( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningToLowerCase( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// The no-argument form passes a null locale; the Locale overload below forwards its
 		// argument.
 		long startTime = System.nanoTime();
@@ -462,7 +462,7 @@ public class StringAspect {
 	// ******************* toLowerCase with Locale Param *******************************************	
 	@AfterReturning(pointcut = "(args(locale) && (target(targetObject) && (call(public java.lang.String java.lang.String.toLowerCase(java.util.Locale)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 				,returning = "returnObject", argNames = "locale,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$15$65fa1b3a( Locale locale, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningToLowerCaseLocale( Locale locale, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same as toLowerCase() with the caller's locale forwarded.
 		long startTime = System.nanoTime();
 		try {
@@ -486,7 +486,7 @@ public class StringAspect {
 	// ******************* toUpperCase *******************************************	
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public java.lang.String java.lang.String.toUpperCase()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))"
 				,returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$16$f596d616( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningToUpperCase( String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// The no-argument form passes a null locale; the Locale overload below forwards its
 		// argument.
 		long startTime = System.nanoTime();
@@ -511,7 +511,7 @@ public class StringAspect {
 	// ******************* toUpperCase with Locale Param *******************************************	
 	@AfterReturning(pointcut = "(args(locale) && (target(targetObject) && (call(public java.lang.String java.lang.String.toUpperCase(java.util.Locale)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 					,returning = "returnObject", argNames = "locale,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$17$e376e3f9( Locale locale, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningToUpperCaseLocale( Locale locale, String targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same as toUpperCase() with the caller's locale forwarded.
 		long startTime = System.nanoTime();
 		try {		
@@ -535,7 +535,7 @@ public class StringAspect {
 	// ******************* split by String *******************************************	
 	@AfterReturning(pointcut = "(args(regex) && (target(targetObject) && (call(public java.lang.String[] java.lang.String.split(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 		    ,returning = "returnObjects", argNames = "regex,targetObject,returnObjects")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$18$80f3413a( String regex, String targetObject, String[] returnObjects, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningSplit( String regex, String targetObject, String[] returnObjects, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Two separate checks. The first spreads taint from the source or the regex into the array
 		// elements. The second reports a tainted regex to the sink propagation, even when the
 		// source string is untracked.
@@ -567,7 +567,7 @@ public class StringAspect {
 	// ******************* split by String with limit *******************************************	
 	@AfterReturning(pointcut = "(args(regex, limit) && (target(targetObject) && (call(public java.lang.String[] java.lang.String.split(java.lang.String, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 				    ,returning = "returnObjects", argNames = "regex,limit,targetObject,returnObjects")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$19$704bcbb2( String regex, int limit, String targetObject, String[] returnObjects, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningSplitLimit( String regex, int limit, String targetObject, String[] returnObjects, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same element propagation as split(String), with the caller's limit forwarded.
 		long startTime = System.nanoTime();
 		try {	
@@ -591,7 +591,7 @@ public class StringAspect {
 	
 	@AfterReturning(pointcut = "(args(targetSeq, repSeq) && (target(targetObject) && (call(public java.lang.String java.lang.String.replace(java.lang.CharSequence, java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 				, returning = "returnObject", argNames = "targetSeq,repSeq,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$20$20d006a8( CharSequence targetSeq, CharSequence repSeq, String targetObject, String returnObject, 
+	public void afterReturningReplaceCharSequence( CharSequence targetSeq, CharSequence repSeq, String targetObject, String returnObject, 
 									   JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs when the target or either sequence is input-based.
 		long startTime = System.nanoTime();
@@ -629,7 +629,7 @@ public class StringAspect {
 	// *******************  replace(char oldChar, char newChar)*****************************
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public java.lang.String java.lang.String.replace(char, char)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))"
 				, returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$21$9cb7d733(String targetObject, String returnObject, 
+	public void afterReturningReplaceChar(String targetObject, String returnObject, 
 								JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();
 		try {
@@ -661,7 +661,7 @@ public class StringAspect {
 
 	// *******************  replaceFirst(String regex, String replacement)*****************************
 	@AfterReturning(pointcut = "(args(regex, replacement) && (target(targetObject) && (call(public java.lang.String java.lang.String.replaceFirst(java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "returnObject", argNames = "regex,replacement,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$22$1f856c2b(String regex, String replacement, String targetObject, String returnObject, 
+	public void afterReturningReplaceFirst(String regex, String replacement, String targetObject, String returnObject, 
 								  JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs when the target, the regex or the replacement is input-based. A tainted regex is
 		// also reported to the sink propagation on its own.
@@ -703,7 +703,7 @@ public class StringAspect {
 	
 	@AfterReturning(pointcut = "(args(regexp, replacement) && (target(targetObject) && (call(public java.lang.String java.lang.String.replaceAll(java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))"
 		    , returning = "returnObject", argNames = "regexp,replacement,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$23$3dd61a72(String regexp, String replacement, String targetObject, String returnObject, 
+	public void afterReturningReplaceAll(String regexp, String replacement, String targetObject, String returnObject, 
 								JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs when the target, the pattern or the replacement is input-based. A tainted pattern
 		// is also reported to the sink propagation on its own.
@@ -745,7 +745,7 @@ public class StringAspect {
 
 	// *******************  substring(int beginIndex) *****************************
 	@AfterReturning(pointcut = "(call(public java.lang.String java.lang.String.substring(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "returnObject", argNames = "start,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$24$86cc6934(int start, String targetObject, String returnObject, 
+	public void afterReturningSubstringBegin(int start, String targetObject, String returnObject, 
 									JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Copies the tail range of the source onto the result.
 		long startTime = System.nanoTime();
@@ -770,7 +770,7 @@ public class StringAspect {
 
 	// *******************  substring(int beginIndex, int endIndex) *****************************
 	@AfterReturning(pointcut = "(call(public java.lang.String java.lang.String.substring(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "returnObject", argNames = "start,end,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$25$1267d38(int start, int end, String targetObject, String returnObject, 
+	public void afterReturningSubstringRange(int start, int end, String targetObject, String returnObject, 
 									JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Copies the given range of the source onto the result.
 		long startTime = System.nanoTime();
@@ -795,7 +795,7 @@ public class StringAspect {
 
 	// ******************* charAt ************************************************************			
 	@AfterReturning(pointcut = "(args(index) && (target(targetObject) && (call(public char java.lang.String.charAt(int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "returnObject", argNames = "index,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$26$bef4f0fd(int index, String targetObject, char returnObject, 
+	public void afterReturningCharAt(int index, String targetObject, char returnObject, 
 							JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// As with valueOf(char), the char result goes to the propagator with the caller's
 		// signature. The change origin's result slot stays null because a char is not an object.
@@ -822,7 +822,7 @@ public class StringAspect {
 	// ******************** format *************************************************
 
 	@AfterReturning(pointcut = "(args(format, args) && (call(public java.lang.String java.lang.String.format(java.lang.String, java.lang.Object...)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "format,args,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$27$f952a38a(String format, Object[] args, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningFormat(String format, Object[] args, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Taint from the pattern or from any argument reaches the result. This form passes a null
 		// locale.
 		long startTime = System.nanoTime();
@@ -850,7 +850,7 @@ public class StringAspect {
 	 * Same as format above, with the locale forwarded to propagateFormat.
 	 */
 	@AfterReturning(pointcut = "(args(locale, format, args) && (call(public java.lang.String java.lang.String.format(java.util.Locale, java.lang.String, java.lang.Object...)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "locale,format,args,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$28$21df28ea(Locale locale, String format, Object[] args, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningFormatLocale(Locale locale, String format, Object[] args, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();
 		try {
 		    if ( ConfigurationSetup.getConfig().getAgentConfig().returnImmediately ) return;
@@ -875,7 +875,7 @@ public class StringAspect {
 	// ******************** contains **************************************************			
 
 	@AfterReturning(pointcut = "(args(s) && (target(targetObject) && (call(public boolean java.lang.String.contains(java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "returnObject", argNames = "s,targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$29$3970de90(CharSequence s, String targetObject, boolean returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningContains(CharSequence s, String targetObject, boolean returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// When either side is input-based, only targetObject's history is extended, even if only
 		// the argument is tainted. The boolean result carries nothing.
 		long startTime = System.nanoTime();
@@ -900,7 +900,7 @@ public class StringAspect {
 	// ******************** indexOf **************************************************			
 
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public int java.lang.String.indexOf(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$30$57e9da14(String targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningIndexOf(String targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// The pointcut matches every indexOf overload and binds only the target. Only the target's
 		// history is extended, since the int result carries no taint.
 		long startTime = System.nanoTime();
@@ -924,7 +924,7 @@ public class StringAspect {
 
 	// *******************  toCharArray *****************************
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public char[] java.lang.String.toCharArray()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$31$eb8adff6(String targetObject, char[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningToCharArray(String targetObject, char[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// The result is a char array, so taint moves through the char-array propagator instead of
 		// the string one.
 		long startTime = System.nanoTime();
@@ -948,7 +948,7 @@ public class StringAspect {
 
 	// *******************  join(CharSequence delimiter, CharSequence... elements) *****************************
 	@AfterReturning(pointcut = "(args(delimiter, elements) && (call(public java.lang.String java.lang.String.join(java.lang.CharSequence, java.lang.CharSequence...)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "delimiter,elements,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$32$cf99cd11(CharSequence delimiter, CharSequence[] elements, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningJoinArray(CharSequence delimiter, CharSequence[] elements, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Runs when the delimiter or any element is input-based.
 		long startTime = System.nanoTime();
 		try {
@@ -973,7 +973,7 @@ public class StringAspect {
 
 	// *******************  join(CharSequence delimiter, Iterable<? extends CharSequence> elements) *****************************
 	@AfterReturning(pointcut = "(args(delimiter, elements) && (call(public java.lang.String java.lang.String.join(java.lang.CharSequence, java.lang.Iterable<? extends java.lang.CharSequence>)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "delimiter,elements,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$33$7a7663b2(CharSequence delimiter, Iterable<? extends CharSequence> elements, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningJoinIterable(CharSequence delimiter, Iterable<? extends CharSequence> elements, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// Same as the array form; the Iterable is handed to the propagator as is.
 		long startTime = System.nanoTime();
 		try {
@@ -1001,7 +1001,7 @@ public class StringAspect {
 	
 	@After(value="(call(public void java.lang.String.getChars(int, int, char[], int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", 
 	      argNames="srcBegin,srcEnd,dst,dstBegin,targetObject")
-	public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringAspect$34$1874e5ea(int srcBegin, int srcEnd, char[] dst, int dstBegin, String targetObject, 
+	public void afterGetChars(int srcBegin, int srcEnd, char[] dst, int dstBegin, String targetObject, 
 							  JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// @After advice, so it runs whether getChars returned or threw.
 		long startTime = System.nanoTime();
@@ -1031,7 +1031,7 @@ public class StringAspect {
 	// *******************  getBytes(int srcBegin, int srcEnd, byte dst[], int dstBegin) *****************************
 	@After(value="(call(public void java.lang.String.getBytes(int, int, byte[], int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", 
 	       argNames="srcBegin,srcEnd,dst,dstBegin,targetObject")
-	public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringAspect$35$14ffe54e(int srcBegin, int srcEnd, byte[] dst, int dstBegin, String targetObject, 
+	public void afterGetBytesRange(int srcBegin, int srcEnd, byte[] dst, int dstBegin, String targetObject, 
 								   JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// @After advice, so it runs whether the call returned or threw.
 		long startTime = System.nanoTime();
@@ -1056,7 +1056,7 @@ public class StringAspect {
 	}
 	// *******************  getBytes(Charset charset)  getBytes(String charsetName)  getBytes() *****************************
 	@AfterReturning(pointcut = "(target(targetObject) && ((call(public byte[] java.lang.String.getBytes()) || (call(public byte[] java.lang.String.getBytes(java.nio.charset.Charset)) || call(public byte[] java.lang.String.getBytes(java.lang.String)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringAspect$36$df08c63a(String targetObject, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+	public void afterReturningGetBytes(String targetObject, byte[] returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// All three encoding overloads share this handler. The charset is not bound, so it has no
 		// effect on propagation.
 		long startTime = System.nanoTime();
@@ -1080,7 +1080,7 @@ public class StringAspect {
 	// *******************  matches(String regex) *****************************
 	@After(value="(args(regex) && (call(public boolean java.lang.String.matches(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", 
 		   argNames="regex")
-	public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringAspect$37$c4010605(String regex, 
+	public void afterMatches(String regex, 
 							JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 		// @After advice, so a tainted regex is reported even when matches throws, for instance on
 		// a pattern that does not compile. Only the regex is bound; the string being matched is
