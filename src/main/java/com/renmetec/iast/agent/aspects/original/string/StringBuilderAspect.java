@@ -53,7 +53,7 @@ public class StringBuilderAspect {
             pointcut = "(call(java.lang.StringBuilder.new(java.lang.CharSequence)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$1$6a5c2e78(CharSequence value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningNewCharSequence(CharSequence value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // The clock starts before the returnImmediately check, so a skipped advice still reports
         // its short run time.
         long startTime = System.nanoTime();
@@ -89,7 +89,7 @@ public class StringBuilderAspect {
             pointcut = "(call(java.lang.StringBuilder.new(java.lang.String)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$2$bd829de(String value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningNewString(String value, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -113,7 +113,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.append(char)) && (args(value) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$3$6532452b(char value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendChar(char value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -150,7 +150,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$4$bf46c874(String value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendString(String value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -191,7 +191,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$5$6a7d001a(CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharSequence(CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -238,7 +238,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(long)))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$6$53f840d1(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
+    public void afterReturningAppendPrimitive(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -272,7 +272,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.StringBuffer)) || call(public java.lang.StringBuilder java.lang.StringBuilder.append(char[])))) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$7$4019b00e(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendObject(Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -337,7 +337,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(java.lang.CharSequence, int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$8$a1c6bc02(CharSequence value, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharSequenceRange(CharSequence value, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -370,7 +370,7 @@ public class StringBuilderAspect {
             pointcut = "(args(value, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.append(char[], int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject",
             argNames = "value,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$9$f2827eb2(char[] value, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharArrayRange(char[] value, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -404,7 +404,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.reverse()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$10$5bf2f8d3(StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningReverse(StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -430,7 +430,7 @@ public class StringBuilderAspect {
             pointcut = "(args(offset, value) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$11$78a99697(int offset, CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharSequence(int offset, CharSequence value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -467,7 +467,7 @@ public class StringBuilderAspect {
             pointcut = "(args(offset, value) && (target(targetObject) && ((call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.Object)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char[])) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, boolean)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.String)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, double)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, float)) || (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, int)) || call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, long)))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$12$139c5a4a(int offset, Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertObjectOrPrimitive(int offset, Object value, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -521,7 +521,7 @@ public class StringBuilderAspect {
             pointcut = "(args(offset, s, start, end) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, java.lang.CharSequence, int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "offset,s,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$13$973057dc(int offset, CharSequence s, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharSequenceRange(int offset, CharSequence s, int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -547,7 +547,7 @@ public class StringBuilderAspect {
             pointcut = "(args(index, str, offset, len) && (target(targetObject) && (call(public java.lang.StringBuilder java.lang.StringBuilder.insert(int, char[], int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "index,str,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$14$5d55e0fd(int index, char[] str, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharArrayRange(int index, char[] str, int offset, int len, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -572,7 +572,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.replace(int, int, java.lang.String)) && (args(start, end, str) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,str,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$15$8936fa0f(int start, int end, String str, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningReplace(int start, int end, String str, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -600,7 +600,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$16$cb6eadcf(int start, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningSubstringBegin(int start, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -627,7 +627,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.String java.lang.StringBuilder.substring(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$17$493bfc13(int start, int end, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningSubstringRange(int start, int end, StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -653,7 +653,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.String java.lang.StringBuilder.toString()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$18$557719f4(StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningToString(StringBuilder targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -678,7 +678,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.delete(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$19$e1788484(int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDelete(int start, int end, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -703,7 +703,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.deleteCharAt(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$20$b925ce57(int start, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDeleteCharAt(int start, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -729,7 +729,7 @@ public class StringBuilderAspect {
             pointcut = "(call(public java.lang.StringBuilder java.lang.StringBuilder.appendCodePoint(int)) && (args(code) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject",
             argNames = "code,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$21$9dc38993(int code, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
+    public void afterReturningAppendCodePoint(int code, StringBuilder targetObject, StringBuilder returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -756,7 +756,7 @@ public class StringBuilderAspect {
      * the only object that receives content.
      */
     @After(value = "(call(public void java.lang.StringBuilder.getChars(int, int, char[], int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "srcBegin,srcEnd,dst,dstBegin,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$22$1037e22d(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterGetChars(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -786,7 +786,7 @@ public class StringBuilderAspect {
      * setCharAt returns void, so the changed builder is targetObject itself.
      */
     @After(value = "(call(public void java.lang.StringBuilder.setCharAt(int, char)) && (args(index, ch) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "index,ch,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$23$3ad63ca5(int index, char ch, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetCharAt(int index, char ch, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -812,7 +812,7 @@ public class StringBuilderAspect {
     }
 
     @After(value = "(call(public void java.lang.StringBuilder.setLength(int)) && (args(newLength) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "newLength,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$24$dbd070cd(int newLength, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetLength(int newLength, StringBuilder targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
@@ -841,7 +841,7 @@ public class StringBuilderAspect {
             pointcut = "(target(targetObject) && (call(public int java.lang.StringBuilder.indexOf(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject",
             argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBuilderAspect$25$3668f96d(StringBuilder targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningIndexOf(StringBuilder targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately)
