@@ -48,7 +48,7 @@ public class StringBufferAspect {
     // Pointcut: propagate new SB from CharSequence
     @AfterReturning(pointcut = "(call(java.lang.StringBuffer.new(java.lang.CharSequence)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject", argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$1$772ff6cb(CharSequence value, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningNewCharSequence(CharSequence value, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	long startTime = System.nanoTime();
     	try {
             // The configuration switch skips all work. The finally block still runs, resets the
@@ -86,7 +86,7 @@ public class StringBufferAspect {
     // Pointcut: propagate new SB from String
     @AfterReturning(pointcut = "(call(java.lang.StringBuffer.new(java.lang.String)) && (args(value) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject", argNames = "value,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$2$93f16c71(String value, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningNewString(String value, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Same flow as the CharSequence constructor advice, bound to the String overload.
     	long startTime = System.nanoTime();
     	try {
@@ -111,7 +111,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from char to SB
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.append(char)) && (args(value) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$3$cb5bad37(char value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendChar(char value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The result is appended to a tracked copy only when the char is not input-based; an
     	// input-based char goes to the propagator.
     	long startTime = System.nanoTime();
@@ -149,7 +149,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from String to SB
     @AfterReturning(pointcut = "(args(value) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.append(java.lang.String)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject", argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$4$e6687937(String value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendString(String value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// String values are handled like the CharSequence appends, but always passed to the
     	// propagator as a String.
     	long startTime = System.nanoTime();
@@ -194,7 +194,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from StringBuffer or CharSequence to SB
     @AfterReturning(pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuffer java.lang.StringBuffer.append(java.lang.StringBuffer)) || call(public java.lang.StringBuffer java.lang.StringBuffer.append(java.lang.CharSequence))) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject", argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$5$7389938c(CharSequence value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharSequence(CharSequence value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// StringBuffer, StringBuilder and String values each use a matching propagateAppend
     	// overload. A tracked value of any other CharSequence type is not propagated.
     	long startTime = System.nanoTime();
@@ -248,7 +248,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from primitive to SB
     @AfterReturning(pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuffer java.lang.StringBuffer.append(boolean)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.append(double)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.append(float)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.append(int)) || call(public java.lang.StringBuffer java.lang.StringBuffer.append(long)))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$6$f78dcf05(Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint) {
+    public void afterReturningAppendPrimitive(Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint) {
     	// This advice binds no enclosing static part because it never creates invocation data.
     	long startTime = System.nanoTime();
         try {
@@ -274,7 +274,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from Basic to SB
     @AfterReturning(pointcut = "(args(value) && (target(targetObject) && ((call(public java.lang.StringBuffer java.lang.StringBuffer.append(java.lang.Object)) || call(public java.lang.StringBuffer java.lang.StringBuffer.append(char[]))) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject", argNames = "value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$7$24c7d6ef(Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendObject(Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The suffix path runs only when the value is neither input-based itself nor through its
     	// toString().
     	long startTime = System.nanoTime();
@@ -330,7 +330,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from CharSequence range to SB
     @AfterReturning(pointcut = "(args(value, start, end) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.append(java.lang.CharSequence, int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject", argNames = "value,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$8$5cd0fb76(CharSequence value, int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharSequenceRange(CharSequence value, int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The range is not checked for emptiness before propagation.
     	long startTime = System.nanoTime();
         try {
@@ -363,7 +363,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from char[] to SB
     @AfterReturning(pointcut = "(args(value, offset, len) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.append(char[], int, int)) && (!cflowbelow(execution(* org.springframework.beans.factory..*())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))",
             returning = "returnObject", argNames = "value,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$9$7603f866(char[] value, int offset, int len, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningAppendCharArrayRange(char[] value, int offset, int len, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The suffix uses len characters, and the stored copy receives the same offset and len.
     	long startTime = System.nanoTime();
         try {
@@ -398,7 +398,7 @@ public class StringBufferAspect {
     // Pointcut: propagate reverse on SB
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.reverse()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject", argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$10$2c5fdedf(StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningReverse(StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Reversal changes positions only, so the propagator is given just the resulting buffer.
     	long startTime = System.nanoTime();
         try {
@@ -422,7 +422,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from CharSequence to SB on insert
     @AfterReturning(pointcut = "(args(offset, value) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, java.lang.CharSequence)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$11$7da79fa3(int offset, CharSequence value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharSequence(int offset, CharSequence value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -457,7 +457,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from basic to SB on insert
     @AfterReturning(pointcut = "(args(offset, value) && (target(targetObject) && ((call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, java.lang.Object)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, char[])) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, boolean)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, char)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, java.lang.String)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, double)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, float)) || (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, int)) || call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, long)))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "offset,value,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$12$f781b4d6(int offset, Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertObjectOrPrimitive(int offset, Object value, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Both the char and the other-object paths must agree with the propagation branch below.
     	long startTime = System.nanoTime();
         try {
@@ -517,7 +517,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from CharSequence range to SB on insert
     @AfterReturning(pointcut = "(args(offset, s, start, end) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, java.lang.CharSequence, int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "offset,s,start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$13$ac17b728(int offset, CharSequence s, int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharSequenceRange(int offset, CharSequence s, int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The range start to end of s is passed unchanged to the propagator.
     	long startTime = System.nanoTime();
         try {
@@ -542,7 +542,7 @@ public class StringBufferAspect {
     // Pointcut: propagate from char[] range to StringBuffer on insert
     @AfterReturning(pointcut = "(args(index, str, offset, len) && (target(targetObject) && (call(public java.lang.StringBuffer java.lang.StringBuffer.insert(int, char[], int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "index,str,offset,len,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$14$b0fb08c9(int index, char[] str, int offset, int len, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningInsertCharArrayRange(int index, char[] str, int offset, int len, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// index is both ends of the destination range, so nothing in the buffer is replaced.
     	long startTime = System.nanoTime();
         try {
@@ -567,7 +567,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on replace execution
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.replace(int, int, java.lang.String)) && (args(start, end, str) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "start,end,str,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$15$1157c383(int start, int end, String str, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningReplace(int start, int end, String str, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Either the new text or the existing buffer being input-based is enough.
     	long startTime = System.nanoTime();
         try {
@@ -592,7 +592,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on substring function
     @AfterReturning(pointcut = "(call(public java.lang.String java.lang.StringBuffer.substring(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$16$1f24b114(int start, StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningSubstringBegin(int start, StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The returned String gets the taint of the copied range.
     	long startTime = System.nanoTime();
         try {
@@ -617,7 +617,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on substring function with range
     @AfterReturning(pointcut = "(call(public java.lang.String java.lang.StringBuffer.substring(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$17$c12e6d18(int start, int end, StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningSubstringRange(int start, int end, StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// start and end are passed as given.
     	long startTime = System.nanoTime();
         try {
@@ -642,7 +642,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on toString
     @AfterReturning(pointcut = "(call(public java.lang.String java.lang.StringBuffer.toString()) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject", argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$18$bc5ff58f(StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningToString(StringBuffer targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Propagates only from an input-based buffer.
     	long startTime = System.nanoTime();
         try {
@@ -667,7 +667,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on delete
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.delete(int, int)) && (args(start, end) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "start,end,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$19$a2d569f8(int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDelete(int start, int end, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The buffer itself is the returned object, so the replace is applied to returnObject.
     	long startTime = System.nanoTime();
         try {
@@ -691,7 +691,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on deleteCharAt
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.deleteCharAt(int)) && (args(start) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "start,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$20$51178dcb(int start, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDeleteCharAt(int start, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// Same as delete, with a one-character range.
     	long startTime = System.nanoTime();
         try {
@@ -716,7 +716,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on appendCodePoint
     @AfterReturning(pointcut = "(call(public java.lang.StringBuffer java.lang.StringBuffer.appendCodePoint(int)) && (args(code) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             returning = "returnObject", argNames = "code,targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$21$433c07(int code, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint) {
+    public void afterReturningAppendCodePoint(int code, StringBuffer targetObject, StringBuffer returnObject, JoinPoint thisJoinPoint) {
     	// This advice binds no enclosing static part because it never creates invocation data.
     	long startTime = System.nanoTime();
         try {
@@ -741,7 +741,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on getChars (shifts taint to the destination char array)
     @After(value = "(call(public void java.lang.StringBuffer.getChars(int, int, char[], int)) && (args(srcBegin, srcEnd, dst, dstBegin) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             argNames = "srcBegin,srcEnd,dst,dstBegin,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$22$2c78514a(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterGetChars(int srcBegin, int srcEnd, char[] dst, int dstBegin, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// This runs as @After because getChars returns void, and @After also runs when the call
     	// throws.
     	long startTime = System.nanoTime();
@@ -770,7 +770,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on setCharAt
     @After(value = "(call(public void java.lang.StringBuffer.setCharAt(int, char)) && (args(index, ch) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             argNames = "index,ch,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$23$f23e7d28(int index, char ch, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetCharAt(int index, char ch, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// This runs as @After because setCharAt returns void, and the changed buffer is read
     	// through targetObject.
     	long startTime = System.nanoTime();
@@ -798,7 +798,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on setLength
     @After(value = "(call(public void java.lang.StringBuffer.setLength(int)) && (args(newLength) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))",
             argNames = "newLength,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$24$d4880f90(int newLength, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetLength(int newLength, StringBuffer targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// The recorded value is the buffer after setLength has run.
     	long startTime = System.nanoTime();
         try {
@@ -823,7 +823,7 @@ public class StringBufferAspect {
     // Pointcut: propagate on indexOf()
     @AfterReturning(pointcut = "(target(targetObject) && (call(public int java.lang.StringBuffer.indexOf(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "returnObject", argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_string_StringBufferAspect$25$ecaca5b4(StringBuffer targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningIndexOf(StringBuffer targetObject, int returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
     	// indexOf does not change the buffer. Only an entry in its history is recorded, with no
     	// result value.
     	long startTime = System.nanoTime();
