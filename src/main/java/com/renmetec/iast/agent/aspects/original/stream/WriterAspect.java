@@ -69,7 +69,7 @@ public class WriterAspect {
     }
 
     @AfterReturning(pointcut = "(call(java.io.PrintWriter+.new(java.io.Writer, ..)) && (args(writer) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "writer,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$1$789db45d(Writer writer, PrintWriter returnObject, JoinPoint thisJoinPoint) {
+    public void afterReturningPrintWriterNew(Writer writer, PrintWriter returnObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             // Global switch: when set, the advice does no tracking at all.
@@ -104,7 +104,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(format, args) && ((call(public java.io.PrintWriter java.io.PrintWriter+.printf(java.lang.String, java.lang.Object...)) || call(public java.io.PrintWriter java.io.PrintWriter+.format(java.lang.String, java.lang.Object...))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,format,args")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$2$e6d71bdd(PrintWriter writer, String format, Object[] args, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPrintfOrFormat(PrintWriter writer, String format, Object[] args, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -125,7 +125,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(l, format, args) && ((call(public java.io.PrintWriter java.io.PrintWriter+.printf(java.util.Locale, java.lang.String, java.lang.Object...)) || call(public java.io.PrintWriter java.io.PrintWriter+.format(java.util.Locale, java.lang.String, java.lang.Object...))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,l,format,args")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$3$361801e9(PrintWriter writer, Locale l, String format, Object[] args, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPrintfOrFormatLocale(PrintWriter writer, Locale l, String format, Object[] args, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -146,7 +146,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.println(char[])) || (call(public void java.io.PrintWriter+.println(java.lang.String)) || (call(public void java.io.PrintWriter+.println(java.lang.Object)) || (execution(public void javax.servlet.jsp.JspWriter+.println(char[])) || (execution(public void javax.servlet.jsp.JspWriter+.println(java.lang.String)) || execution(public void javax.servlet.jsp.JspWriter+.println(java.lang.Object))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$4$a65ab302(Writer writer, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPrintlnObject(Writer writer, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -206,7 +206,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.print(char[])) || (call(public void java.io.PrintWriter+.print(java.lang.String)) || (call(public void java.io.PrintWriter+.print(java.lang.Object)) || (execution(public void javax.servlet.jsp.JspWriter+.print(char[])) || (execution(public void javax.servlet.jsp.JspWriter+.print(java.lang.String)) || execution(public void javax.servlet.jsp.JspWriter+.print(java.lang.Object))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$5$edf64246(Writer writer, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPrintObject(Writer writer, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -258,7 +258,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && (((call(public * java.io.Writer+.append(java.lang.CharSequence)) && !call(public * javax.servlet.jsp.JspWriter+.append(java.lang.CharSequence))) || execution(public * javax.servlet.jsp.JspWriter+.append(java.lang.CharSequence))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$6$c842f4dc(Writer writer, CharSequence value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterAppendCharSequence(Writer writer, CharSequence value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -285,7 +285,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, start, end) && (((call(public * java.io.Writer+.append(java.lang.CharSequence, int, int)) && !call(public * javax.servlet.jsp.JspWriter+.append(java.lang.CharSequence, int, int))) || execution(public * javax.servlet.jsp.JspWriter+.append(java.lang.CharSequence, int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value,start,end")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$7$6ff44997(Writer writer, CharSequence value, int start, int end, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterAppendCharSequenceRange(Writer writer, CharSequence value, int start, int end, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -310,7 +310,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(chars) && (((call(public * java.io.Writer+.write(char[])) && !call(public * javax.servlet.jsp.JspWriter+.write(char[]))) || execution(public * javax.servlet.jsp.JspWriter+.write(char[]))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,chars")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$8$58ee55e8(Writer writer, char[] chars, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterWriteCharArray(Writer writer, char[] chars, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -336,7 +336,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(chars, off, len) && (((call(public * java.io.Writer+.write(char[], int, int)) && !call(public * javax.servlet.jsp.JspWriter+.write(char[], int, int))) || execution(public * javax.servlet.jsp.JspWriter+.write(char[], int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,chars,off,len")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$9$75860f0e(Writer writer, char[] chars, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterWriteCharArrayRange(Writer writer, char[] chars, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -363,7 +363,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(bytes, off, len) && (call(public void org.apache.catalina.connector.OutputBuffer.write(byte[], int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,bytes,off,len")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$10$8d95ef0 (Writer writer, byte[] bytes, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterCatalinaOutputBufferWrite (Writer writer, byte[] bytes, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -394,7 +394,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(outputStream) && (args(bytes, off, len) && (call(public void java.io.OutputStream+.write(byte[], int, int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "outputStream,bytes,off,len")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$11$cdec33e5(OutputStream outputStream, byte[] bytes, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterOutputStreamWriteByteArrayRange(OutputStream outputStream, byte[] bytes, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -420,7 +420,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(outputStream) && (args(bytes) && (call(public void java.io.OutputStream+.write(byte[])) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "outputStream,bytes")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$12$2341758b(OutputStream outputStream, byte[] bytes, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterOutputStreamWriteByteArray(OutputStream outputStream, byte[] bytes, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -444,7 +444,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(outputStream) && (args(b) && (call(public void java.io.OutputStream+.write(int)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "outputStream,b")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$13$6451c4b5(OutputStream outputStream, int b, JoinPoint thisJoinPoint) {
+    public void afterOutputStreamWriteInt(OutputStream outputStream, int b, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -468,7 +468,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value) && (((call(public * java.io.Writer+.write(java.lang.String)) && !call(public * javax.servlet.jsp.JspWriter+.write(java.lang.String))) || execution(public * javax.servlet.jsp.JspWriter+.write(java.lang.String))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$14$7ada0aeb(Writer writer, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterWriteString(Writer writer, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -494,7 +494,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value) && (call(public void java.io.PrintWriter+.write(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$15$621624e5(PrintWriter writer, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
+    public void afterPrintWriterWriteString(PrintWriter writer, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -532,7 +532,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, off, len) && (((call(public * java.io.Writer+.write(java.lang.String, int, int)) && !call(public * javax.servlet.jsp.JspWriter+.write(java.lang.String, int, int))) || execution(public * javax.servlet.jsp.JspWriter+.write(java.lang.String, int, int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value,off,len")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$16$d095a211(Writer writer, String value, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
+    public void afterWriteStringRange(Writer writer, String value, int off, int len, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart ) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -558,7 +558,7 @@ public class WriterAspect {
     }
 
     @AfterReturning(pointcut = "(target(targetObject) && (call(public java.lang.String java.io.StringWriter.toString()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$17$e86bebde(StringWriter targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningStringWriterToString(StringWriter targetObject, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -585,7 +585,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.println(boolean)) || (call(public void java.io.PrintWriter+.println(char)) || (call(public void java.io.PrintWriter+.println(int)) || (call(public void java.io.PrintWriter+.println(double)) || (call(public void java.io.PrintWriter+.println(float)) || call(public void java.io.PrintWriter+.println(long)) || (execution(public void javax.servlet.jsp.JspWriter+.println(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.println(char)) || (execution(public void javax.servlet.jsp.JspWriter+.println(int)) || (execution(public void javax.servlet.jsp.JspWriter+.println(double)) || (execution(public void javax.servlet.jsp.JspWriter+.println(float)) || execution(public void javax.servlet.jsp.JspWriter+.println(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$18$2c8fb03a(Writer writer, Object value, JoinPoint thisJoinPoint) {
+    public void afterPrintlnPrimitive(Writer writer, Object value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -611,7 +611,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && ((call(public void java.io.PrintWriter+.print(boolean)) || (call(public void java.io.PrintWriter+.print(char)) || (call(public void java.io.PrintWriter+.print(int)) || (call(public void java.io.PrintWriter+.print(double)) || (call(public void java.io.PrintWriter+.print(float)) || call(public void java.io.PrintWriter+.print(long)) || (execution(public void javax.servlet.jsp.JspWriter+.print(boolean)) || (execution(public void javax.servlet.jsp.JspWriter+.print(char)) || (execution(public void javax.servlet.jsp.JspWriter+.print(int)) || (execution(public void javax.servlet.jsp.JspWriter+.print(double)) || (execution(public void javax.servlet.jsp.JspWriter+.print(float)) || execution(public void javax.servlet.jsp.JspWriter+.print(long)))))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$19$e2038bc(PrintWriter writer, Object value, JoinPoint thisJoinPoint) {
+    public void afterPrintPrimitive(PrintWriter writer, Object value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -635,7 +635,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value, ..) && (((call(public * java.io.Writer+.append(char)) && !call(public * javax.servlet.jsp.JspWriter+.append(char))) || execution(public * javax.servlet.jsp.JspWriter+.append(char))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$20$6cbcf8d1(Writer writer, char value, JoinPoint thisJoinPoint) {
+    public void afterAppendChar(Writer writer, char value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -658,7 +658,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(writer) && (args(value) && (((call(public * java.io.Writer+.write(int)) && !call(public * javax.servlet.jsp.JspWriter+.write(int))) || execution(public * javax.servlet.jsp.JspWriter+.write(int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$21$18ee2383(Writer writer, int value, JoinPoint thisJoinPoint) {
+    public void afterWriteInt(Writer writer, int value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -680,7 +680,7 @@ public class WriterAspect {
         }
     }
     @After(value = "(target(writer) && (args(value) && (((call(public * java.io.Writer+.write(char)) && !call(public * javax.servlet.jsp.JspWriter+.write(char))) || execution(public * javax.servlet.jsp.JspWriter+.write(char))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "writer,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$22$7ec7087c(Writer writer, char value, JoinPoint thisJoinPoint) {
+    public void afterWriteChar(Writer writer, char value, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -703,7 +703,7 @@ public class WriterAspect {
     }
 
     @After(value = "(target(dataOutputStream) && (args(str) && ((call(* java.io.DataOutputStream.writeUTF(String)) || (call(* java.io.DataOutputStream.writeChars(String)) || call(* java.io.DataOutputStream.writeBytes(String)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "dataOutputStream,str")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stream_WriterAspect$23$724b0e03(DataOutputStream dataOutputStream, String str, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterDataOutputStreamWriteString(DataOutputStream dataOutputStream, String str, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
