@@ -53,7 +53,7 @@ public class FileTrackAspect {
     }
 
     @AfterReturning(value = "(args(pathname) && (call(java.io.File+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "pathname,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$1$2a90a820(String pathname, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningFileNewString(String pathname, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -102,7 +102,7 @@ public class FileTrackAspect {
     }
 
     @AfterReturning(value = "(args(parent, child) && (call(java.io.File+.new(java.io.File, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "parent,child,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$2$4e8984b8(File parent, String child, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningFileNewFileString(File parent, String child, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -136,7 +136,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(parent, child) && (call(java.io.File+.new(java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "parent,child")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$3$5eb5f48f(String parent, String child, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFileNewStringString(String parent, String child, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -163,7 +163,7 @@ public class FileTrackAspect {
     }
 
     @AfterReturning(value = "(args(uri) && (call(java.io.File+.new(java.net.URI)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "uri,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$4$70a371ec(URI uri, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningFileNewUri(URI uri, File returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -195,7 +195,7 @@ public class FileTrackAspect {
     }
 
     @Before(value = "(args(name) && (execution(protected java.io.File org.apache.naming.resources.FileDirContext.file(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$5$44695431(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeFileDirContextFile(String name, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -231,7 +231,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(name, ..) && (call(java.io.FileOutputStream+.new(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$6$57df271a(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFileOutputStreamNew(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -259,7 +259,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(name) && (call(java.io.FileInputStream+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$7$d3bf9dfb(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFileInputStreamNew(String name, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -287,7 +287,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(str) && (call(java.net.URI+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "str")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$8$5aaf7e84(String str, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterUriNewString(String str, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -314,7 +314,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(scheme, ssp, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,ssp,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$9$fcafbbfc(String scheme, String ssp, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterUriNewSchemeSspFragment(String scheme, String ssp, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -342,7 +342,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(scheme, userInfo, host, port, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, int, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,userInfo,host,port,path,query,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$10$fdcc11bd(String scheme, String userInfo, String host, int port, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterUriNewSchemeUserInfoHostPort(String scheme, String userInfo, String host, int port, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         
         try {
@@ -369,7 +369,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(scheme, host, path, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,host,path,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$11$fecaf96c(String scheme, String host, String path, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterUriNewSchemeHostPathFragment(String scheme, String host, String path, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -396,7 +396,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(scheme, authority, path, query, fragment) && (call(java.net.URI+.new(java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "scheme,authority,path,query,fragment")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$12$737629aa(String scheme, String authority, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterUriNewSchemeAuthority(String scheme, String authority, String path, String query, String fragment, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -422,7 +422,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.newInputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newOutputStream(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newByteChannel(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedWriter(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.newBufferedReader(java.nio.file.Path, ..)) || call(* java.nio.file.Files.newDirectoryStream(java.nio.file.Path, ..))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$13$8dcf14d3(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFilesOpen(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -457,7 +457,7 @@ public class FileTrackAspect {
      * delete and deleteIfExists take exactly one Path, so args(path) binds it directly.
      */
     @After(value = "(args(path) && ((call(* java.nio.file.Files.delete(java.nio.file.Path)) || call(* java.nio.file.Files.deleteIfExists(java.nio.file.Path))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$14$a858c255(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFilesDelete(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -492,7 +492,7 @@ public class FileTrackAspect {
      * directory.
      */
     @After(value = "(args(path, ..) && ((call(* java.nio.file.Files.createDirectories(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createDirectory(java.nio.file.Path, ..)) || (call(* java.nio.file.Files.createFile(java.nio.file.Path, ..)) || call(* java.nio.file.Files.createTempDirectory(java.nio.file.Path, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$15$75e51edb(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFilesCreate(Object path, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -523,7 +523,7 @@ public class FileTrackAspect {
     }
 
     @After(value = "(args(file) && (call(public * org.apache.commons.fileupload.FileItem+.write(java.io.File)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "file")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$16$f9b1e7d3(File file, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterFileItemWrite(File file, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -556,7 +556,7 @@ public class FileTrackAspect {
      * segment.
      */
     @AfterReturning(pointcut = "(call(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflow(execution(* org.apache.*.fileupload.FileUploadBase+.parseRequest(..)))))", returning = "fileItems", argNames = "fileItems")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$17$58fe085f(List fileItems, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningParseRequest(List fileItems, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -622,7 +622,7 @@ public class FileTrackAspect {
      * reported to the sink.
      */
     @AfterReturning(value = "(args(pathname, ..) && (call(java.util.zip.ZipFile.new(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "pathname,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$18$65e3033d(String pathname, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningZipFileNew(String pathname, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -659,7 +659,7 @@ public class FileTrackAspect {
      * Paths.get or getPath does not trigger this advice.
      */
     @AfterReturning(value = "(args(path, ..) && ((call(* java.nio.file.Paths.get(java.lang.String, ..)) || call(* java.nio.file.FileSystem+.getPath(java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "path,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$19$baf9b0d(String path, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningPathsGetOrGetPath(String path, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
 
         try {
@@ -683,7 +683,7 @@ public class FileTrackAspect {
 
 
     @AfterReturning(value = "(target(reader) && (call(* java.io.BufferedReader+.readLine()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "reader,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$20$63cf2572(BufferedReader reader, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
+    public void afterReturningReadLine(BufferedReader reader, String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
         long startTime = System.nanoTime();
 
         try{
@@ -716,7 +716,7 @@ public class FileTrackAspect {
 
 
     @AfterReturning(value = "(args(path) && ((call(* java.nio.file.Files.readAllLines(java.nio.file.Path)) || call(* java.nio.file.Files.readAllLines(java.nio.file.Path, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "path,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileTrackAspect$21$9f1c9350(Object path, List returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
+    public void afterReturningReadAllLines(Object path, List returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart){
         long startTime = System.nanoTime();
 
         try{
