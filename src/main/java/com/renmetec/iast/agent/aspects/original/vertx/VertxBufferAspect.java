@@ -63,7 +63,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(input) && (execution(io.vertx.core.buffer.impl.BufferImpl+.new(java.lang.String, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "resultBuffer", argNames = "input,resultBuffer")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$1$42a38b06(String input, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningBufferImplNewString(String input, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             // When this switch is on, all tracking is skipped, but the finally block still
@@ -89,7 +89,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(inputBytes) && (execution(io.vertx.core.buffer.impl.BufferImpl+.new(byte[])) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "resultBuffer", argNames = "inputBytes,resultBuffer")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$2$dcb1047a(byte[] inputBytes, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningBufferImplNewByteArray(byte[] inputBytes, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -109,7 +109,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(byteBuf) && (execution(io.vertx.core.buffer.impl.BufferImpl+.new(io.netty.buffer.ByteBuf)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "resultBuffer", argNames = "byteBuf,resultBuffer")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$3$9cbfc731(Object byteBuf, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningBufferImplNewByteBuf(Object byteBuf, Object resultBuffer, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -155,7 +155,7 @@ public class VertxBufferAspect {
      * writes made inside another set or write, so one logical change is diffed once.
      */
     @AfterReturning(pointcut = "((execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBoolean(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setByte(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setShort(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setShortLE(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setMedium(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setMediumLE(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setInt(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setIntLE(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setLong(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setLongLE(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setChar(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setFloat*(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setZero(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setDouble*(int, ..)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(int, java.io.InputStream, int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(int, java.nio.channels.ScatteringByteChannel, int)) || execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(int, java.nio.channels.FileChannel, long, int)))))))))))))))))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.set*(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "byteBuf", argNames = "byteBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$4$6af0f116(Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufSetValue(Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -217,7 +217,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(index, srcBuf, ..) && ((execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(int, io.netty.buffer.ByteBuf, ..)) || execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(int, byte[], ..))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setBytes(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))", returning = "byteBuf", argNames = "index,srcBuf,byteBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$5$4a2c0af1(int index, Object srcBuf, Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufSetBytes(int index, Object srcBuf, Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -271,7 +271,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "((execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBoolean(boolean)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeByte(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeShort*(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeMedium*(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeInt*(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeLong*(long)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeChar(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeFloat*(float)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeDouble*(double)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeZero(int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(java.io.InputStream, int)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(java.nio.ByteBuffer)) || (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(java.nio.channels.FileChannel, long, int)) || execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(java.nio.channels.ScatteringByteChannel, int))))))))))))))) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))) && !cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.set*(..))))))", returning = "byteBuf", argNames = "byteBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$6$3a62952a(Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufWriteValue(Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -309,7 +309,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(additionalBuf, ..) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(io.netty.buffer.ByteBuf, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "byteBuf", argNames = "additionalBuf,byteBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$7$938e58e3(Object additionalBuf, Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufWriteBytesByteBuf(Object additionalBuf, Object byteBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -343,7 +343,7 @@ public class VertxBufferAspect {
      * calls duplicate internally is handled once.
      */
     @AfterReturning(pointcut = "(target(targetBuf) && ((execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.copy()) || execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.duplicate())) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.copy(..))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.duplicate(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))", returning = "resultBuf", argNames = "targetBuf,resultBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$8$73f09f4d(Object targetBuf, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufCopyOrDuplicate(Object targetBuf, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -372,7 +372,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(target(targetBuf) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.copy(int, int)) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.copy(..))) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.duplicate(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))", returning = "resultBuf", argNames = "targetBuf,resultBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$9$d210926d(Object targetBuf, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufCopyRange(Object targetBuf, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -405,7 +405,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(bytes) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(byte[])) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))))))", returning = "resultBuf", argNames = "bytes,resultBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$10$6e10fd01(byte[] bytes, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufWriteBytesByteArray(byte[] bytes, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -425,7 +425,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(bytes, srcIndex, length) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeBytes(byte[], int, int)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))))))", returning = "resultBuf", argNames = "bytes,srcIndex,length,resultBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$11$4b8162fd(byte[] bytes, int srcIndex, int length, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufWriteBytesByteArrayRange(byte[] bytes, int srcIndex, int length, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -444,7 +444,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(additional, ..) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.writeCharSequence(java.lang.CharSequence, java.nio.charset.Charset)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "resultBuf", argNames = "additional,resultBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$12$873393c0(CharSequence additional, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufWriteCharSequence(CharSequence additional, Object resultBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -464,7 +464,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(index, additional, charset) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.setCharSequence(int, java.lang.CharSequence, java.nio.charset.Charset)) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.write*(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "srcBuf", argNames = "index,additional,charset,srcBuf")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$13$14a0fffe(int index, CharSequence additional, Charset charset, Object srcBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufSetCharSequence(int index, CharSequence additional, Charset charset, Object srcBuf, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -516,7 +516,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(charset) && (execution(public String io.netty.buffer.ByteBuf+.toString(java.nio.charset.Charset)) && (!cflowbelow(execution(public String io.netty.buffer.ByteBuf+.toString(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "resultString", argNames = "charset,resultString")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$14$d14c7847(Charset charset, String resultString, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufToStringCharset(Charset charset, String resultString, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -543,7 +543,7 @@ public class VertxBufferAspect {
     }
 
     @AfterReturning(pointcut = "(args(index, length, charset) && (execution(public String io.netty.buffer.ByteBuf+.toString(int, int, java.nio.charset.Charset)) && (!cflowbelow(execution(public String io.netty.buffer.ByteBuf+.toString(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", returning = "resultString", argNames = "index,length,charset,resultString")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$15$f1b53521(int index, int length, Charset charset, String resultString, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterReturningByteBufToStringRange(int index, int length, Charset charset, String resultString, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -574,7 +574,7 @@ public class VertxBufferAspect {
     }
 
     @After(value = "(args(index, dst) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes(int, io.netty.buffer.ByteBuf)) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes*(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "index,dst")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$16$a650616e(int index, Object dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterByteBufGetBytesByteBuf(int index, Object dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -608,7 +608,7 @@ public class VertxBufferAspect {
     }
 
     @After(value = "(args(index, dst, ..) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes(int, io.netty.buffer.ByteBuf, int, ..)) && (!cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes*(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())))", argNames = "index,dst")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$17$ac72bc99(int index, Object dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterByteBufGetBytesByteBufRange(int index, Object dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -644,7 +644,7 @@ public class VertxBufferAspect {
     }
 
     @After(value = "(args(index, dst, ..) && (execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes(int, byte[], int, ..)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public io.netty.buffer.ByteBuf io.netty.buffer.ByteBuf+.getBytes*(..))))))", argNames = "index,dst")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxBufferAspect$18$7e7b12b4(int index, byte[] dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
+    public void afterByteBufGetBytesByteArrayRange(int index, byte[] dst, JoinPoint joinPoint, JoinPoint.StaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
