@@ -48,7 +48,7 @@ public class VertxIOAspect
 	 * are bound; any further arguments are ignored.
 	 */
 	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmod(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodBlocking(java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$1$a1684b36(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeChmod(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		// The timer starts before the config lookup, so the recorded time includes early returns.
 		long startTime = System.nanoTime();
 		try {
@@ -79,7 +79,7 @@ public class VertxIOAspect
 	 * dirPerms is bound and checked along with path and perms for the recursive variants.
 	 */
 	@Before(value = "(args(path, perms, dirPerms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursive(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chmodRecursiveBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms,dirPerms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$2$fffd4026(String path, String perms, String dirPerms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeChmodRecursive(String path, String perms, String dirPerms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -98,7 +98,7 @@ public class VertxIOAspect
 	}
 
 	@Before(value = "(args(path, user, group, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chown(java.lang.String, java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.chownBlocking(java.lang.String, java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,user,group")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$3$503b9b63(String path, String user, String group, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeChown(String path, String user, String group, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -121,7 +121,7 @@ public class VertxIOAspect
 	 * Both the source and the destination are checked.
 	 */
 	@Before(value = "(args(from, to, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copy(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyBlocking(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursive(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.copyRecursiveBlocking(java.lang.String, java.lang.String, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "from,to")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$4$a92e99c8(String from, String to, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeCopy(String from, String to, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -144,7 +144,7 @@ public class VertxIOAspect
 	 * create_02. A call matching both patterns is counted under each.
 	 */
 	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$5$3efa2bcf(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeCreateFile(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -163,7 +163,7 @@ public class VertxIOAspect
 	}
 
 	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFile(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.createFileBlocking(java.lang.String, java.lang.String, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$6$97708350(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeCreateFilePerms(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -185,7 +185,7 @@ public class VertxIOAspect
 	 * Plain and recursive deletes, async and blocking, are all recorded as "FileSystem.delete".
 	 */
 	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.delete(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteBlocking(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursive(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.deleteRecursiveBlocking(java.lang.String, ..))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$7$7673d3d4(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeDelete(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -208,7 +208,7 @@ public class VertxIOAspect
 	 * accept extra trailing arguments.
 	 */
 	@Before(value = "(args(path, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$8$58c517c7(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeMkdir(String path, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -227,7 +227,7 @@ public class VertxIOAspect
 	}
 
 	@Before(value = "(args(path, perms, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdir(java.lang.String, java.lang.String, ..)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirBlocking(java.lang.String, java.lang.String)) || (execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirs(java.lang.String, java.lang.String, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.mkdirsBlocking(java.lang.String, java.lang.String))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,perms")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$9$e7a2c7e5(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeMkdirPerms(String path, String perms, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -250,7 +250,7 @@ public class VertxIOAspect
 	 * through the Vert.x Buffer API.
 	 */
 	@Before(value = "(args(path, buffer, ..) && ((execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFile(java.lang.String, io.vertx.core.buffer.Buffer, ..)) || execution(public io.vertx.core.file.FileSystem io.vertx.core.file.FileSystem+.writeFileBlocking(java.lang.String, io.vertx.core.buffer.Buffer, ..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "path,buffer")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxIOAspect$10$8d039405(String path, Object buffer, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
+	public void beforeWriteFile(String path, Object buffer, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart ) {
 		long startTime = System.nanoTime();
 		try {
 			if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
