@@ -45,7 +45,7 @@ public class JdbcSinkAspect {
      */
     @Before(value = "(args(value, ..) && ((call(public * java.sql.Statement+.execute*(java.lang.String, ..)) || call(public * java.sql.Statement+.addBatch(java.lang.String))) " +
             "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!cflowbelow(call(public * java.sql.Statement+.execute*(java.lang.String, ..))) && !cflowbelow(call(public * java.sql.Statement+.addBatch(java.lang.String)))))))", argNames = "value")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$1$bd315268(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeStatementExecuteOrAddBatch(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // The timer starts before the try, so the early return is also timed in finally.
         long startTime = System.nanoTime();
         try {
@@ -77,7 +77,7 @@ public class JdbcSinkAspect {
      */
     @After(value = "(args(value, ..) && ((call(public * java.sql.Connection+.prepareCall(java.lang.String, ..)) || call(public * java.sql.Connection+.prepareStatement(java.lang.String, ..))) " +
             "&& (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!cflowbelow(call(public * java.sql.Connection+.prepareCall(java.lang.String, ..))) && !cflowbelow(call(public * java.sql.Connection+.prepareStatement(java.lang.String, ..)))))))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$2$5f1aa3b4(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPrepareCallOrPrepareStatement(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -101,7 +101,7 @@ public class JdbcSinkAspect {
      * @param thisEnclosingJoinPointStaticPart
      */
     @After(value = "(args(*, value) && (target(targetObject) && (call(public void java.sql.PreparedStatement.setString(*, java.lang.String)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(call(public void java.sql.PreparedStatement.setString(*, java.lang.String)))))))", argNames = "value,targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$3$16133a77(String value, PreparedStatement targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetString(String value, PreparedStatement targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -123,7 +123,7 @@ public class JdbcSinkAspect {
      * the shouldTrace guard.
      */
     @After(value = "(target(ps) && (call(public * java.sql.PreparedStatement.execute*()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "ps")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$4$19aeda41(PreparedStatement ps, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPreparedStatementExecute(PreparedStatement ps, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -148,7 +148,7 @@ public class JdbcSinkAspect {
      */
     @AfterReturning(pointcut = "(args(url) && call(public static * java.sql.DriverManager.getConnection(java.lang.String)))",
             returning = "connection", argNames = "url,connection")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$5$3455ba19(String url, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDriverManagerGetConnection(String url, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         // This starts as false, so if reading the flag fails, finally writes false.
         boolean prevShouldTraceFlagVal = false;
@@ -185,7 +185,7 @@ public class JdbcSinkAspect {
      */
     @AfterReturning(pointcut = "(args(url, userName, password) && call(public static * java.sql.DriverManager.getConnection(java.lang.String, java.lang.String, java.lang.String)))",
             returning = "connection", argNames = "url,userName,password,connection")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$6$77a84a0(String url, String userName, String password, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDriverManagerGetConnectionUserPassword(String url, String userName, String password, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceFlagVal = false;
         try {
@@ -214,7 +214,7 @@ public class JdbcSinkAspect {
      */
     @AfterReturning(pointcut = "(args(url, properties) && call(public static * java.sql.DriverManager.getConnection(java.lang.String, java.util.Properties)))",
             returning = "connection", argNames = "url,properties,connection")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$7$1588caf9(String url, Properties properties, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDriverManagerGetConnectionProperties(String url, Properties properties, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceFlagVal = false;
         try {
@@ -240,7 +240,7 @@ public class JdbcSinkAspect {
      * @param thisEnclosingJoinPointStaticPart
      */
     @After(value = "(args(password) && (execution(* javax.sql.DataSource+.setPassword(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "password")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$8$e201466d(String password, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterDataSourceSetPassword(String password, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -268,7 +268,7 @@ public class JdbcSinkAspect {
      */
     @AfterReturning(pointcut = "(args(userName, password) && call(* javax.sql.DataSource+.getConnection(java.lang.String, java.lang.String)))",
             returning = "connection", argNames = "userName,password,connection")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$9$1645a5f8(String userName, String password, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDataSourceGetConnectionUserPassword(String userName, String password, Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceFlagVal = false;
         try {
@@ -296,7 +296,7 @@ public class JdbcSinkAspect {
      * @param thisEnclosingJoinPointStaticPart
      */
     @AfterReturning(pointcut = "(call(* javax.sql.DataSource+.getConnection()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "connection", argNames = "connection")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$10$4e3e8415(Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningDataSourceGetConnection(Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -324,7 +324,7 @@ public class JdbcSinkAspect {
      * @param thisEnclosingJoinPointStaticPart
      */
     @After(value = "(target(connection) && (call(public * java.sql.Connection+.close()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "connection")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_db_JdbcSinkAspect$11$8c0ebe72(Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterConnectionClose(Connection connection, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
