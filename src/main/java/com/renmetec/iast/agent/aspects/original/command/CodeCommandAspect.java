@@ -37,7 +37,7 @@ public class CodeCommandAspect {
      * skips this advice whenever the thread's shouldTrace is false.
      */
     @Before(value = "(args(script) && (call(public * javax.script.ScriptEngine.eval(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "script")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_command_CodeCommandAspect$1$9b650f55(String script, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
+    public void beforeScriptEngineEval(String script, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;

@@ -37,7 +37,7 @@ public class OgnlCommandAspect {
      * It is skipped whenever this thread's shouldTrace is false.
      */
     @Before(value = "(args(expression) && (call(public * ognl.Ognl.parseExpression(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "expression")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_command_OgnlCommandAspect$1$75983141(String expression, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
+    public void beforeParseExpression(String expression, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint){
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
