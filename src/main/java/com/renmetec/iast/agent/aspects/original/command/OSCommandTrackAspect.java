@@ -38,7 +38,7 @@ public class OSCommandTrackAspect {
     }
 
     @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(java.util.List<(java.lang.String)>)) || call(public * java.lang.ProcessBuilder.command(java.util.List<(java.lang.String)>))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$1$5a082f8(List<String> value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterProcessBuilderCommandList(List<String> value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -65,7 +65,7 @@ public class OSCommandTrackAspect {
      * helper always receives a List.
      */
     @After(value = "(args(value) && ((call(java.lang.ProcessBuilder.new(java.lang.String...)) || call(public * java.lang.ProcessBuilder.command(java.lang.String...))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$2$3d8e5a3a(String[] value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterProcessBuilderCommandArray(String[] value, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -83,7 +83,7 @@ public class OSCommandTrackAspect {
     }
 
     @After(value = "(args(commandArray) && (call(public * java.lang.Runtime.exec(java.lang.String[])) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "commandArray")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$3$cd9d09c1(String[] commandArray, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterExecArray(String[] commandArray, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -101,7 +101,7 @@ public class OSCommandTrackAspect {
     }
 
     @After(value = "(args(command) && (call(public * java.lang.Runtime.exec(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "command")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$4$debf4518(String command, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterExecString(String command, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -119,7 +119,7 @@ public class OSCommandTrackAspect {
     }
 
     @After(value = "(args(commandArray, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String[], java.lang.String[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "commandArray,envProperties")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$5$4e8cc652(String[] commandArray, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterExecArrayWithEnv(String[] commandArray, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -147,7 +147,7 @@ public class OSCommandTrackAspect {
     }
 
     @After(value = "(args(command, envProperties, ..) && (call(public * java.lang.Runtime.exec(java.lang.String, java.lang.String[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "command,envProperties")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_command_OSCommandTrackAspect$6$424df8db(String command, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
+    public void afterExecStringWithEnv(String command, String[] envProperties, JoinPoint joinPoint, JoinPoint.StaticPart actualJoinPoint) {
         long opStartTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
