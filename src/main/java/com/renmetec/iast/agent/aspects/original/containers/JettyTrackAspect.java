@@ -68,7 +68,7 @@ public class JettyTrackAspect {
      * never registered.
      */
     @AfterReturning(pointcut = "(target(targetObject) && call(protected void org.eclipse.jetty.util.component.AbstractLifeCycle+.doStart()))", returning = "", argNames = "targetObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_containers_JettyTrackAspect$1$9b76a72f(Object targetObject, JoinPoint thisJoinPoint) {
+    public void afterReturningDoStart(Object targetObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceVal = false;
         try {
@@ -118,7 +118,7 @@ public class JettyTrackAspect {
      * start advice, this does not check returnImmediately.
      */
     @After(value = "(target(targetObject) && call(protected void org.eclipse.jetty.util.component.AbstractLifeCycle+.doStop()))", argNames = "targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_containers_JettyTrackAspect$2$e2da8177(Object targetObject, JoinPoint thisJoinPoint) {
+    public void afterDoStop(Object targetObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceVal = false;
         try {

@@ -66,7 +66,7 @@ public class TomcatTrackAspect {
      * AfterReturning: only contexts whose startInternal returned normally are registered.
      */
     @AfterReturning(pointcut = "(target(targetObject) && call(* org.apache.catalina.util.LifecycleBase+.startInternal()))", returning = "", argNames = "targetObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_containers_TomcatTrackAspect$1$439a6bdb(Object targetObject, JoinPoint thisJoinPoint) {
+    public void afterReturningStartInternal(Object targetObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceVal = false;
         try {
@@ -101,7 +101,7 @@ public class TomcatTrackAspect {
      * Before runs ahead of stopInternal, so the servlet context is read before the stop proceeds.
      */
     @Before(value = "(target(targetObject) && call(* org.apache.catalina.util.LifecycleBase+.stopInternal()))", argNames = "targetObject")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_containers_TomcatTrackAspect$2$289bfba5(Object targetObject, JoinPoint thisJoinPoint) {
+    public void beforeStopInternal(Object targetObject, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         boolean prevShouldTraceVal = false;
         try {
@@ -133,7 +133,7 @@ public class TomcatTrackAspect {
      * valid port is known yet.
      */
     @After(value = "((execution(public void org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainer+.start()) || execution(public void org.springframework.boot.web.embedded.tomcat.TomcatWebServer+.start())) && cxAjc$if$3$c9c3ead9())", argNames = "")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_containers_TomcatTrackAspect$3$9b3bea1e(JoinPoint thisJoinPoint) {
+    public void afterEmbeddedTomcatStart(JoinPoint thisJoinPoint) {
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
             }else{
