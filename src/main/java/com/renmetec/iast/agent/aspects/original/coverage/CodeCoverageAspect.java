@@ -30,7 +30,7 @@ public class CodeCoverageAspect {
      * which is also its enclosing one.
      */
     @Before(value = "(execution(public * *(..)) && (!within(org.glassfish..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_coverage_CodeCoverageAspect$1$c15f8228(JoinPoint joinPoint,
+    public void beforePublicMethodExecution(JoinPoint joinPoint,
                                         JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
