@@ -31,7 +31,7 @@ public class CsrfTrackAspect {
      * returns is bound to returnObject.
      */
     @AfterReturning(pointcut = "((call(* org.owasp.esapi.User+.getCSRFToken()) || call(* org.owasp.esapi.User+.resetCSRFToken())) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "returnObject", argNames = "returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_csrf_CsrfTrackAspect$1$2a70e00b(String returnObject,
+    public void afterReturningGetOrResetCSRFToken(String returnObject,
                                         JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         // Taken before the configuration check so the statistic recorded in the finally block also
         // covers early returns.
