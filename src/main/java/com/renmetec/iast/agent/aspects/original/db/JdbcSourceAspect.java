@@ -33,7 +33,7 @@ public class JdbcSourceAspect {
 	}
 
 	@Before(value = "(call(public java.lang.String java.sql.ResultSet.getString(java.lang.String)) || call(public java.lang.String java.sql.ResultSet.getString(int)))", argNames = "")
-	public void cxAjc$before$com_renmetec_iast_agent_aspects_original_db_JdbcSourceAspect$1$8b3494f7(JoinPoint thisJoinPoint) {
+	public void beforeGetString(JoinPoint thisJoinPoint) {
 
 		// The clock starts before the config check, so the statistic in finally is recorded even
 		// when returnImmediately skips the work.
@@ -66,7 +66,7 @@ public class JdbcSourceAspect {
 	
 	
 	@AfterReturning(pointcut = "((call(public java.lang.String java.sql.ResultSet.getString(java.lang.String)) || call(public java.lang.String java.sql.ResultSet.getString(int))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "returnObject", argNames = "returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_db_JdbcSourceAspect$2$25a4c238(String returnObject,
+	public void afterReturningGetString(String returnObject,
 			JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart)
 	{
 		long startTime = System.nanoTime();
