@@ -35,7 +35,7 @@ public class ClientExceptionAspect {
      * The key check below keeps the log to one entry per key.
      */
     @AfterThrowing(pointcut = "execution(* *(..))", throwing = "throwable", argNames = "throwable")
-    public void cxAjc$afterThrowing$com_renmetec_iast_agent_aspects_original_exception_ClientExceptionAspect$1$3444dde4(Throwable throwable) {
+    public void afterThrowingMethodExecution(Throwable throwable) {
         TraceContext context = TraceContextFactory.factory.getContext();
         HandleClientException(throwable, context);
     }
@@ -46,7 +46,7 @@ public class ClientExceptionAspect {
      * thrown.
      */
     @AfterReturning(pointcut = "call(java.lang.Throwable+.new())", returning = "throwable", argNames = "throwable")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_exception_ClientExceptionAspect$2$56b88b6d(Throwable throwable) {
+    public void afterReturningThrowableNew(Throwable throwable) {
         TraceContext context = TraceContextFactory.factory.getContext();
         HandleClientException(throwable, context);
     }

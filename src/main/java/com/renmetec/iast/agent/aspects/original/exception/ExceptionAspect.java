@@ -33,7 +33,7 @@ public class ExceptionAspect {
 	 * The if() guard skips toString calls made while this advice has tracing switched off.
 	 */
 	@AfterReturning(pointcut = "(target(targetObject) && (call(public java.lang.String java.lang.Exception+.toString()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "targetObject,returnObject")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_exception_ExceptionAspect$1$3509b352(Exception targetObject,
+	public void afterReturningExceptionToString(Exception targetObject,
 			String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
 		
 		// The statistic in finally is recorded even when returnImmediately returns early.
