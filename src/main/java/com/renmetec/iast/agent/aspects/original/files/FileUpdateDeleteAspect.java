@@ -37,7 +37,7 @@ public class FileUpdateDeleteAspect {
 	 * org.glassfish are excluded, and calls made while tracing is off are skipped.
 	 */
 	@After(value = "(target(f) && ((call(* java.io.File+.delete()) || call(* java.io.File+.deleteOnExit())) && (!within(org.apache..*) && (!within(org.glassfish..*) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))))", argNames = "f")
-	public void cxAjc$after$com_renmetec_iast_agent_aspects_original_files_FileUpdateDeleteAspect$1$63b78230(File f,
+	public void afterDeleteOrDeleteOnExit(File f,
 			JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();
 

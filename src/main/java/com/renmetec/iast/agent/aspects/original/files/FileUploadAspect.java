@@ -35,7 +35,7 @@ public class FileUploadAspect {
 
 	
 	@AfterReturning(pointcut = "(call(public * javax.servlet.http.HttpServletRequest.getPart(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", returning = "obj", argNames = "obj")
-	public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_files_FileUploadAspect$1$a0ebbe4f(Object obj,
+	public void afterReturningGetPart(Object obj,
 			JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
 		long startTime = System.nanoTime();
 
