@@ -46,7 +46,7 @@ public class UriInfoAspect {
             "args(..) && " +
             "call(public * javax.ws.rs.core.UriInfo+.getPath(..)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "returnObject", argNames = "targetObject,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$1$70629f86(Object targetObject, String returnObject,
+    public void afterReturningGetPath(Object targetObject, String returnObject,
                                       JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
@@ -83,7 +83,7 @@ public class UriInfoAspect {
     @AfterReturning(pointcut = "target(targetObject) && " +
             "call(public * javax.ws.rs.core.UriInfo+.getAbsolutePath()) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "uri", argNames = "targetObject,uri")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$2$3e8c5a68(Object targetObject, URI uri,
+    public void afterReturningGetAbsolutePath(Object targetObject, URI uri,
                                               JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
@@ -121,7 +121,7 @@ public class UriInfoAspect {
             "call(public * javax.ws.rs.core.UriInfo+.getQueryParameters(..))) && " +
             "!within(org.jboss.resteasy..*) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", returning = "map", argNames = "targetObject,map")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_javax_UriInfoAspect$3$5c9d9091(Object targetObject, Map<String, List<String>> map,
+    public void afterReturningGetPathOrQueryParameters(Object targetObject, Map<String, List<String>> map,
                                             JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
