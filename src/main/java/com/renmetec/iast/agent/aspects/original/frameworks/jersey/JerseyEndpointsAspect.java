@@ -36,7 +36,7 @@ public class JerseyEndpointsAspect {
     @AfterReturning(pointcut = "execution(* org.glassfish.jersey.server.model.ResourceModel.Builder.build()) && " +
             "!within(com.google.common.collect..*)",
             returning = "resourceModel", argNames = "resourceModel")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_jersey_JerseyEndpointsAspect$1$2742881b(Object resourceModel, JoinPoint joinPoint) {
+    public void afterReturningResourceModelBuild(Object resourceModel, JoinPoint joinPoint) {
         long startTime = System.nanoTime();
         try {
             // This advice never changes shouldTrace. The finally block only records timing.
