@@ -30,7 +30,7 @@ public class JSFAspect {
     @Before(value = "execution(* *(..)) && " +
             "within((@(javax.faces.bean.ManagedBean+) *)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_jsf_JSFAspect$1$b3b1a488(JoinPoint.StaticPart leafJoinPointStaticPart,
+    public void beforeManagedBeanMethod(JoinPoint.StaticPart leafJoinPointStaticPart,
                                            JoinPoint joinPoint,
                                            JoinPoint.StaticPart enclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
