@@ -37,7 +37,7 @@ public class SpringSecurityAuthorizationAttributesAspect {
 
     @AfterReturning(pointcut = "execution(* org.springframework.security.access.SecurityMetadataSource+.getAttributes(Object))",
             returning = "configAttributes", argNames = "configAttributes")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_spring_security_SpringSecurityAuthorizationAttributesAspect$1$710ddb0(final Object configAttributes,
+    public void afterReturningGetAttributes(final Object configAttributes,
                                                       final JoinPoint thisJoinPoint) {
         // Taken before the config check, so the statistic in finally is recorded on every path,
         // early returns included.

@@ -44,7 +44,7 @@ public class SpringSecurityAuthorizationFilterChainAspect {
      */
     @AfterReturning(pointcut = "execution(* org.springframework.security.web.FilterChainProxy.getFilters(javax.servlet.http.HttpServletRequest))",
             returning = "filters", argNames = "filters")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_spring_security_SpringSecurityAuthorizationFilterChainAspect$1$d80ce5a2(final List filters,
+    public void afterReturningGetFilters(final List filters,
             final JoinPoint thisJoinPoint) {
         // Taken before the config check, so the statistic in finally also covers early returns.
         long start_time = System.nanoTime();
