@@ -35,7 +35,7 @@ public class StrutsAspect {
     }
 
     @Before(value = "(execution(* *(..)) && (within(com.opensymphony.xwork2.Action+) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$1$e5fa6fca(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeActionMethod(final JoinPoint.StaticPart thisJoinPointStaticPart, final JoinPoint thisJoinPoint, final JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         // Taken before the config check, so the statistic in finally covers early returns.
         long start_time = System.nanoTime();
         try {
@@ -66,7 +66,7 @@ public class StrutsAspect {
     }
 
     @Before(value = "(execution(* org.apache.struts2.factory.StrutsActionProxy+.execute()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$2$bc480f4d(final JoinPoint thisJoinPoint) {
+    public void beforeActionProxyExecute(final JoinPoint thisJoinPoint) {
         long start_time = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -124,7 +124,7 @@ public class StrutsAspect {
      */
     @AfterReturning(pointcut = "(call(public java.lang.reflect.Field[] getDeclaredFields()) && (withincode(* org.apache.struts2.views.jsp.ui.AbstractUITagBeanInfo.getPropertyDescriptors(..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))",
             returning = "result", argNames = "result")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_frameworks_struts_StrutsAspect$3$5d8636b8(final Field[] result,final JoinPoint thisJoinPoint) {
+    public void afterReturningGetDeclaredFields(final Field[] result,final JoinPoint thisJoinPoint) {
         long start_time = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
