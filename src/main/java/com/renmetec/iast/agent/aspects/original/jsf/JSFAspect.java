@@ -28,7 +28,7 @@ public class JSFAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, ..) && " +
             "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], String, ..)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$1$cdc3871a(
+    public void afterWriteTextString(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, String text,
             JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
@@ -65,7 +65,7 @@ public class JSFAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, ..) && " +
             "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], char[])) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$2$da52e3c9(
+    public void afterWriteTextCharArray(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, char[] text,
             JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
@@ -98,7 +98,7 @@ public class JSFAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "args(writer, encodeUni, encodeIso, buf, text, start, length) && " +
             "(execution(public static void com.sun.faces.util.HtmlUtils.writeText(java.io.Writer, boolean, boolean, char[], char[], int, int)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "writer,encodeUni,encodeIso,buf,text,start,length")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_jsf_JSFAspect$3$9dbd8b5f(
+    public void afterWriteTextCharArrayRange(
             Writer writer, boolean encodeUni, boolean encodeIso, char[] buf, char[] text, int start, int length,
             JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart
     ) {
