@@ -26,7 +26,7 @@ public class LdapConstructAspect {
             "(call(* javax.naming.directory.InitialDirContext+.search(java.lang.String, ..)) || " +
             "call(* javax.naming.directory.DirContext+.search(java.lang.String, ..))) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "name")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$1$5cbe9bd6(String name, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void afterSearchName(String name, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             // The finally block still runs after this return, so it restores shouldTrace and
@@ -57,7 +57,7 @@ public class LdapConstructAspect {
             "(call(* javax.naming.directory.InitialDirContext+.search(.., java.lang.String, ..)) || " +
             "call(* javax.naming.directory.DirContext+.search(.., java.lang.String, ..))) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "filter")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$2$3c62e47b(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void afterSearchFilter(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -81,7 +81,7 @@ public class LdapConstructAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(filter) && " +
             "(call(public static org.apache.directory.shared.ldap.filter.ExprNode org.apache.directory.shared.ldap.filter.FilterParser.parse(java.lang.String)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "filter")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$3$9fbc5ccd(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void afterFilterParserParse(String filter, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -106,7 +106,7 @@ public class LdapConstructAspect {
             "((call(* javax.naming.directory.InitialDirContext+.search(.., java.lang.String[])) || " +
             "call(* javax.naming.directory.DirContext+.search(.., java.lang.String[]))) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "attributes")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$4$cf94ce2(String[] attributes, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void afterSearchAttributes(String[] attributes, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
@@ -130,7 +130,7 @@ public class LdapConstructAspect {
     @com.cx.repack.aspectj.lang.annotation.After(value = "(args(obj, ..) && " +
             "(call(* org.apache.directory.server.core.CoreSession+.modify(..)) && " +
             "com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "obj")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_ldap_LdapConstructAspect$5$bdac09aa(Object obj, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
+    public void afterCoreSessionModify(Object obj, JoinPoint joinPoint, JoinPoint.EnclosingStaticPart enclosingStaticPart) {
         long startTime = System.nanoTime();
         try {
             if(ConfigurationSetup.getConfig().getAgentConfig().returnImmediately){
