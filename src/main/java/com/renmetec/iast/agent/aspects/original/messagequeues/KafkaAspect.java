@@ -55,7 +55,7 @@ public class KafkaAspect {
     @AfterReturning(
             pointcut = "(call(public * org.apache.kafka.clients.consumer.Consumer+.poll(..)) && cxAjc$if$1$c18588e())",
             returning = "consumerRecords", argNames = "consumerRecords")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$1$52fe86fa( final Object consumerRecords, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart )
+    public void afterReturningConsumerPoll( final Object consumerRecords, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart )
     {
         long kafkaAspect_01_startTime = System.nanoTime();
         try {
@@ -100,7 +100,7 @@ public class KafkaAspect {
     @AfterReturning(
             pointcut = "(args(consumerRecord, ack) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && cxAjc$if$2$c18588e()))",
             returning = "message", argNames = "consumerRecord,ack,message")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$2$1e0eb68f(final Object consumerRecord, final Object ack, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
+    public void afterReturningToMessagingMessage(final Object consumerRecord, final Object ack, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
     {
         long kafkaAspect_02_startTime = System.nanoTime();
         try {
@@ -146,7 +146,7 @@ public class KafkaAspect {
     @AfterReturning(
             pointcut = "(args(consumerRecord, ack, consumer) && (call(protected * org.springframework.kafka.listener.adapter.MessagingMessageListenerAdapter+.toMessagingMessage(..)) && cxAjc$if$3$c18588e()))",
             returning = "message", argNames = "consumerRecord,ack,consumer,message")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$3$372655a5(final Object consumerRecord, final Object ack, final Object consumer, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
+    public void afterReturningToMessagingMessageWithConsumer(final Object consumerRecord, final Object ack, final Object consumer, final Object message, final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart  )
     {
         long kafkaAspect_03_startTime = System.nanoTime();
         try {
@@ -192,7 +192,7 @@ public class KafkaAspect {
      */
     @Before(value = "(args(producerRecord, callback) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && cxAjc$if$4$c18588e())))",
             argNames = "producerRecord,callback")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$4$d64732ed(final Object producerRecord, final Object callback,
+    public void beforeProducerSendWithCallback(final Object producerRecord, final Object callback,
                                     final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long kafkaAspect_04_startTime = System.nanoTime();
@@ -231,7 +231,7 @@ public class KafkaAspect {
      */
     @Before(value = "(args(producerRecord) && (call(public * org.apache.kafka.clients.producer.Producer+.send(..)) && (!within(org.springframework.kafka.core.DefaultKafkaProducerFactory..*) && cxAjc$if$5$c18588e())))",
             argNames = "producerRecord")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_messagequeues_KafkaAspect$5$dd049f4(final Object producerRecord,
+    public void beforeProducerSend(final Object producerRecord,
                                                final JoinPoint thisJoinPoint, final JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long kafkaAspect_05_startTime = System.nanoTime();
