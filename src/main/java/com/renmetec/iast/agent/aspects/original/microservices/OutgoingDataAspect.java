@@ -32,7 +32,7 @@ public class OutgoingDataAspect {
      * reflection and by name, so it only needs public addHeader, getURI and getMethod methods.
      */
     @Before(value = "(args(req) && call(public * org.apache.http.client.HttpClient+.execute(org.apache.http.client.methods.HttpUriRequest)))", argNames = "req")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_microservices_OutgoingDataAspect$1$f2c7961a(Object req, JoinPoint thisJoinPoint) {
+    public void beforeHttpClientExecute(Object req, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             // Returning here still runs the finally block, so shouldTrace is reset and the timing
@@ -73,7 +73,7 @@ public class OutgoingDataAspect {
      * makes several of these on one connection, so this advice can run more than once for it.
      */
     @Before(value = "(target(con) && (call(public * java.net.HttpURLConnection.getResponseCode()) || (call(public * java.net.HttpURLConnection.getResponseMessage()) || (call(public * java.net.HttpURLConnection.getContent()) || (call(public * java.net.HttpURLConnection.getOutputStream()) || call(public * java.net.HttpURLConnection.getInputStream()))))))", argNames = "con")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_microservices_OutgoingDataAspect$2$47afba4a(Object con, JoinPoint thisJoinPoint) {
+    public void beforeHttpURLConnectionOpen(Object con, JoinPoint thisJoinPoint) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
