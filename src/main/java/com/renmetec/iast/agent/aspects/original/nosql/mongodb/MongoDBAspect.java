@@ -28,7 +28,7 @@ public class MongoDBAspect {
      * the key is input-based. Both key and value are then passed on as sink values.
      */
     @After(value = "(args(key, value) && (execution(com.mongodb.BasicDBObject.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$1$4a979770(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterBasicDBObjectNew(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -52,7 +52,7 @@ public class MongoDBAspect {
      * calls whose arguments are Strings. Only the value is reported, never the key.
      */
     @After(value = "(args(key, value) && ((call(public * com.mongodb.BasicDBObject.put(..)) || call(public * com.mongodb.BasicDBObject.append(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$2$2d1a5d66(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterBasicDBObjectPutOrAppend(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -74,7 +74,7 @@ public class MongoDBAspect {
      * is ignored, unlike in the BasicDBObject constructor advice.
      */
     @After(value = "(args(key, value) && (execution(org.bson.Document.new(java.lang.String, java.lang.Object)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$3$26badc5d(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterDocumentNew(String key, Object value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -92,7 +92,7 @@ public class MongoDBAspect {
     }
 
     @After(value = "(args(key, value) && ((call(public * org.bson.Document.put(..)) || call(public * org.bson.Document.append(..))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "key,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$4$29704c0(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterDocumentPutOrAppend(String key, String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -113,7 +113,7 @@ public class MongoDBAspect {
      * Matches the one-argument JSON.parse. The value is reported once that call returns.
      */
     @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$5$80721c13(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterJSONParse(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
@@ -136,7 +136,7 @@ public class MongoDBAspect {
      * tracked with cxAjc$cflowCounter$0.
      */
     @After(value = "(args(value) && (execution(public * com.mongodb.util.JSON.parse(java.lang.String, org.bson.BSONCallback)) && (com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && !cflowbelow(execution(public * com.mongodb.util.JSON.parse(java.lang.String))))))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_nosql_mongodb_MongoDBAspect$6$9b48d853(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterJSONParseWithCallback(String value, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) return;
