@@ -28,7 +28,7 @@ public class IsAlphaNumericPropagatorAspect {
     }
 
     @After(value = "(args(input) && ((call(public * *.isAlphaNumeric*(java.lang.String)) || (call(public * *.isAlphanumeric*(java.lang.String)) || call(public * *.isNumber(java.lang.String)))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "input")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_propagators_IsAlphaNumericPropagatorAspect$1$6ebf7c13(final String input,
+    public void afterIsAlphaNumeric(final String input,
             JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {

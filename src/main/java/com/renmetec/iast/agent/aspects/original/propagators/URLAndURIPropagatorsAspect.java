@@ -34,7 +34,7 @@ public class URLAndURIPropagatorsAspect {
      * built, non-null instance.
      */
     @AfterReturning(pointcut = "(args(value) && (call(java.net.URL+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "url", argNames = "value,url")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_propagators_URLAndURIPropagatorsAspect$1$4dabd61(final String value,
+    public void afterReturningURLNew(final String value,
             final URL url, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
@@ -64,7 +64,7 @@ public class URLAndURIPropagatorsAspect {
      * target(url) binds the receiver of toURI(), and only normal returns are advised.
      */
     @AfterReturning(pointcut = "(call(* java.net.URL+.toURI()) && (target(url) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "uri", argNames = "url,uri")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_propagators_URLAndURIPropagatorsAspect$2$33ffa633(final URL url,
+    public void afterReturningToURI(final URL url,
             final URI uri, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
