@@ -42,9 +42,9 @@ public class ReturnedMembersFilterAspect {
     }
 
     @Around(value = "callGetFields()", argNames = "")
-    public Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2(ProceedingJoinPoint cxAjc$aroundClosure) {
+    public Field[] aroundGetFields(ProceedingJoinPoint cxAjc$aroundClosure) {
         try {
-            Field[] originalFields = cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2proceed(cxAjc$aroundClosure);
+            Field[] originalFields = aroundGetFieldsProceed(cxAjc$aroundClosure);
             List<Object> filteredFields = new ArrayList<>();
             try {
                 for (Field f : originalFields) {
@@ -69,7 +69,7 @@ public class ReturnedMembersFilterAspect {
         }
     }
 
-    static Field[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$1$db009db2proceed(ProceedingJoinPoint closure)
+    static Field[] aroundGetFieldsProceed(ProceedingJoinPoint closure)
             throws Throwable {
         // These lookups take no arguments, so the call proceeds as it was made.
         return (Field[]) closure.proceed();
@@ -80,9 +80,9 @@ public class ReturnedMembersFilterAspect {
     }
 
     @Around(value = "callGetMethods()", argNames = "")
-    public Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefb(ProceedingJoinPoint cxAjc$aroundClosure) {
+    public Method[] aroundGetMethods(ProceedingJoinPoint cxAjc$aroundClosure) {
         try {
-            Method[] originalMethods = cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefbproceed(cxAjc$aroundClosure);
+            Method[] originalMethods = aroundGetMethodsProceed(cxAjc$aroundClosure);
             List<Object> filteredMethods = new ArrayList<>();
             try {
                 for (Method f : originalMethods) {
@@ -102,7 +102,7 @@ public class ReturnedMembersFilterAspect {
         }
     }
 
-    static Method[] cxAjc$around$com_renmetec_iast_agent_aspects_original_reflection_ReturnedMembersFilterAspect$2$6accefbproceed(ProceedingJoinPoint closure)
+    static Method[] aroundGetMethodsProceed(ProceedingJoinPoint closure)
             throws Throwable {
         return (Method[]) closure.proceed();
     }
