@@ -33,7 +33,7 @@ public class PatternAspect {
      * not the CharSequence being matched.
      */
     @After(value = "(target(targetObject) && (call(public * java.util.regex.Pattern.matcher(java.lang.CharSequence))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())", argNames = "targetObject")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_regex_PatternAspect$1$fd301499(Pattern targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterPatternMatcher(Pattern targetObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long startInsertTime = System.nanoTime();
         try {
