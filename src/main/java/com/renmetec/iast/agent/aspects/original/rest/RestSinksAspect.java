@@ -44,7 +44,7 @@ public class RestSinksAspect {
             " || call(public * okhttp3.HttpUrl.parse(String))" +
             ") && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$1$f464fbf(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterRestCallString(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startInsertTime = System.nanoTime();
         try {
 
@@ -92,7 +92,7 @@ public class RestSinksAspect {
             " || call(public * javax.ws.rs.client.Client.target(java.net.URI))" +
             ") && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",
             argNames = "uri")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_rest_RestSinksAspect$2$7edadf4b(URI uri, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterRestCallURI(URI uri, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startInsertTime = System.nanoTime();
         try {
 
