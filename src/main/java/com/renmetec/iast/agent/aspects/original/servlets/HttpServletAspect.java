@@ -260,7 +260,7 @@ public class HttpServletAspect {
      * let the after advice tell when the outermost one returns.
      */
     @Before("(recordServletRequests() ||  recordFilter() || recordFilterChain())")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_servlets_HttpServletAspect$1$73e45018(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeServletOrFilter(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             // Any return from this try, including this one and the non-HTTP return below, still
@@ -371,7 +371,7 @@ public class HttpServletAspect {
 
     //method - servlet aspect
     @After("(recordServletRequests() ||  recordFilter() || recordFilterChain())")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_servlets_HttpServletAspect$2$73e45018(JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterServletOrFilter(JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -452,7 +452,7 @@ public class HttpServletAspect {
 
     //jsp aspect
     @Before("recordJSPRequests()")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_servlets_HttpServletAspect$3$d2ae9a9b(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeJspService(JoinPoint.StaticPart thisJoinPointStaticPart, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
@@ -544,7 +544,7 @@ public class HttpServletAspect {
 
     //jsp aspect
     @After("recordJSPRequests()")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_servlets_HttpServletAspect$4$d2ae9a9b(JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterJspService(JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         long startTime = System.nanoTime();
         try {
             if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {
