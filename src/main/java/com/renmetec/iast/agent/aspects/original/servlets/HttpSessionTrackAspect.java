@@ -44,7 +44,7 @@ public class HttpSessionTrackAspect {
     @AfterReturning(pointcut = "(args(name) && (call(public * javax.servlet.http.HttpSession+.getAttribute(java.lang.String)) || call(public * javax.servlet.http.HttpSession+.getValue(java.lang.String)))" +
             " && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!cflowbelow(call(* javax.servlet.http.HttpSession+.getAttribute(..))) && !cflowbelow(call(* javax.servlet.http.HttpSession+.getValue(..)))))",
             returning = "returnObject",argNames = "name,returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_servlets_HttpSessionTrackAspect$1$7c56f702(String name, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningGetAttributeOrValue(String name, Object returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         // The pointcut binds the attribute name and the value returned by getAttribute or
         // getValue. It skips calls made beneath another such call, so a session that delegates to
@@ -77,7 +77,7 @@ public class HttpSessionTrackAspect {
     }
 
     @AfterReturning(pointcut = "(call(public * javax.servlet.http.HttpSession+.getId()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace())",returning = "returnObject",argNames = "returnObject")
-    public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_servlets_HttpSessionTrackAspect$2$13047717(String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterReturningGetId(String returnObject, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         long startInsertTime = System.nanoTime();
         try {
@@ -114,7 +114,7 @@ public class HttpSessionTrackAspect {
             "(call(* javax.servlet.http.HttpSession+.setAttribute(java.lang.String, java.lang.Object)) || call(* javax.servlet.http.HttpSession+.putValue(java.lang.String, java.lang.Object))) " +
             "&& com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace() && (!cflowbelow(call(* javax.servlet.http.HttpSession+.setAttribute(java.lang.String, java.lang.Object))) && !cflowbelow(call(* javax.servlet.http.HttpSession+.putValue(java.lang.String, java.lang.Object)))))",
             argNames = "name,value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_servlets_HttpSessionTrackAspect$3$66e490bd(String name, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSetAttributeOrPutValue(String name, Object value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
 
         // Covers setAttribute and putValue, outermost call only, as with the getters. As @After
         // advice it runs whether or not the call throws.
