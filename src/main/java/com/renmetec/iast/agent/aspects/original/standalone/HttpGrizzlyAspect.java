@@ -71,7 +71,7 @@ public class HttpGrizzlyAspect {
   }
 
   @Before(value = "(args(request, response) && execution(* org.glassfish.grizzly.http.server.HttpHandler+.service(org.glassfish.grizzly.http.server.Request, org.glassfish.grizzly.http.server.Response)))", argNames = "request,response")
-  public void cxAjc$before$com_renmetec_iast_agent_aspects_original_standalone_HttpGrizzlyAspect$1$563f9b63(Object request, Object response, JoinPoint thisJoinPoint) {
+  public void beforeHttpHandlerService(Object request, Object response, JoinPoint thisJoinPoint) {
     long startTime = System.nanoTime();
     // Saved so the finally block can restore it. shouldTrace is forced off meanwhile so the
     // agent's own reflective calls are not traced.
@@ -125,7 +125,7 @@ public class HttpGrizzlyAspect {
   }
 
   @After(value = "(args(request, response) && execution(* org.glassfish.grizzly.http.server.HttpHandler+.service(org.glassfish.grizzly.http.server.Request, org.glassfish.grizzly.http.server.Response)))", argNames = "request,response")
-  public void cxAjc$after$com_renmetec_iast_agent_aspects_original_standalone_HttpGrizzlyAspect$2$563f9b63(Object request, Object response, JoinPoint thisJoinPoint) {
+  public void afterHttpHandlerService(Object request, Object response, JoinPoint thisJoinPoint) {
     long startTime = System.nanoTime();
     try {
       if (ConfigurationSetup.getConfig().getAgentConfig().returnImmediately) {

@@ -25,7 +25,7 @@ public class MainAspect {
   }
 
   @Before(value = "execution(public static void *..main(String[]))", argNames = "")
-  public void cxAjc$before$com_renmetec_iast_agent_aspects_original_standalone_MainAspect$1$2b14e997(JoinPoint thisJoinPoint) {
+  public void beforeMain(JoinPoint thisJoinPoint) {
     long startTime = System.nanoTime();
     // When returnImmediately is set, nothing is registered, but the finally block still records
     // timing.

@@ -32,7 +32,7 @@ public class SunServerAspect {
    * shouldTrace flag is cleared.
    */
   @After(value = "(args(exchange) && (execution(* com.sun.net.httpserver.HttpHandler+.handle(com.sun.net.httpserver.HttpExchange)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "exchange")
-  public void cxAjc$after$com_renmetec_iast_agent_aspects_original_standalone_SunServerAspect$1$324eb0a2(com.sun.net.httpserver.HttpExchange exchange,
+  public void afterHttpHandlerHandle(com.sun.net.httpserver.HttpExchange exchange,
                               JoinPoint thisJoinPoint,
                               JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
 
