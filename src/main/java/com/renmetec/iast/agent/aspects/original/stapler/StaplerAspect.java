@@ -17,7 +17,7 @@ import com.cx.repack.aspectj.lang.annotation.Aspect;
 @Aspect
 public class StaplerAspect {
   @After(value = "(call(public abstract Object org.kohsuke.stapler.Function+.invoke(..)) && (target(targetObject) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "targetObject")
-  public void cxAjc$after$com_renmetec_iast_agent_aspects_original_stapler_StaplerAspect$1$21c550f6(Object targetObject,
+  public void afterFunctionInvoke(Object targetObject,
                               JoinPoint thisJoinPoint) {
 
 
