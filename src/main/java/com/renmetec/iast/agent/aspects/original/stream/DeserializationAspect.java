@@ -27,7 +27,7 @@ public class DeserializationAspect {
    * bound but not used.
    */
   @AfterReturning(pointcut = "(target(ois) && (call(public final java.lang.Object java.io.ObjectInputStream.readObject()) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "ois,returnObject")
-  public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_DeserializationAspect$1$c838c379(ObjectInputStream ois,
+  public void afterReturningReadObject(ObjectInputStream ois,
                                      Object returnObject,
                                      JoinPoint thisJoinPoint,
                                      JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {

@@ -28,7 +28,7 @@ public class StreamPropagationAspect {
    * source.
    */
   @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(byte[], ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "source,returnObject")
-  public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$1$d1aa558(byte[] source,
+  public void afterReturningInputStreamNewByteArray(byte[] source,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
                               JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
@@ -79,7 +79,7 @@ public class StreamPropagationAspect {
    * Same as the byte-array advice, but for constructors that take a single String.
    */
   @AfterReturning(pointcut = "(args(source) && (call(java.io.InputStream+.new(java.lang.String)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "source,returnObject")
-  public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$2$96f3aa0f(String source,
+  public void afterReturningInputStreamNewString(String source,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
                               JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
@@ -128,7 +128,7 @@ public class StreamPropagationAspect {
    * Moves taint from the wrapped InputStream to the new ObjectInputStream that wraps it.
    */
   @AfterReturning(pointcut = "(args(in) && (call(java.io.ObjectInputStream.new(java.io.InputStream)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", returning = "returnObject", argNames = "in,returnObject")
-  public void cxAjc$afterReturning$com_renmetec_iast_agent_aspects_original_stream_StreamPropagationAspect$3$d632fa5c(InputStream in,
+  public void afterReturningObjectInputStreamNew(InputStream in,
                               Object returnObject,
                               JoinPoint thisJoinPoint,
                               JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
