@@ -23,7 +23,7 @@ public class VertxJDBCAspect {
     public static VertxJDBCAspect cxAjc$perSingletonInstance;
 
     @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingle(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.call(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.query(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.update(java.lang.String, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.execute(java.lang.String, ..)) || call(* io.vertx.ext.sql.SQLConnection+.queryStream(java.lang.String, ..)))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$1$819eb396(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSqlOperation(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ SQLOperations call(String sql [TAINTED] , Handler<AsyncResult<ResultSet>> handler)
@@ -75,7 +75,7 @@ public class VertxJDBCAspect {
      * passed to the taint check.
      */
     @After(value = "(args(value, ..) && ((call(* io.vertx.ext.sql.SQLOperations+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.querySingleWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryStreamWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLOperations+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.callWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || (call(* io.vertx.ext.sql.SQLConnection+.queryWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..)) || call(* io.vertx.ext.sql.SQLConnection+.updateWithParams(java.lang.String, io.vertx.core.json.JsonArray, ..))))))))) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "value")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$2$50908dd4(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSqlOperationWithParams(String value, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ SQLOperations callWithParams(String sql [TAINTED] , JsonArray params, Handler<AsyncResult<ResultSet>> handler)
@@ -116,7 +116,7 @@ public class VertxJDBCAspect {
      * check as one value.
      */
     @After(value = "(args(values, ..) && (call(* io.vertx.ext.sql.SQLOperations+.batch*(java.util.List<(java.lang.String)>, ..)) && com.renmetec.iast.agent.aspects.CommonPointcuts.shouldTrace()))", argNames = "values")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxJDBCAspect$3$7fcd68f9(List<String> values, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
+    public void afterSqlBatch(List<String> values, JoinPoint thisJoinPoint, JoinPoint.EnclosingStaticPart thisEnclosingJoinPointStaticPart) {
         // vertx
         //    📄 io.vertx.ext.sql.SQLOperations+
         //      ✔️ batch*(List<String> sqlStatements [TAINTED] , ..)

@@ -38,7 +38,7 @@ public class VertxRegistrationAspect {
     }
 
     @Before(value = "(target(targetObject) && execution(public void io.vertx.core.Verticle+.start(..)))", argNames = "targetObject")
-    public void cxAjc$before$com_renmetec_iast_agent_aspects_original_vertx_VertxRegistrationAspect$1$16c22c6d(Verticle targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
+    public void beforeVerticleStart(Verticle targetObject, JoinPoint thisJoinPoint, JoinPoint.StaticPart thisEnclosingJoinPointStaticPart) {
         //                📄 io.vertx.core.Verticle+
         //                  ✔️ public void start(..)
         long javaAgentInvokeStartTime = System.nanoTime();
@@ -99,7 +99,7 @@ public class VertxRegistrationAspect {
      * trigger registration.
      */
     @After(value = "(args(port, host, handler) && execution(public io.vertx.core.http.HttpServer io.vertx.core.http.HttpServer+.listen(int, String, io.vertx.core.Handler)))", argNames = "port,host,handler")
-    public void cxAjc$after$com_renmetec_iast_agent_aspects_original_vertx_VertxRegistrationAspect$2$6291d017(int port, String host, Handler handler, JoinPoint thisJoinPoint) {
+    public void afterHttpServerListen(int port, String host, Handler handler, JoinPoint thisJoinPoint) {
         //              📄 io.vertx.core.http.HttpServer+
         //                ✔️ public HttpServer listen(int port, String host, Handler<AsyncResult<HttpServer>> listenHandler)
         long javaAgentInvokeStartTime = System.nanoTime();
