@@ -171,12 +171,7 @@ public class WriterAspect {
                     // Only an exception message derived from input is propagated and checked as a
                     // file sink. Otherwise the printed text is only added to the tracked copy.
                     if (StringUtils.isBasedOnInput(((Exception) value).getMessage())) {
-                        // The printed text before the message, such as the class name, is
-                        // tracked first.
-                        String printed = String.valueOf(value), message = ((Exception) value).getMessage();
-                        if (printed.endsWith(message)) {
-                            TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(printed, 0, printed.length() - message.length());
-                        }
+                        trackTextBeforeMessage(writer, (Exception) value);
                         stackTrace =  taintWriterPropagation.propagateAppend(writer, ((Exception) value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart,null);
                         WriteToFilesAspectTainted(writer, ((Exception)value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stackTrace);
                     } else {
@@ -228,12 +223,7 @@ public class WriterAspect {
 
                 } else if (value instanceof Exception) {
                     if (StringUtils.isBasedOnInput(((Exception) value).getMessage())) {
-                        // The printed text before the message, such as the class name, is
-                        // tracked first.
-                        String printed = String.valueOf(value), message = ((Exception) value).getMessage();
-                        if (printed.endsWith(message)) {
-                            TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(printed, 0, printed.length() - message.length());
-                        }
+                        trackTextBeforeMessage(writer, (Exception) value);
                         stackTrace =  taintWriterPropagation.propagateAppend(writer, ((Exception) value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart,null);
                         WriteToFilesAspectTainted(writer, ((Exception)value).getMessage(), thisJoinPoint, thisEnclosingJoinPointStaticPart, stackTrace);
                     } else {
@@ -863,6 +853,17 @@ public class WriterAspect {
     }
 
     //Checks whether the writer should be instrumented.
+    /**
+     * Adds the text PrintWriter prints for the exception before its message, such as the class
+     * name, to the tracked copy, so the message's taint lands where it is printed.
+     */
+    private void trackTextBeforeMessage(Writer writer, Exception exception) {
+        String printed = String.valueOf(exception), message = exception.getMessage();
+        if (printed.endsWith(message)) {
+            TraceContextFactory.container.get().threadWriterTracker.getCurrentStringBuilderCopy(writer).append(printed, 0, printed.length() - message.length());
+        }
+    }
+
     private boolean shouldInstrumentWriter(Writer writer) {
         if(staticSkippedWriters.contains(writer.getClass().getName()))
             return false;
