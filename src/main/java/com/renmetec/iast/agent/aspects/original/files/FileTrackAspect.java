@@ -114,7 +114,8 @@ public class FileTrackAspect {
 
             // The whole path of parent is tested for taint, through getPath(). A null parent is
             // allowed, matching new File(null, child).
-            if (!StringUtils.isBasedOnInput(child) && !(parent != null && StringUtils.isBasedOnInput(parent.getPath()))) {
+            boolean parentTainted = parent != null && StringUtils.isBasedOnInput(parent.getPath());
+            if (!StringUtils.isBasedOnInput(child) && !parentTainted) {
                 return;
             }
 
@@ -124,7 +125,7 @@ public class FileTrackAspect {
             // The taint flows from child, and from a tainted parent path, into the new File's full
             // path.
             TrackerUtils.getCommonPropagator().propagateGenericPropagator(child, returnObject.getPath(), null, null, null, methodInvocationData);
-            if (parent != null && StringUtils.isBasedOnInput(parent.getPath())) {
+            if (parentTainted) {
                 TrackerUtils.getCommonPropagator().propagateGenericPropagator(parent.getPath(), returnObject.getPath(), null, null, null, methodInvocationData);
             }
         } catch (Exception e) {
