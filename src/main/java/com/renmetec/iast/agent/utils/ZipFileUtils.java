@@ -128,8 +128,6 @@ public class ZipFileUtils extends FileUtils<File> {
             while ((len = fileInputStream.read(buffer)) > 0) {
                 zipFileStream.write(buffer, 0, len);
             }
-        } catch (IOException e) {
-            throw e;
         } finally {
             if (fileInputStream != null)
                 fileInputStream.close();
