@@ -88,26 +88,14 @@ public class CoreApplication {
                     return;
                 case "/newthread":
                     String threadName = request.getParameter("name");
-                    Thread thread = new Thread(() -> query("SELECT price FROM items WHERE name = '" + threadName + "'"));
-                    thread.start();
-                    try {
-                        thread.join();
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
+                    startAndJoin(new Thread(() -> query("SELECT price FROM items WHERE name = '" + threadName + "'")));
                     return;
                 case "/nestedthread":
                     String nestedName = request.getParameter("name");
-                    Thread nested = new Thread(() -> {
+                    startAndJoin(new Thread(() -> {
                         Collections.singletonList("first").forEach(item -> { });
                         query("SELECT price FROM items WHERE name = '" + nestedName + "'");
-                    });
-                    nested.start();
-                    try {
-                        nested.join();
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
+                    }));
                     return;
                 default: response.sendError(404); return;
             }
@@ -154,6 +142,16 @@ public class CoreApplication {
                 result.next();
                 return result.getString(1);
             } catch (SQLException e) {
+                throw new IOException(e);
+            }
+        }
+
+        /** Starts the thread built in the request and waits for it. */
+        private static void startAndJoin(Thread thread) throws IOException {
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
                 throw new IOException(e);
             }
         }
