@@ -1,5 +1,6 @@
 package testapp.frameworks;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -32,6 +33,11 @@ public class ShopController {
         return "<p>" + text + "</p>";
     }
 
+    @GetMapping("/filtered")
+    public String filtered(Filter filter, @RequestParam("text") String text) {
+        return "<p>" + text + "</p>";
+    }
+
     @GetMapping("/constant")
     public String constant(@RequestParam("text") String text) {
         return "<p>constant</p>";
@@ -59,5 +65,10 @@ public class ShopController {
             body = response.readEntity(String.class);
         }
         return FrameworksApplication.lookup(body).length() > 0 ? "done" : "";
+    }
+
+    /** A handler argument that JSON leaves partly unread: it is not tainted as a whole. */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class Filter {
     }
 }

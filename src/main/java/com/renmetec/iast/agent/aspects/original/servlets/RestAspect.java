@@ -467,8 +467,8 @@ public class RestAspect {
         Object[] parameterNames = (Object[]) ReflectUtils.getPrivateFieldValue(thisEnclosingJoinPointStaticPart.getSignature(), "parameterNames");
 
         if (args != null && args.length > 0) {
-            boolean toAdd = true;
             for (Object obj : args) {
+                boolean toAdd = true;
                 // Objects whose class has JsonIgnoreProperties, or an own field with JsonIgnore,
                 // are not tainted as a whole.
                 if (obj != null && !isPrimitiveOrStringWrapper(obj)) {

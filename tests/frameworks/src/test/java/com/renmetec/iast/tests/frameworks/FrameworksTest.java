@@ -21,6 +21,7 @@ class FrameworksTest {
     static void start() throws Exception {
         harness = AgentHarness.start("frameworks", "testapp.frameworks.FrameworksApplication");
         harness.get("/spring/rest/echo?text=hello");
+        harness.get("/spring/rest/filtered?text=hello");
         harness.get("/spring/rest/constant?text=hello");
         harness.get("/spring/rest/admin");
         harness.get("/spring/rest/client?kind=resttemplate");
@@ -42,6 +43,8 @@ class FrameworksTest {
     @Test
     void restHandlerArgumentsAreSourcesAndReturnValuesSinks() throws InterruptedException {
         harness.awaitCall(TAINT + "\"typeName\":\"testapp.frameworks.ShopController\",\"methodName\":\"@GetMapping:echo\"");
+        // The string argument after a DTO that JSON leaves partly unread is the handler's source too.
+        harness.awaitCall(TAINT + "\"taintHistory\":\\[\\{[^{]*\"methodName\":\"@GetMapping:filtered\",\"inThisValue\":null,\"inParamsValue\":\\[\"text\"\\]");
         harness.awaitCall(TAINT + "\"typeName\":\"testapp.frameworks.JerseyResource\",\"methodName\":\"@GET:echo\",\"inThisValue\":null,\"inParamsValue\":\\[\"hello\"\\]");
         assertTrue(harness.calls(TAINT + "@GetMapping:constant").isEmpty());
     }
