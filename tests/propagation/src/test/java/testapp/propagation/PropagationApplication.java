@@ -137,6 +137,8 @@ public class PropagationApplication {
             }
             case "replaceAll":
                 return query(v.replaceAll("[0-9]+", "#"));
+            case "replaceDollar":
+                return query(v.replace("$", "USD"));
             case "joiner": {
                 StringJoiner joiner = new StringJoiner("','", "('", "')");
                 return query(joiner.add("k1").add(v).toString());

@@ -85,10 +85,8 @@ public class TaintStringPropagation extends AbstractDataPropagation {
 	public void propagateReplace(String source, String result, String stringToBeReplaced, String replacement,
 			MethodInvocationData changeOrigin) {
 		try {
-			// stringToBeReplaced passes through Matcher.quoteReplacement, which escapes backslash
-			// and '$'; for example, "a$b" becomes "a\$b".
 			getStringTracker().propagateTaintedReplaceAllLiteral(source, result,
-					Matcher.quoteReplacement(stringToBeReplaced), replacement, changeOrigin);
+					stringToBeReplaced, replacement, changeOrigin);
 		} catch (Exception e) {
 			LoggerWrapper.error("Error during taint propagation", e);
 		}

@@ -168,6 +168,12 @@ class PropagationTest {
         assertRanges(assertReported("replaceAll", "a1b22c", "java.lang.String.replaceAll"), "0-1 2-3 4-5");
     }
 
+    /** String.replace takes its target literally: "p$1" becomes "pUSD1", tainted but for "USD". */
+    @Test
+    void replaceOfADollarSign() throws Exception {
+        assertRanges(assertReported("replaceDollar", "p$1", "java.lang.String.replace"), "0-1 4-5");
+    }
+
     /** The joiner's suffix stays after the added value: "('k1','sjVal')". */
     @Test
     void stringJoinerWithPrefixAndSuffix() throws Exception {
