@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -16,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +39,9 @@ public class DebugStringUtils {
     public static final int LINE_NUMBER_LEN = 7; //  "(999). "
     public static final int DEFAULT_INDENTATION = 5;
     public static final int MAX_STR_SIZE = 3_000_000;
+
+    /** The objects whose rendering is under way on this thread, compared by identity. */
+    private static final ThreadLocal<Set<Object>> inProgress = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
     static {
         primitiveWrapperTypeMap.put(Boolean.class, boolean.class);
@@ -75,28 +80,39 @@ public class DebugStringUtils {
         // class in no package keeps its full name.
         objectClass = objectClass.substring(objectClass.lastIndexOf(".") + 1);
 
-        // Simple types are checked first, so strings and numbers print as their value and are
-        // never treated as beans or collections.
-        if (isSimpleProperty(object.getClass())) {
-            valueStr.append(object);
-        } else if (object instanceof Map) {
-            // 2 is reserved for the parentheses around the contents.
-            valueStr.append(objectClass).append("(").append(mapToString((Map) object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - 2, maxLineSize)).append(")");
+        // An object that is being rendered further up, such as a bean's back-reference to its
+        // parent or a collection that holds itself, prints as "(this ArrayList)" instead of
+        // being rendered again without end.
+        Set<Object> rendering = inProgress.get();
+        if (!rendering.add(object)) {
+            return "(this " + objectClass + ")";
+        }
+        try {
+            // Simple types are checked first, so strings and numbers print as their value and are
+            // never treated as beans or collections.
+            if (isSimpleProperty(object.getClass())) {
+                valueStr.append(object);
+            } else if (object instanceof Map) {
+                // 2 is reserved for the parentheses around the contents.
+                valueStr.append(objectClass).append("(").append(mapToString((Map) object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - 2, maxLineSize)).append(")");
 
-        } else if (object instanceof Collection) {
-            valueStr.append(objectClass).append("(").append(collectionToString((Collection) object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - 2, maxLineSize)).append(")");
-        } else if (object.getClass().isArray()) {
-            // For arrays the element type is shown instead, so a String[] prints as "String[...]"
-            // and an int[] as "int[...]".
-            objectClass = object.getClass().getComponentType().toString();
-            objectClass = objectClass.substring(objectClass.lastIndexOf(".") + 1);
-            valueStr.append(objectClass).append(arrayToString(object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - objectClass.length(), maxLineSize));
+            } else if (object instanceof Collection) {
+                valueStr.append(objectClass).append("(").append(collectionToString((Collection) object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - 2, maxLineSize)).append(")");
+            } else if (object.getClass().isArray()) {
+                // For arrays the element type is shown instead, so a String[] prints as "String[...]"
+                // and an int[] as "int[...]".
+                objectClass = object.getClass().getComponentType().toString();
+                objectClass = objectClass.substring(objectClass.lastIndexOf(".") + 1);
+                valueStr.append(objectClass).append(arrayToString(object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - objectClass.length(), maxLineSize));
 
-        } else if (inspectBean) {
-            valueStr.append(beanToString(object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - objectClass.length(), maxLineSize));
+            } else if (inspectBean) {
+                valueStr.append(beanToString(object, indentation, newLine, lineNumber, level, inspectBean, inspectedBeanNewLine, lineNumStart, maxSize - objectClass.length(), maxLineSize));
 
-        } else {
-            valueStr.append(object.toString());
+            } else {
+                valueStr.append(object.toString());
+            }
+        } finally {
+            rendering.remove(object);
         }
 
         if (valueStr.length() >= maxSize) {
